@@ -225,7 +225,7 @@ public class More extends Activity implements View.OnClickListener{
 		} else if(v.getId() == R.id.more_acknowledgements) {
 			About.start(this, "acknowledgements-android.html");
 		} else if(v.getId() == R.id.more_help) {
-			Help.start(this);
+			About.start(this, "help.html");
 		} else if(v.getId() == R.id.more_email_feedback) {
 			A.sendEmail(this, getString(R.string.feedback_to), getString(R.string.feedback_subject), getString(R.string.feedback_body));
 		} else if(v.getId() == R.id.more_twitter_login_logout) {

@@ -90,7 +90,6 @@ import com.alnenor.droid.ui.RoundedButtonList;
 import com.alnenor.droid.util.A;
 import com.alnenor.droid.util.J;
 import com.alnenor.droid.util.L;
-import com.alnenor.droid.util.StringHelper;
 
 import io.lorberix.android.os.AsyncJob;
 import io.lorberix.android.os.AsyncNoArgument;
@@ -289,7 +288,7 @@ public class ViewNodeDetails extends Activity implements SQLCursorHandler, GpsEv
 					desc.setText(DataUtils.handleDecodings(info.getNode().getRewardDescription()));
 					
 					TextView desc2 = (TextView) A.fromId(this,R.id.loyaltycard_redemption_instructions);
-					String redemptionInstr = StringHelper.unescapeHTML(info.getNode().getRedemptionInstructions());
+					String redemptionInstr = DataUtils.handleDecodings(info.getNode().getRedemptionInstructions());
 					desc2.setText(redemptionInstr);
 
 					// This reads mNode, not info.getNode(). The two are only the same node while

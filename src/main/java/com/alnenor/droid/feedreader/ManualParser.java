@@ -1,7 +1,6 @@
 package com.alnenor.droid.feedreader;
 
 import com.alnenor.droid.data.DataUtils;
-import com.alnenor.droid.util.StringHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,22 +31,22 @@ public class ManualParser {
 				Pattern p_title = Pattern.compile("<title.*?>(.+?)</title>");
 				Matcher m_title = p_title.matcher(item_str);
 				if (m_title.find()) {
-					rssItem.title = StringHelper.unescapeHTML(m_title.group(1));
+					rssItem.title = DataUtils.handleDecodings(m_title.group(1));
 				} else {
 					p_title = Pattern.compile("<media:title.*?>(.+?)</media:title>");
 					m_title = p_title.matcher(item_str);
 					if (m_title.find()) {
-						rssItem.title = StringHelper.unescapeHTML(m_title.group(1));
+						rssItem.title = DataUtils.handleDecodings(m_title.group(1));
 					}
 				}
 				Pattern p_description = Pattern.compile("<description.*?>(.+?)</description>");
 				Matcher m_description = p_description.matcher(item_str);
 				if (m_description.find()) {
-					rssItem.description = StringHelper.unescapeHTML(m_description.group(1));
+					rssItem.description = DataUtils.handleDecodings(m_description.group(1));
 				} else {
 					m_description = Pattern.compile("<media:description.*?>(.+?)</media:description>").matcher(item_str);
 					if (m_description.find()) {
-						rssItem.description = StringHelper.unescapeHTML(m_description.group(1));
+						rssItem.description = DataUtils.handleDecodings(m_description.group(1));
 					}
 				}
 				// A link element without text falls through to the first media:content url.

@@ -31,6 +31,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.GzipDecompressingEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
@@ -572,7 +573,7 @@ public class RestDownload {
 			// the body is read as sent.
 			if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip")) {
 				// Decompress 
-				httpResponse.setEntity( new GZipDecompEntity( httpResponse.getEntity() ) );
+				httpResponse.setEntity( new GzipDecompressingEntity( httpResponse.getEntity() ) );
 			}
 			
 			buffEntity = new BufferedHttpEntity( httpResponse.getEntity() );

@@ -1,0 +1,26 @@
+// Stand-in for the Facebook SDK's AccessToken: sign-in is never granted here, so there is no current token.
+package com.facebook;
+
+import java.util.Set;
+
+public final class AccessToken {
+	private final String token;
+	private final Set<String> permissions;
+
+	private AccessToken(String token, Set<String> permissions) {
+		this.token = token;
+		this.permissions = permissions;
+	}
+
+	public static AccessToken getCurrentAccessToken() {
+		return null;
+	}
+
+	public String getToken() {
+		return token;
+	}
+
+	public Set<String> getPermissions() {
+		return permissions;
+	}
+}
