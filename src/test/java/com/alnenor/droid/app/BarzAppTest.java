@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 
+import com.alnenor.droid.Host;
 import com.alnenor.droid.data.BestOfDB;
 
 import org.junit.Test;
@@ -39,6 +40,7 @@ public class BarzAppTest {
 		assertSame(app, BarzApp.INSTANCE);
 		assertTrue(tables(app, "newworldappdump.db").contains("live_bookmarks"));
 
+		new Host();
 		BestOfDB.INSTANCE.init();
 		Set<String> bestOf = tables(app, "nodes2.db");
 		for (String t : new String[] {"nodes", "voting", "node_tags", "localstatus", "userinfo", "nominations", "stamps", "redeemedcards"}) {

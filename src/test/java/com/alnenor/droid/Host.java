@@ -1,0 +1,127 @@
+package com.alnenor.droid;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.alnenor.droid.activity.Pages;
+import com.alnenor.droid.activity.Splash;
+import com.alnenor.droid.data.BestOfDB;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The Android host's part for tests and the start runner: starts the launcher, and the activities
+ * and services the app asks for, keeping a task stack for FLAG_ACTIVITY_CLEAR_TOP.
+ */
+public final class Host {
+
+	public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+
+	/**
+	 * A device runs one Application a process; Robolectric makes a new one a test in the same
+	 * class loader, so the database singleton is pointed at this test's Application.
+	 */
+	public Host() {
+		try {
+			Field helper = BestOfDB.class.getDeclaredField("mDbHelper");
+			Constructor<?> make = helper.getType().getDeclaredConstructor(Context.class);
+			make.setAccessible(true);
+			helper.setAccessible(true);
+			helper.set(BestOfDB.INSTANCE, make.newInstance(RuntimeEnvironment.getApplication()));
+			Field db = BestOfDB.class.getDeclaredField("mDb");
+			db.setAccessible(true);
+			db.set(BestOfDB.INSTANCE, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Starts Splash and runs past its 2 s delay to the screen it opens. */
+	public Activity launch() {
+		start(new Intent(RuntimeEnvironment.getApplication(), Splash.class));
+		idle(2100);
+		return follow();
+	}
+
+	/** From the start, picks the selector's item at the position and returns the page it opens, past its intro. */
+	public Activity launchPage(int position) {
+		shadowOf(((Pages) launch()).getListView()).performItemClick(position);
+		follow();
+		idle(2500);
+		return top();
+	}
+
+	public static void idle(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	public Activity top() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+	}
+
+	/** Starts what the app asked for until it asks for nothing more; returns the top activity. */
+	public Activity follow() {
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		Intent next;
+		idle(0);
+		while ((next = app.getNextStartedService()) != null || (next = app.getNextStartedActivity()) != null) {
+			start(next);
+			idle(0);
+		}
+		return top();
+	}
+
+	@SuppressWarnings("unchecked")
+	public void start(Intent intent) {
+		if (intent.getComponent() == null) {
+			System.out.println("Asked outside the app: " + intent);
+			return;
+		}
+		Class<?> c;
+		try {
+			c = Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+		if (Service.class.isAssignableFrom(c)) {
+			Robolectric.buildService((Class<Service>) c, intent).create().startCommand(0, 1);
+			return;
+		}
+		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+			for (int i = stack.size() - 1; i >= 0; i--) {
+				if (stack.get(i).get().getClass() == c) {
+					while (stack.size() > i + 1) {
+						stack.remove(stack.size() - 1).pause().stop().destroy();
+					}
+					stack.get(i).newIntent(intent);
+					return;
+				}
+			}
+		}
+		stack.add(Robolectric.buildActivity((Class<Activity>) c, intent).setup());
+		System.out.println("Showing: " + c.getSimpleName());
+	}
+
+	/** A finger lifted at (x, y) of the view. */
+	public static void tap(View v, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+	}
+}
