@@ -13,18 +13,28 @@ import android.view.View;
 
 import com.alnenor.droid.activity.Pages;
 import com.alnenor.droid.activity.Splash;
+import com.alnenor.droid.app.BitmapManager;
 import com.alnenor.droid.data.BestOfDB;
+import com.alnenor.droid.data.BestOfUtils;
+import com.alnenor.droid.rest.BarzService;
+import com.alnenor.droid.rest.BestOfLogin;
+import com.alnenor.droid.rest.GetBestOfData;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
+import standin.ContentServer;
+
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * The Android host's part for tests and the start runner: starts the launcher, and the activities
@@ -36,10 +46,17 @@ public final class Host {
 
 	/**
 	 * A device runs one Application a process; Robolectric makes a new one a test in the same
-	 * class loader, so the database singleton is pointed at this test's Application.
+	 * class loader, so the database singleton is pointed at this test's Application and the
+	 * process's statics start over. Starts a fresh server stand-in on its port.
 	 */
 	public Host() {
+		BestOfUtils.mCurrentUser = Integer.MIN_VALUE;
+		BitmapManager.INSTANCE.clearCache();
+		BestOfLogin.BestOfSession.INSTANCE.clear();
+		GetBestOfData.resetLastCheck();
+		BarzService.BEST_OF_STATUS = BarzService.BarzOperationStatus.UNDEFINED;
 		try {
+			ContentServer.start(new File(ContentServer.DATA));
 			Field helper = BestOfDB.class.getDeclaredField("mDbHelper");
 			Constructor<?> make = helper.getType().getDeclaredConstructor(Context.class);
 			make.setAccessible(true);
@@ -48,7 +65,7 @@ public final class Host {
 			Field db = BestOfDB.class.getDeclaredField("mDb");
 			db.setAccessible(true);
 			db.set(BestOfDB.INSTANCE, null);
-		} catch (ReflectiveOperationException e) {
+		} catch (ReflectiveOperationException | IOException e) {
 			throw new IllegalStateException(e);
 		}
 	}
@@ -70,6 +87,19 @@ public final class Host {
 
 	public static void idle(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** Runs the main looper while the app's own threads work, until the condition holds (at most 20 s). */
+	public static boolean until(BooleanSupplier condition) {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			idle(100);
+		}
+		return condition.getAsBoolean();
 	}
 
 	public Activity top() {

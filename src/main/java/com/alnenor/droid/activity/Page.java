@@ -390,6 +390,8 @@ public class Page extends Activity
     }
 
 	private void setupViewsForBestOf() {
+		A.fromId(this, R.id.login_button).setVisibility(View.VISIBLE);
+		A.fromId(this, R.id.login_button).setOnClickListener(this);
 	}
     
     private void setupDownload() {
