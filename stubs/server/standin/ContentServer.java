@@ -63,10 +63,15 @@ public final class ContentServer {
 		http.start();
 	}
 
-	/** A fresh stand-in on PORT serving the data folder, in place of the one running. */
+	/**
+	 * A fresh stand-in on PORT serving the data folder, in place of the one running. The running
+	 * server is also kept in the system properties, which every class loader of the JVM shares,
+	 * so a copy of this class loaded elsewhere (another Robolectric sandbox) can free the port.
+	 */
 	public static synchronized ContentServer start(File data) throws IOException {
 		stop();
 		current = new ContentServer(data, PORT);
+		System.getProperties().put(ContentServer.class.getName(), current.http);
 		return current;
 	}
 
@@ -75,10 +80,11 @@ public final class ContentServer {
 	}
 
 	public static synchronized void stop() {
-		if (current != null) {
-			current.http.stop(0);
-			current = null;
+		Object running = System.getProperties().remove(ContentServer.class.getName());
+		if (running != null) {
+			((HttpServer) running).stop(0);
 		}
+		current = null;
 	}
 
 	public static void main(String[] args) throws IOException {

@@ -239,12 +239,17 @@ public class PostcardScreen extends Activity implements View.OnClickListener {
 	    builder.setTitle(R.string.pick_sharing_option);
 	    builder.setItems(R.array.sharing_options_postcard, new DialogInterface.OnClickListener() {
 	        public void onClick(DialogInterface dialog, int item) {
-	            // Only items 0 and 3 of sharing_options_postcard do anything. Other choices close
-	            // the dialog with no action.
+	            // Items of sharing_options_postcard: share, Twitter, email, save.
 	            switch (item) {
 	            case 0:
 	            	Flurry.INSTANCE.fireEvent(Flurry.FlurryEvent.barz_facebook_photo);
 	                handleFacebookUpload();
+	                break;
+	            case 1:
+	                mLastPhotoFileName = savePostcard(SaveType.TWITTER, false);
+	                break;
+	            case 2:
+	                mLastPhotoFileName = savePostcard(SaveType.EMAIL, false);
 	                break;
 	            case 3:
 	            	Flurry.INSTANCE.fireEvent(Flurry.FlurryEvent.barz_save_photo);
