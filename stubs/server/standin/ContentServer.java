@@ -36,8 +36,6 @@ public final class ContentServer {
 	public static final long ROLLOVER_SECONDS = 86400;
 	private static final String SESSION_NAME = "SESSstandin";
 
-	private static ContentServer current;
-
 	private final HttpServer http;
 	private final File data;
 	private int nextUid = 5, nextVote = 1, nextNid = 1000, nextSid = 1;
@@ -70,13 +68,9 @@ public final class ContentServer {
 	 */
 	public static synchronized ContentServer start(File data) throws IOException {
 		stop();
-		current = new ContentServer(data, PORT);
-		System.getProperties().put(ContentServer.class.getName(), current.http);
-		return current;
-	}
-
-	public static synchronized ContentServer current() {
-		return current;
+		ContentServer server = new ContentServer(data, PORT);
+		System.getProperties().put(ContentServer.class.getName(), server.http);
+		return server;
 	}
 
 	public static synchronized void stop() {
@@ -84,7 +78,6 @@ public final class ContentServer {
 		if (running != null) {
 			((HttpServer) running).stop(0);
 		}
-		current = null;
 	}
 
 	public static void main(String[] args) throws IOException {
