@@ -8,6 +8,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -18,14 +21,20 @@ import com.alnenor.droid.activity.Splash;
 import com.alnenor.droid.app.BitmapManager;
 import com.alnenor.droid.data.BestOfDB;
 import com.alnenor.droid.data.BestOfUtils;
+import com.alnenor.droid.data.DB;
+import com.alnenor.droid.data.PageInfo;
 import com.alnenor.droid.rest.BarzService;
 import com.alnenor.droid.rest.BestOfLogin;
 import com.alnenor.droid.rest.GetBestOfData;
+import com.alnenor.droid.service.TriggerService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.util.DataSource;
 
 import standin.ContentServer;
 
@@ -33,10 +42,16 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.UnsupportedAudioFileException;
 
 /**
  * The Android host's part for tests and the start runner: starts the launcher, and the activities
@@ -57,6 +72,12 @@ public final class Host {
 		BestOfLogin.BestOfSession.INSTANCE.clear();
 		GetBestOfData.resetLastCheck();
 		BarzService.BEST_OF_STATUS = BarzService.BarzOperationStatus.UNDEFINED;
+		TriggerService.mLastKnownLocation = null;
+		// the device's storage has this machine's free space, and its player reads a sound file's length
+		File storage = Environment.getExternalStorageDirectory();
+		int blocks = (int) Math.min(Integer.MAX_VALUE, storage.getUsableSpace() / ShadowStatFs.BLOCK_SIZE);
+		ShadowStatFs.registerStats(storage, blocks, blocks, blocks);
+		ShadowMediaPlayer.setMediaInfoProvider(Host::soundOf);
 		try {
 			ContentServer.start(new File(ContentServer.DATA));
 			Field helper = BestOfDB.class.getDeclaredField("mDbHelper");
@@ -69,6 +90,17 @@ public final class Host {
 			db.set(BestOfDB.INSTANCE, null);
 		} catch (ReflectiveOperationException | IOException e) {
 			throw new IllegalStateException(e);
+		}
+	}
+
+	private static ShadowMediaPlayer.MediaInfo soundOf(DataSource source) {
+		try {
+			Field path = DataSource.class.getDeclaredField("dataSource");
+			path.setAccessible(true);
+			AudioFileFormat format = AudioSystem.getAudioFileFormat(new File((String) path.get(source)));
+			return new ShadowMediaPlayer.MediaInfo((int) (format.getFrameLength() * 1000L / (long) format.getFormat().getFrameRate()), 0);
+		} catch (ReflectiveOperationException | IOException | UnsupportedAudioFileException e) {
+			throw new IllegalArgumentException(e);
 		}
 	}
 
@@ -85,6 +117,38 @@ public final class Host {
 		follow();
 		idle(2500);
 		return top();
+	}
+
+	/** Follows a link as a page's click-map does, and returns the screen it opens. */
+	public Activity open(String link) {
+		PageInfo.parseAndStartLink(top(), new PageInfo("Home", top(), DB.StateType.DUMP), link);
+		until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		return follow();
+	}
+
+	/** The device's location providers report this place. */
+	public static void locate(double lat, double lon) {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(lat);
+		location.setLongitude(lon);
+		location.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+		idle(100);
+	}
+
+	/** Restarts the stand-in on a copy of its data whose node file has the text replaced, dated an hour on. */
+	public static void serveChanged(String text, String replacement) throws IOException {
+		Path data = Files.createTempDirectory("standin");
+		for (String dir : new String[] {"uptodata", "media", "www"}) {
+			Files.createDirectories(data.resolve(dir));
+			for (File f : new File(ContentServer.DATA, dir).listFiles()) {
+				Files.copy(f.toPath(), data.resolve(dir).resolve(f.getName()));
+			}
+		}
+		File nodes = data.resolve(ContentServer.NODE_FILE).toFile();
+		Files.writeString(nodes.toPath(), Files.readString(nodes.toPath()).replace(text, replacement));
+		nodes.setLastModified(System.currentTimeMillis() + 3600000);
+		ContentServer.start(data.toFile());
 	}
 
 	public static void idle(long ms) {

@@ -70,6 +70,7 @@ import com.google.android.gms.ads.mediation.admob.AdMobExtras;
 import io.lorberix.android.os.AsyncNoArgument;
 
 import java.io.Serializable;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
@@ -380,6 +381,7 @@ public class NodesList extends BarzMapListActivity implements TextWatcher, View.
      * reload, it does not drop past occurrences and does not reset the default sort.
      */
     private void getForIds() {
+        final String filter = mHolder.search.getText().toString().trim().toLowerCase(Locale.ENGLISH);
         final AsyncNoArgument<ListInfo> async = new AsyncNoArgument<NodesList.ListInfo>() {
 
             @Override
@@ -448,6 +450,7 @@ public class NodesList extends BarzMapListActivity implements TextWatcher, View.
             PassportIntro.show(this);
         }
 
+        final String filter = mHolder.search.getText().toString().trim().toLowerCase(Locale.ENGLISH);
         final AsyncNoArgument<ListInfo> async = new AsyncNoArgument<NodesList.ListInfo>() {
 
             @Override
@@ -477,6 +480,9 @@ public class NodesList extends BarzMapListActivity implements TextWatcher, View.
 
                 // Past-dated nodes are removed last, after the zoom filter, on the full node list.
                 BestOfDB.INSTANCE.removeNodesByOccurablePastDays(info.nodes);
+                for (Iterator<BarzDrupalNode> it = info.nodes.iterator(); it.hasNext(); ) {
+                    if (!it.next().getTitle().toLowerCase(Locale.ENGLISH).contains(filter)) it.remove();
+                }
                 return info;
             }
         };

@@ -1014,19 +1014,19 @@ public class ViewNodeDetailsGame extends MapActivity implements RestInterfaces.S
             // home team otherwise. This must match the placement done in setupGameSummaryUI.
             if (visitorOnTopAndLeft) {
                 ViewNodeDetails.Launcher.prepare().setNodeId(mNode.getVisitingTeamId())
-                        .launch(ViewNodeDetailsGame.this);
+                        .launch(ViewNodeDetailsGame.this, ViewNodeDetailsTeam.class);
             } else {
                 ViewNodeDetails.Launcher.prepare().setNodeId(mNode.getHomeTeamId())
-                        .launch(ViewNodeDetailsGame.this);
+                        .launch(ViewNodeDetailsGame.this, ViewNodeDetailsTeam.class);
             }
         } else if ((vId == R.id.text_team_2) || (vId == R.id.image_team_2)
                 || (vId == R.id.acronym_team_2)) {
             if (visitorOnTopAndLeft) {
                 ViewNodeDetails.Launcher.prepare().setNodeId(mNode.getHomeTeamId())
-                        .launch(ViewNodeDetailsGame.this);
+                        .launch(ViewNodeDetailsGame.this, ViewNodeDetailsTeam.class);
             } else {
                 ViewNodeDetails.Launcher.prepare().setNodeId(mNode.getVisitingTeamId())
-                        .launch(ViewNodeDetailsGame.this);
+                        .launch(ViewNodeDetailsGame.this, ViewNodeDetailsTeam.class);
             }
         } else if (vId == R.id.like_button) {
             Social.INSTANCE.handleFacebookSharing(this, mNode, DB.StateType.DUMP);

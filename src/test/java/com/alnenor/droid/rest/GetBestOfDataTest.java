@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Arrays;
 
 import standin.ContentServer;
@@ -55,7 +54,7 @@ public class GetBestOfDataTest {
 		host.launchPage(1);
 		assertTrue(Host.until(() -> BarzService.BEST_OF_STATUS == BarzService.BarzOperationStatus.DONE));
 		assertEquals(UPDATED, status());
-		assertEquals(13, count("SELECT COUNT(*) FROM nodes"));
+		assertEquals(14, count("SELECT COUNT(*) FROM nodes"));
 		assertEquals("Joe's Pizza", BestOfDB.INSTANCE.getNode(300).getTitle());
 		assertEquals(12, count("SELECT number_of_votes FROM voting WHERE nid = 300 AND category_id = 200"));
 		assertEquals(1, count("SELECT COUNT(*) FROM node_tags WHERE tag = 'history'"));
@@ -77,24 +76,14 @@ public class GetBestOfDataTest {
 		assertTrue(Host.until(() -> "Up to date".equals(status())));
 
 		// The server's data changes; the daily alarm runs the check
-		Path data = Files.createTempDirectory("standin");
-		for (String dir : new String[] {"uptodata", "media"}) {
-			Files.createDirectories(data.resolve(dir));
-			for (File f : new File(ContentServer.DATA, dir).listFiles()) {
-				Files.copy(f.toPath(), data.resolve(dir).resolve(f.getName()));
-			}
-		}
-		File nodes = data.resolve(ContentServer.NODE_FILE).toFile();
-		Files.writeString(nodes.toPath(), Files.readString(nodes.toPath()).replace("Joe's Pizza", "Joe's Pizzeria"));
-		nodes.setLastModified(System.currentTimeMillis() + 3600000);
-		ContentServer.start(data.toFile());
+		Host.serveChanged("Joe's Pizza", "Joe's Pizzeria");
 		GetBestOfData.resetLastCheck();
 		AlarmManager alarms = (AlarmManager) more.getSystemService(Context.ALARM_SERVICE);
 		shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
 		host.follow();
 		assertTrue(Host.until(() -> "Joe's Pizzeria".equals(BestOfDB.INSTANCE.getNode(300).getTitle())));
 		assertTrue(Host.until(() -> UPDATED.equals(status())));
-		assertEquals(13, count("SELECT COUNT(*) FROM nodes"));
+		assertEquals(14, count("SELECT COUNT(*) FROM nodes"));
 	}
 
 	@Test
@@ -111,12 +100,12 @@ public class GetBestOfDataTest {
 		more.findViewById(R.id.uptodata_download).performClick();
 		assertTrue(Host.until(() -> shown.length() > 0));
 		assertEquals(UPDATED, status());
-		assertEquals(13, count("SELECT COUNT(*) FROM nodes"));
+		assertEquals(14, count("SELECT COUNT(*) FROM nodes"));
 
 		ContentServer.start(Files.createTempDirectory("empty").toFile());
 		GetBestOfData.resetLastCheck();
 		more.findViewById(R.id.uptodata_download).performClick();
 		assertTrue(Host.until(() -> "Server error".equals(status())));
-		assertEquals(13, count("SELECT COUNT(*) FROM nodes"));
+		assertEquals(14, count("SELECT COUNT(*) FROM nodes"));
 	}
 }
