@@ -14,11 +14,15 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.ListView;
 
 import com.alnenor.droid.activity.Pages;
 import com.alnenor.droid.activity.Splash;
 import com.alnenor.droid.app.BitmapManager;
+import com.alnenor.droid.data.BarzDrupalNode;
 import com.alnenor.droid.data.BestOfDB;
 import com.alnenor.droid.data.BestOfUtils;
 import com.alnenor.droid.data.DB;
@@ -27,10 +31,14 @@ import com.alnenor.droid.rest.BarzService;
 import com.alnenor.droid.rest.BestOfLogin;
 import com.alnenor.droid.rest.GetBestOfData;
 import com.alnenor.droid.service.TriggerService;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
@@ -222,6 +230,52 @@ public final class Host {
 		}
 		stack.add(Robolectric.buildActivity((Class<Activity>) c, intent).setup());
 		System.out.println("Showing: " + c.getSimpleName());
+	}
+
+	/** The top activity has finished: it leaves the stack, and the one below gets its result and comes back. */
+	public Activity back() {
+		ActivityController<? extends Activity> done = stack.remove(stack.size() - 1);
+		ShadowActivity finished = shadowOf(done.get());
+		done.pause();
+		shadowOf(top()).receiveResult(done.getIntent(), finished.getResultCode(), finished.getResultIntent());
+		stack.get(stack.size() - 1).resume();
+		done.stop().destroy();
+		idle(0);
+		return follow();
+	}
+
+	/** The titles of the list's nodes, in their order, section headers left out. */
+	public static List<String> titles(Activity list) {
+		ListView view = list.findViewById(android.R.id.list);
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; i < view.getCount(); i++) {
+			if (view.getItemAtPosition(i) instanceof BarzDrupalNode) {
+				titles.add(((BarzDrupalNode) view.getItemAtPosition(i)).getTitle());
+			}
+		}
+		return titles;
+	}
+
+	/** The map of the screen's latest map fragment. */
+	public static GoogleMap map(FragmentActivity screen) {
+		List<Fragment> fragments = screen.getSupportFragmentManager().getFragments();
+		return ((SupportMapFragment) fragments.get(fragments.size() - 1)).getMap();
+	}
+
+	/** Picks the item of the showing list dialog. */
+	public static void choose(String item) {
+		ListView options = ShadowAlertDialog.getLatestAlertDialog().getListView();
+		for (int i = 0; i < options.getCount(); i++) {
+			if (item.equals(options.getItemAtPosition(i).toString())) {
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(i);
+				return;
+			}
+		}
+		List<Object> items = new ArrayList<>();
+		for (int i = 0; i < options.getCount(); i++) {
+			items.add(options.getItemAtPosition(i));
+		}
+		throw new AssertionError("no item " + item + " in " + items);
 	}
 
 	/** A finger lifted at (x, y) of the view. */

@@ -291,6 +291,11 @@ public class Bookmarks extends SQLReceiverListActivity
 
     @Override
     public void onReceiveSQLResult(SqlResult result) {
+        // A delete answers without rows, so the list is loaded again.
+        if (result == null) {
+            getData();
+            return;
+        }
         // Computed before mCursor is overwritten below, since that assignment is what ends the
         // first-time state.
         boolean firstTime = (mCursor == null);

@@ -348,11 +348,12 @@ public class AppWideSearch extends RestMethod {
     }
 
     /**
-     * Matches every BestOfDB node against the comma-separated tags, using its own text fields
-     * first and its category names second. An empty tag list matches nothing, because
-     * matchesString returns false on no tokens.
+     * Saves the search history, then matches every BestOfDB node against the comma-separated
+     * tags, using its own text fields first and its category names second. An empty tag list
+     * matches nothing, because matchesString returns false on no tokens.
      */
     private void search() {
+        BarzApp.INSTANCE.getDB().insertSearchHistory(mBuilder.tags, mBuilder.query);
         List<BarzDrupalNode> nodes = BestOfDB.INSTANCE.getAllNodes();
 
         List<BarzDrupalNode> results = J.newArrayList();

@@ -37,6 +37,7 @@ import com.alnenor.droid.data.HandlerResult;
 import com.alnenor.droid.data.Interfaces;
 import com.alnenor.droid.data.PlaceItemizedOverlay;
 import com.alnenor.droid.data.PlaceOverlay;
+import com.alnenor.droid.data.Requests;
 import com.alnenor.droid.holder.ContestHolder;
 import com.alnenor.droid.holder.DataListHolder;
 import com.alnenor.droid.rest.RestStatic;
@@ -314,6 +315,7 @@ public class BarzSearchActivity extends BarzMapListActivity implements View.OnCl
 
   private void setClickListeners() {
     A.fromId(this, R.id.edit_tags).setOnClickListener(this);
+    A.fromId(this, R.id.search_history).setOnClickListener(this);
   }
 
   // -- Pause Destroy Resume --//
@@ -411,6 +413,9 @@ public class BarzSearchActivity extends BarzMapListActivity implements View.OnCl
     switch (v.getId()) {
     case R.id.edit_tags:
       showSelectTagsDialog();
+      break;
+    case R.id.search_history:
+      SearchHistoryActivity.show(this, Requests.REQUEST_SHOW_HISTORY);
       break;
     }
   }

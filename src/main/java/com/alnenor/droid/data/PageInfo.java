@@ -471,6 +471,7 @@ public class PageInfo {
 			return;
 		} else if (link.startsWith("barz://search")) {
 			BarzSearchActivity.show(mContext, -1L, pageInfo.mState, null, null, pageInfo.mPage, null, "barz://page/" + pageInfo.mPage);
+			return;
 		} else if (link.startsWith("fb://profile/")) {
 			A.viewURL(mContext, link, pageInfo);
 			return;

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -17,7 +15,6 @@ import com.alnenor.droid.R;
 import com.alnenor.droid.data.BarzDrupalNode;
 import com.alnenor.droid.rest.BarzService;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
@@ -38,24 +35,6 @@ public class NodesListTest {
 		NodesList list = (NodesList) host.open(link);
 		Host.idle(500);
 		return list;
-	}
-
-	/** The titles of the list's nodes, in their order, section headers left out. */
-	static List<String> titles(Activity list) {
-		ListView view = list.findViewById(android.R.id.list);
-		List<String> titles = new ArrayList<>();
-		for (int i = 0; i < view.getCount(); i++) {
-			if (view.getItemAtPosition(i) instanceof BarzDrupalNode) {
-				titles.add(((BarzDrupalNode) view.getItemAtPosition(i)).getTitle());
-			}
-		}
-		return titles;
-	}
-
-	/** The map of the screen's latest map fragment. */
-	static GoogleMap map(FragmentActivity screen) {
-		List<Fragment> fragments = screen.getSupportFragmentManager().getFragments();
-		return ((SupportMapFragment) fragments.get(fragments.size() - 1)).getMap();
 	}
 
 	static void sortBy(Activity list, String sort) {
@@ -79,8 +58,8 @@ public class NodesListTest {
 		View image = page.findViewById(R.id.display);
 		Host.tap(image, image.getWidth() / 4f, image.getHeight() / 10f);
 		NodesList list = (NodesList) host.follow();
-		Host.until(() -> titles(list).equals(List.of("Joe's Pizza")));
-		assertEquals(List.of("Joe's Pizza"), titles(list));
+		Host.until(() -> Host.titles(list).equals(List.of("Joe's Pizza")));
+		assertEquals(List.of("Joe's Pizza"), Host.titles(list));
 
 		shadowOf((ListView) list.findViewById(android.R.id.list)).performItemClick(0);
 		Activity details = host.follow();
@@ -92,9 +71,9 @@ public class NodesListTest {
 	public void filterKeepsTheNodesWhoseTitleHasTheText() {
 		Host host = new Host();
 		NodesList list = open(host, "barz://games");
-		assertEquals(List.of("Away at Home", "Home vs Away"), titles(list));
+		assertEquals(List.of("Away at Home", "Home vs Away"), Host.titles(list));
 		((EditText) list.findViewById(R.id.events_search_terms)).setText("VS");
-		assertTrue(Host.until(() -> titles(list).equals(List.of("Home vs Away"))));
+		assertTrue(Host.until(() -> Host.titles(list).equals(List.of("Home vs Away"))));
 	}
 
 	@Test
@@ -102,15 +81,15 @@ public class NodesListTest {
 		Host host = new Host();
 		NodesList list = open(host, "barz://contents?id=200");
 		// the category's own sort: most votes first
-		assertEquals(List.of("Joe's Pizza", "Pizza Night"), titles(list));
+		assertEquals(List.of("Joe's Pizza", "Pizza Night"), Host.titles(list));
 		sortBy(list, "Distance");
 		Host.locate(17.7501, -64.7001);
-		assertTrue(Host.until(() -> titles(list).equals(List.of("Pizza Night", "Joe's Pizza"))));
+		assertTrue(Host.until(() -> Host.titles(list).equals(List.of("Pizza Night", "Joe's Pizza"))));
 		ListView view = list.findViewById(android.R.id.list);
 		shadowOf(view).populateItems();
 		assertEquals("51 ft away", ((TextView) view.getChildAt(0).findViewById(R.id.item_place_distance)).getText().toString());
 		sortBy(list, "Passport");
-		assertEquals(List.of("Joe's Pizza"), titles(list));
+		assertEquals(List.of("Joe's Pizza"), Host.titles(list));
 	}
 
 	@Test
@@ -118,7 +97,7 @@ public class NodesListTest {
 		Host host = new Host();
 		NodesList list = open(host, "barz://contents?id=200");
 		sortBy(list, "Map");
-		GoogleMap map = map(list);
+		GoogleMap map = Host.map(list);
 		List<String> markers = new ArrayList<>();
 		for (Marker m : map.getMarkers()) {
 			markers.add(m.getTitle());

@@ -32,7 +32,7 @@ public class ViewMapTest {
 		Host.tap(image, image.getWidth() / 4f, image.getHeight() / 2f);
 		ViewMap map = (ViewMap) host.follow();
 		Host.idle(1000);
-		GoogleMap google = NodesListTest.map(map);
+		GoogleMap google = Host.map(map);
 		Set<String> titles = new TreeSet<>();
 		for (Marker m : google.getMarkers()) {
 			titles.add(m.getTitle());

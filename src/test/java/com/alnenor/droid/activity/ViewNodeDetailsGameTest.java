@@ -47,7 +47,7 @@ public class ViewNodeDetailsGameTest {
 		Host.idle(1000);
 		assertEquals(ViewNodeDetailsTeam.class, team.getClass());
 		assertEquals("Home Team", text(team, R.id.team_name));
-		assertTrue(Host.until(() -> NodesListTest.titles(team).equals(List.of("Away at Home", "Home vs Away"))));
+		assertTrue(Host.until(() -> Host.titles(team).equals(List.of("Away at Home", "Home vs Away"))));
 		team.findViewById(R.id.tab_btn_info).performClick();
 		assertEquals("HOME TEAM", text(team, R.id.game_title));
 	}

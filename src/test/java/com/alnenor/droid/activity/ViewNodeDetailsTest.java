@@ -16,7 +16,6 @@ import android.net.Uri;
 import android.provider.CalendarContract;
 import android.widget.Button;
 import android.widget.Gallery;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alnenor.droid.Host;
@@ -46,21 +45,6 @@ public class ViewNodeDetailsTest {
 		return details;
 	}
 
-	static void choose(String item) {
-		ListView options = ShadowAlertDialog.getLatestAlertDialog().getListView();
-		for (int i = 0; i < options.getCount(); i++) {
-			if (item.equals(options.getItemAtPosition(i).toString())) {
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(i);
-				return;
-			}
-		}
-		List<Object> items = new ArrayList<>();
-		for (int i = 0; i < options.getCount(); i++) {
-			items.add(options.getItemAtPosition(i));
-		}
-		throw new AssertionError("no item " + item + " in " + items);
-	}
-
 	@Test
 	public void galleryOpensTheImagesAndAPictureFullScreen() {
 		Host host = new Host();
@@ -81,16 +65,16 @@ public class ViewNodeDetailsTest {
 		ViewNodeDetails details = details(host, 300);
 		Host.locate(17.75, -64.70);
 		details.findViewById(R.id.view_place_button_map_directions).performClick();
-		choose(details.getString(R.string.view_place_route));
+		Host.choose(details.getString(R.string.view_place_route));
 		Intent route = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertTrue(route.getDataString(), route.getDataString().startsWith("http://maps.google.com/maps?saddr=17.75,-64.7&daddr=17.74"));
 
 		details.findViewById(R.id.view_place_button_map_directions).performClick();
-		choose(details.getString(R.string.view_place_show));
+		Host.choose(details.getString(R.string.view_place_show));
 		ViewMap map = (ViewMap) host.follow();
 		Host.idle(500);
-		assertEquals("Joe's Pizza", NodesListTest.map(map).getMarkers().get(0).getTitle());
-		assertEquals(1, NodesListTest.map(map).getMarkers().size());
+		assertEquals("Joe's Pizza", Host.map(map).getMarkers().get(0).getTitle());
+		assertEquals(1, Host.map(map).getMarkers().size());
 	}
 
 	@Test
@@ -151,14 +135,14 @@ public class ViewNodeDetailsTest {
 		Host host = new Host();
 		ViewNodeDetails details = details(host, 301);
 		shadowOf(details).clickMenuItem(R.id.menu_item_share);
-		choose("Share");
+		Host.choose("Share");
 		Intent share = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals("Pizza Night", share.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertTrue(share.hasExtra(Intent.EXTRA_STREAM));
 
 		shadowOf(details).clickMenuItem(R.id.menu_item_share);
-		choose("Add to calendar");
+		Host.choose("Add to calendar");
 		assertTrue(Host.until(() -> calendar.events.size() == 1));
 		assertEquals("Pizza Night", calendar.events.get(0).getAsString(CalendarContract.Events.TITLE));
 	}

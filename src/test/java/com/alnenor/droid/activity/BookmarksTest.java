@@ -1,0 +1,96 @@
+package com.alnenor.droid.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alnenor.droid.Host;
+import com.alnenor.droid.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class BookmarksTest {
+
+	/** Picks the item of the node's share menu, on its details screen, and leaves the screen. */
+	static void share(Host host, long nid, String item) {
+		ViewNodeDetails details = (ViewNodeDetails) host.open("barz://detail?id=" + nid);
+		Host.idle(1000);
+		shadowOf(details).clickMenuItem(R.id.menu_item_share);
+		Host.choose(item);
+		Host.idle(100);
+		host.stack.remove(host.stack.size() - 1).pause().stop().destroy();
+	}
+
+	static Bookmarks openBookmarks(Host host) {
+		host.top().findViewById(R.id.icon_bookmark).performClick();
+		Bookmarks bookmarks = (Bookmarks) host.follow();
+		Host.idle(1000);
+		return bookmarks;
+	}
+
+	/** The list's rows as they show: bookmark names, and section titles in brackets. */
+	static List<String> rows(Activity bookmarks) {
+		ListView list = bookmarks.findViewById(android.R.id.list);
+		shadowOf(list).populateItems();
+		List<String> rows = new ArrayList<>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView name = list.getChildAt(i).findViewById(R.id.name);
+			rows.add(name != null ? name.getText().toString() : "[" + ((TextView) list.getChildAt(i)).getText() + "]");
+		}
+		return rows;
+	}
+
+	@Test
+	public void bookmarkFromTheShareMenuIsListedAndUnbookmarkRemovesIt() {
+		Host host = new Host();
+		ViewNodeDetailsTest.details(host, 300);
+		host.stack.remove(host.stack.size() - 1).pause().stop().destroy();
+		share(host, 300, "Bookmark");
+		Bookmarks bookmarks = openBookmarks(host);
+		assertEquals(List.of("Joe's Pizza"), rows(bookmarks));
+		host.stack.remove(host.stack.size() - 1).pause().stop().destroy();
+
+		share(host, 300, "Remove bookmark");
+		assertEquals(List.of(), rows(openBookmarks(host)));
+	}
+
+	@Test
+	public void bookmarksSortByTypeFilterDeleteAndOpen() {
+		Host host = new Host();
+		ViewNodeDetailsTest.details(host, 300);
+		host.stack.remove(host.stack.size() - 1).pause().stop().destroy();
+		for (long nid : new long[] {300, 301, 302}) {
+			share(host, nid, "Bookmark");
+		}
+		Bookmarks bookmarks = openBookmarks(host);
+		assertEquals(List.of("Island History", "Joe's Pizza", "Pizza Night"), rows(bookmarks));
+		bookmarks.findViewById(R.id.list_type).performClick();
+		assertEquals(List.of("[Locations]", "Joe's Pizza", "[Events]", "Pizza Night", "[Features]", "Island History"), rows(bookmarks));
+
+		((EditText) bookmarks.findViewById(R.id.search)).setText("pizza");
+		bookmarks.findViewById(R.id.list_alpha).performClick();
+		Host.idle(500);
+		assertEquals(List.of("Joe's Pizza", "Pizza Night"), rows(bookmarks));
+
+		ListView list = bookmarks.findViewById(android.R.id.list);
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.idle(500);
+		assertEquals(List.of("Joe's Pizza"), rows(bookmarks));
+
+		shadowOf(list).performItemClick(0);
+		assertEquals(ViewNodeDetails.class, host.follow().getClass());
+	}
+}
