@@ -17,15 +17,18 @@ import android.view.MotionEvent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.alnenor.droid.activity.Pages;
 import com.alnenor.droid.activity.Splash;
 import com.alnenor.droid.app.BitmapManager;
-import com.alnenor.droid.data.BarzDrupalNode;
 import com.alnenor.droid.data.BestOfDB;
 import com.alnenor.droid.data.BestOfUtils;
 import com.alnenor.droid.data.DB;
+import com.alnenor.droid.data.Nomineeable;
 import com.alnenor.droid.data.PageInfo;
 import com.alnenor.droid.rest.BarzService;
 import com.alnenor.droid.rest.BestOfLogin;
@@ -69,6 +72,9 @@ public final class Host {
 
 	public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 
+	/** The server stand-in the app talks to. */
+	public static ContentServer server;
+
 	/**
 	 * A device runs one Application a process; Robolectric makes a new one a test in the same
 	 * class loader, so the database singleton is pointed at this test's Application and the
@@ -87,7 +93,7 @@ public final class Host {
 		ShadowStatFs.registerStats(storage, blocks, blocks, blocks);
 		ShadowMediaPlayer.setMediaInfoProvider(Host::soundOf);
 		try {
-			ContentServer.start(new File(ContentServer.DATA));
+			server = ContentServer.start(new File(ContentServer.DATA));
 			Field helper = BestOfDB.class.getDeclaredField("mDbHelper");
 			Constructor<?> make = helper.getType().getDeclaredConstructor(Context.class);
 			make.setAccessible(true);
@@ -156,7 +162,7 @@ public final class Host {
 		File nodes = data.resolve(ContentServer.NODE_FILE).toFile();
 		Files.writeString(nodes.toPath(), Files.readString(nodes.toPath()).replace(text, replacement));
 		nodes.setLastModified(System.currentTimeMillis() + 3600000);
-		ContentServer.start(data.toFile());
+		server = ContentServer.start(data.toFile());
 	}
 
 	public static void idle(long ms) {
@@ -244,13 +250,19 @@ public final class Host {
 		return follow();
 	}
 
-	/** The titles of the list's nodes, in their order, section headers left out. */
+	/** The titles of the list's nodes (and nominees), in their order, section headers left out. */
 	public static List<String> titles(Activity list) {
 		ListView view = list.findViewById(android.R.id.list);
 		List<String> titles = new ArrayList<>();
 		for (int i = 0; i < view.getCount(); i++) {
-			if (view.getItemAtPosition(i) instanceof BarzDrupalNode) {
-				titles.add(((BarzDrupalNode) view.getItemAtPosition(i)).getTitle());
+			Object item;
+			try {
+				item = view.getItemAtPosition(i);
+			} catch (IndexOutOfBoundsException e) {
+				continue; // a section's title row
+			}
+			if (item instanceof Nomineeable) {
+				titles.add(((Nomineeable) item).getTitle());
 			}
 		}
 		return titles;
@@ -276,6 +288,36 @@ public final class Host {
 			items.add(options.getItemAtPosition(i));
 		}
 		throw new AssertionError("no item " + item + " in " + items);
+	}
+
+	private static void views(View v, List<View> into) {
+		into.add(v);
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				views(((ViewGroup) v).getChildAt(i), into);
+			}
+		}
+	}
+
+	/** Waits for the form with that many entries, fills them in order and taps the button. */
+	public static void submit(Activity form, String button, String... values) {
+		List<View> all = new ArrayList<>();
+		if (!until(() -> {
+			all.clear();
+			views(form.findViewById(R.id.formwrapper), all);
+			return all.stream().filter(v -> v instanceof EditText).count() == values.length;
+		})) {
+			throw new AssertionError("no form of " + values.length + " entries");
+		}
+		int i = 0;
+		for (View v : all) {
+			if (v instanceof EditText) {
+				((EditText) v).setText(values[i++]);
+			}
+		}
+		all.stream().filter(v -> v instanceof Button && button.equals(((Button) v).getText().toString()))
+				.findFirst().get().performClick();
+		Host.idle(600);
 	}
 
 	/** A finger lifted at (x, y) of the view. */

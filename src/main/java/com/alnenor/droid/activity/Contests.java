@@ -11,7 +11,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.alnenor.droid.R;
+import com.alnenor.droid.adapter.AdapterUtils;
 import com.alnenor.droid.adapter.ContestsAdapter;
+import com.alnenor.droid.app.BitmapManager;
 import com.alnenor.droid.app.DialogManager;
 import com.alnenor.droid.base.BaseBestOfListActivity;
 import com.alnenor.droid.data.BarzDB;
@@ -232,6 +234,8 @@ public class Contests extends BaseBestOfListActivity
 			// so its resources are released before it is dropped.
 			boolean reportingStarted = BarzDataUtils.hasReportingStarded(mCampaign);
 			mAdapter = new ContestsAdapter(this, list, DB.StateType.DUMP, reportingStarted);
+			BarzDrupalNode shown = mCategory == null ? mCampaign : mCategory;
+			setHeader(mHasHeader, BitmapManager.INSTANCE.getFromCache(AdapterUtils.buildFileName(shown.getImage(), shown.getNid(), shown.getType()), DB.StateType.DUMP, true));
 			setListAdapter(mAdapter);
 			
 			L.p("Gotten: " + list.size() + " nominees");

@@ -11,9 +11,7 @@ import android.database.DatabaseUtils;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.EditText;
 
 import com.alnenor.droid.Host;
 import com.alnenor.droid.R;
@@ -30,40 +28,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.List;
 
 /** J11: register, log in and log out through BestOfRegLogin against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BestOfRegLoginTest {
-
-	private static void views(View v, List<View> into) {
-		into.add(v);
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				views(((ViewGroup) v).getChildAt(i), into);
-			}
-		}
-	}
-
-	/** Waits for the form with that many entries, fills them in order and taps the button. */
-	private static void submit(Activity form, String button, String... values) {
-		List<View> all = new ArrayList<>();
-		assertTrue(Host.until(() -> {
-			all.clear();
-			views(form.findViewById(R.id.formwrapper), all);
-			return all.stream().filter(v -> v instanceof EditText).count() == values.length;
-		}));
-		int i = 0;
-		for (View v : all) {
-			if (v instanceof EditText) {
-				((EditText) v).setText(values[i++]);
-			}
-		}
-		all.stream().filter(v -> v instanceof Button && button.equals(((Button) v).getText().toString()))
-				.findFirst().get().performClick();
-		Host.idle(600);
-	}
 
 	private static Activity formFromPage(Host host) {
 		Activity page = host.launchPage(1);
@@ -77,8 +45,8 @@ public class BestOfRegLoginTest {
 	public void newAccountRegistersFromThePageAndIsLoggedIn() {
 		Host host = new Host();
 		Activity form = formFromPage(host);
-		submit(form, "New here? Register", "", "");
-		submit(form, "Register", "new@example.org", "pw1", "pw1");
+		Host.submit(form, "New here? Register", "", "");
+		Host.submit(form, "Register", "new@example.org", "pw1", "pw1");
 		ShadowDialog.getLatestDialog().findViewById(R.id.accept).performClick();
 		assertTrue(Host.until(form::isFinishing));
 		assertEquals("Registration successful.", ShadowToast.getTextOfLatestToast());
@@ -91,17 +59,17 @@ public class BestOfRegLoginTest {
 	public void refusalsShowTheFormsCheckOrTheServersMessage() {
 		Host host = new Host();
 		Activity form = formFromPage(host);
-		submit(form, "Log in", "someone@example.org", "");
+		Host.submit(form, "Log in", "someone@example.org", "");
 		assertEquals("Please fill in all required fields.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 
-		submit(form, "Log in", "someone@example.org", "nopass");
+		Host.submit(form, "Log in", "someone@example.org", "nopass");
 		// the server's body with its brackets taken off
 		assertTrue(Host.until(() -> "\"Wrong username or password.\"".equals(ShadowToast.getTextOfLatestToast())));
 		assertFalse(BestOfUtils.isLoggedIn());
 
 		assertNotNull(GetBestOfData.registerUserAndLogin("taken@example.org", "pw"));
-		submit(form, "New here? Register", "", "");
-		submit(form, "Register", "taken@example.org", "pw2", "pw2");
+		Host.submit(form, "New here? Register", "", "");
+		Host.submit(form, "Register", "taken@example.org", "pw2", "pw2");
 		ShadowDialog.getLatestDialog().findViewById(R.id.accept).performClick();
 		assertTrue(Host.until(() -> "\"The e-mail address taken@example.org is already taken.\""
 				.equals(ShadowToast.getTextOfLatestToast())));
@@ -123,8 +91,8 @@ public class BestOfRegLoginTest {
 		assertEquals("Register or log in", button.getTitle().toString());
 		button.getOnPreferenceClickListener().onPreferenceClick(button);
 		Activity form = host.follow();
-		submit(form, "I have an account: log in", "", "", "");
-		submit(form, "Log in", "voter@example.org", "pw");
+		Host.submit(form, "I have an account: log in", "", "", "");
+		Host.submit(form, "Log in", "voter@example.org", "pw");
 		assertTrue(Host.until(form::isFinishing));
 		assertEquals("Logged in.", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, DatabaseUtils.longForQuery(BestOfDB.INSTANCE.getDatabase(),
