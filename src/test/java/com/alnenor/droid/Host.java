@@ -191,10 +191,18 @@ public final class Host {
 		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
 		Intent next;
 		idle(0);
-		while ((next = app.getNextStartedService()) != null || (next = app.getNextStartedActivity()) != null) {
-			start(next);
-			idle(0);
-		}
+		List<Intent> asked = new ArrayList<>();
+		do {
+			// the shadow hands the latest request first; they are started in the order asked
+			asked.clear();
+			while ((next = app.getNextStartedService()) != null || (next = app.getNextStartedActivity()) != null) {
+				asked.add(0, next);
+			}
+			for (Intent intent : asked) {
+				start(intent);
+				idle(0);
+			}
+		} while (!asked.isEmpty());
 		return top();
 	}
 
@@ -304,7 +312,7 @@ public final class Host {
 		List<View> all = new ArrayList<>();
 		if (!until(() -> {
 			all.clear();
-			views(form.findViewById(R.id.formwrapper), all);
+			views(form.getWindow().getDecorView(), all);
 			return all.stream().filter(v -> v instanceof EditText).count() == values.length;
 		})) {
 			throw new AssertionError("no form of " + values.length + " entries");
