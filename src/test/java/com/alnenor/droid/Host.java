@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 
 import com.alnenor.droid.activity.Pages;
 import com.alnenor.droid.activity.Splash;
@@ -165,8 +166,17 @@ public final class Host {
 		server = ContentServer.start(data.toFile());
 	}
 
+	/** Runs the main looper's clock on by ms, giving the app's own threads a tenth of that in real time. */
 	public static void idle(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+		for (long step = Math.min(ms, 100); ms > 0; ms -= step) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(step, ms)));
+			try {
+				Thread.sleep(Math.min(step, ms) / 10);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Runs the main looper while the app's own threads work, until the condition holds (at most 20 s). */
@@ -298,9 +308,10 @@ public final class Host {
 		throw new AssertionError("no item " + item + " in " + items);
 	}
 
+	/** The view and those inside it, a number wheel's own entry left out. */
 	private static void views(View v, List<View> into) {
 		into.add(v);
-		if (v instanceof ViewGroup) {
+		if (v instanceof ViewGroup && !(v instanceof NumberPicker)) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
 				views(((ViewGroup) v).getChildAt(i), into);
 			}

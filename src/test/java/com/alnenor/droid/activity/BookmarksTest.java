@@ -1,6 +1,7 @@
 package com.alnenor.droid.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -26,7 +27,7 @@ public class BookmarksTest {
 	/** Picks the item of the node's share menu, on its details screen, and leaves the screen. */
 	static void share(Host host, long nid, String item) {
 		ViewNodeDetails details = (ViewNodeDetails) host.open("barz://detail?id=" + nid);
-		Host.idle(1000);
+		assertTrue(Host.until(() -> ((TextView) details.findViewById(R.id.view_place_play)).getText().length() > 0));
 		shadowOf(details).clickMenuItem(R.id.menu_item_share);
 		Host.choose(item);
 		Host.idle(100);

@@ -37,14 +37,14 @@ public class CampaignsTest {
 		View image = page.findViewById(R.id.display);
 		Host.tap(image, image.getWidth() * 3 / 4f, image.getHeight() / 2f);
 		Campaigns campaigns = (Campaigns) host.follow();
-		Host.idle(1000);
+		assertTrue(Host.until(() -> ((ListView) campaigns.findViewById(android.R.id.list)).getCount() > 0));
 		shadowOf((ListView) campaigns.findViewById(android.R.id.list)).performItemClick(0);
 		Contests contests = (Contests) host.follow();
-		Host.idle(1000);
+		assertTrue(Host.until(() -> ((ListView) contests.findViewById(android.R.id.list)).getCount() > 1));
 		// row 0 is the campaign's header
 		shadowOf((ListView) contests.findViewById(android.R.id.list)).performItemClick(1);
 		ShowContest contest = (ShowContest) host.follow();
-		Host.idle(1000);
+		assertTrue(Host.until(() -> ((ListView) contest.findViewById(android.R.id.list)).getCount() > 0));
 		return contest;
 	}
 
@@ -52,7 +52,7 @@ public class CampaignsTest {
 	static ViewNodeDetails nominee(Host host, ShowContest contest, int position) {
 		shadowOf((ListView) contest.findViewById(android.R.id.list)).performItemClick(position);
 		ViewNodeDetails details = (ViewNodeDetails) host.follow();
-		Host.idle(1000);
+		assertTrue(Host.until(() -> details.findViewById(R.id.vote) != null));
 		return details;
 	}
 

@@ -31,7 +31,7 @@ public class ViewMapTest {
 		// the left of the third row: barz://map
 		Host.tap(image, image.getWidth() / 4f, image.getHeight() / 2f);
 		ViewMap map = (ViewMap) host.follow();
-		Host.idle(1000);
+		assertTrue(Host.until(() -> Host.map(map) != null && Host.map(map).getMarkers().size() == 5));
 		GoogleMap google = Host.map(map);
 		Set<String> titles = new TreeSet<>();
 		for (Marker m : google.getMarkers()) {

@@ -33,7 +33,7 @@ public class ViewNodeDetailsGameTest {
 		// the finished game, in the section of its day
 		shadowOf(list).performItemClick(3);
 		Activity game = host.follow();
-		Host.idle(1000);
+		assertTrue(Host.until(() -> "88".equals(text(game, R.id.text_team_1_score))));
 		assertEquals(ViewNodeDetailsGame.class, game.getClass());
 		assertEquals("Final", text(game, R.id.game_period));
 		assertEquals("88", text(game, R.id.text_team_1_score));
@@ -44,7 +44,7 @@ public class ViewNodeDetailsGameTest {
 
 		game.findViewById(R.id.text_team_1).performClick();
 		Activity team = host.follow();
-		Host.idle(1000);
+		assertTrue(Host.until(() -> "Home Team".equals(text(team, R.id.team_name))));
 		assertEquals(ViewNodeDetailsTeam.class, team.getClass());
 		assertEquals("Home Team", text(team, R.id.team_name));
 		assertTrue(Host.until(() -> Host.titles(team).equals(List.of("Away at Home", "Home vs Away"))));

@@ -41,7 +41,9 @@ public class ViewNodeDetailsTest {
 		host.launchPage(1);
 		assertTrue(Host.until(() -> BarzService.BEST_OF_STATUS == BarzService.BarzOperationStatus.DONE));
 		ViewNodeDetails details = (ViewNodeDetails) host.open("barz://detail?id=" + nid);
-		Host.idle(1000);
+		// the node is read in the background
+		assertTrue(Host.until(() -> ((TextView) details.findViewById(R.id.view_place_play)).getText().length() > 0));
+		Host.idle(500);
 		return details;
 	}
 

@@ -22,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class MakeNominationTest {
@@ -41,7 +40,7 @@ public class MakeNominationTest {
 		MakeNomination form = form(host);
 		form.findViewById(R.id.choose_nominee).performClick();
 		SelectNominee select = (SelectNominee) host.follow();
-		Host.idle(1000);
+		assertTrue(Host.until(() -> Host.titles(select).size() > 2));
 		// the guide's nodes that are not nominated yet
 		assertEquals(List.of("Island History", "2-for-1 Pizza", "Home vs Away"), Host.titles(select).subList(0, 3));
 		shadowOf((ListView) select.findViewById(android.R.id.list)).performItemClick(1);
@@ -70,7 +69,7 @@ public class MakeNominationTest {
 		MakeNomination form = form(host);
 		form.findViewById(R.id.choose_nominee).performClick();
 		Activity select = host.follow();
-		Host.idle(1000);
+		assertTrue(Host.until(() -> Host.titles(select).size() > 2));
 		Host.locate(17.75, -64.70);
 		((EditText) select.findViewById(R.id.search_terms)).setText("island");
 		// the list is filtered at once; the places search runs later and fails

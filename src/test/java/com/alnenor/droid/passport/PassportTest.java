@@ -41,7 +41,7 @@ public class PassportTest {
 		View image = page.findViewById(R.id.display);
 		Host.tap(image, image.getWidth() / 4f, image.getHeight() / 10f);
 		PassportIntro intro = (PassportIntro) host.follow();
-		Host.idle(1000);
+		assertTrue(Host.until(() -> ((ViewPager) intro.findViewById(R.id.viewpager)).getAdapter() != null));
 		return intro;
 	}
 
@@ -107,7 +107,7 @@ public class PassportTest {
 		NodesList list = register(host);
 		shadowOf((ListView) list.findViewById(android.R.id.list)).performItemClick(1);
 		ViewNodeDetails card = (ViewNodeDetails) host.follow();
-		Host.idle(1000);
+		assertTrue(Host.until(() -> card.findViewById(R.id.earnedontext) != null));
 		card.findViewById(R.id.loyaltycard_rulesandregs_wrapper).performClick();
 		Activity rules = host.follow();
 		assertEquals(DialogActivity.class, rules.getClass());
@@ -136,7 +136,7 @@ public class PassportTest {
 		NodesList list = register(host);
 		shadowOf((ListView) list.findViewById(android.R.id.list)).performItemClick(1);
 		ViewNodeDetails card = (ViewNodeDetails) host.follow();
-		Host.idle(1000);
+		assertTrue(Host.until(() -> card.findViewById(R.id.earnedontext) != null));
 		Host.locate(17.7466, -64.7032);
 		for (int i = 0; i < 5; i++) {
 			// an hour later each time: the code's frequency has passed

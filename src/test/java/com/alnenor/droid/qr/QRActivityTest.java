@@ -19,6 +19,7 @@ import com.alnenor.droid.rest.BarzService;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,7 +36,11 @@ public class QRActivityTest {
 		ShadowActivity.IntentForResult scanner = shadowOf(qr).getNextStartedActivityForResult();
 		assertEquals("com.google.zxing.client.android.SCAN", scanner.intent.getAction());
 		shadowOf(qr).receiveResult(scanner.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", text));
-		return host.back();
+		if (host.back() == page) {
+			// a node link is looked up in the background first
+			Host.until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		}
+		return host.follow();
 	}
 
 	@Test
