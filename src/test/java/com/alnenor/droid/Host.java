@@ -34,6 +34,7 @@ import com.alnenor.droid.data.PageInfo;
 import com.alnenor.droid.rest.BarzService;
 import com.alnenor.droid.rest.BestOfLogin;
 import com.alnenor.droid.rest.GetBestOfData;
+import com.alnenor.droid.service.DownloadService;
 import com.alnenor.droid.service.TriggerService;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -88,6 +89,7 @@ public final class Host {
 		GetBestOfData.resetLastCheck();
 		BarzService.BEST_OF_STATUS = BarzService.BarzOperationStatus.UNDEFINED;
 		TriggerService.mLastKnownLocation = null;
+		DownloadService.downloadingID = null;
 		// the device's storage has this machine's free space, and its player reads a sound file's length
 		File storage = Environment.getExternalStorageDirectory();
 		int blocks = (int) Math.min(Integer.MAX_VALUE, storage.getUsableSpace() / ShadowStatFs.BLOCK_SIZE);

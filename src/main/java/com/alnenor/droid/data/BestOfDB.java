@@ -1122,7 +1122,7 @@ public enum BestOfDB implements DataInterfaces.Database {
     }
 
 	public long getItemsCount() {
-		SQLiteStatement statement = mDb.compileStatement(
+		SQLiteStatement statement = getDB().compileStatement(
 			"select count(*) from nodes"
 				+ " WHERE "
 				+"type"

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.preference.PreferenceManager;
@@ -55,5 +57,17 @@ public class PageTest {
 		host.stack.get(host.stack.size() - 1).pause().resume();
 		AlertDialog rater = ShadowAlertDialog.getLatestAlertDialog();
 		assertNotNull(rater.findViewById(R.id.rate));
+	}
+
+	@Test
+	public void quitFromTheMenuEndsTheAppThroughSplash() {
+		Host host = new Host();
+		Page page = (Page) host.launchPage(1);
+		shadowOf(page).clickMenuItem(R.id.menu_item_common_kill);
+		host.follow();
+		// the screens above Splash are closed and Splash, told to quit, finishes
+		assertSame(Splash.class, host.top().getClass());
+		assertTrue(host.top().isFinishing());
+		assertTrue(page.isDestroyed());
 	}
 }
