@@ -33,7 +33,9 @@ import com.alnenor.droid.data.Nomineeable;
 import com.alnenor.droid.data.PageInfo;
 import com.alnenor.droid.rest.BarzService;
 import com.alnenor.droid.rest.BestOfLogin;
+import com.alnenor.droid.rest.BestOfTriggerDaemon;
 import com.alnenor.droid.rest.GetBestOfData;
+import com.alnenor.droid.service.BarzBeaconService;
 import com.alnenor.droid.service.DownloadService;
 import com.alnenor.droid.service.TriggerService;
 import com.google.android.gms.maps.GoogleMap;
@@ -90,6 +92,9 @@ public final class Host {
 		BarzService.BEST_OF_STATUS = BarzService.BarzOperationStatus.UNDEFINED;
 		TriggerService.mLastKnownLocation = null;
 		DownloadService.downloadingID = null;
+		BestOfTriggerDaemon.mLastLocation = null;
+		BarzBeaconService.notifiedBeacons.clear();
+		TriggerService.mNearbyItems = null;
 		// the device's storage has this machine's free space, and its player reads a sound file's length
 		File storage = Environment.getExternalStorageDirectory();
 		int blocks = (int) Math.min(Integer.MAX_VALUE, storage.getUsableSpace() / ShadowStatFs.BLOCK_SIZE);
@@ -105,6 +110,9 @@ public final class Host {
 			Field db = BestOfDB.class.getDeclaredField("mDb");
 			db.setAccessible(true);
 			db.set(BestOfDB.INSTANCE, null);
+			Field lastFetch = TriggerService.class.getDeclaredField("mLastGetNearbyLocation");
+			lastFetch.setAccessible(true);
+			lastFetch.set(null, null);
 		} catch (ReflectiveOperationException | IOException e) {
 			throw new IllegalStateException(e);
 		}
@@ -143,12 +151,14 @@ public final class Host {
 		return follow();
 	}
 
-	/** The device's location providers report this place. */
+	/** Some seconds on, the device's location providers report this place. */
 	public static void locate(double lat, double lon) {
+		idle(5000);
 		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLatitude(lat);
 		location.setLongitude(lon);
 		location.setTime(System.currentTimeMillis());
+		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
 		idle(100);
 	}

@@ -14,13 +14,13 @@ import android.os.Message;
 import com.alnenor.droid.api.Flurry;
 import com.alnenor.droid.app.BarzApp;
 import com.alnenor.droid.data.BarzDeal;
-import com.alnenor.droid.data.BarzDrupalNode;
 import com.alnenor.droid.data.BarzEvent;
 import com.alnenor.droid.data.BarzFeature;
 import com.alnenor.droid.data.BarzLocation;
 import com.alnenor.droid.data.BarzSettings;
 import com.alnenor.droid.data.DataUtils;
 import com.alnenor.droid.data.GpsEvent;
+import com.alnenor.droid.data.Interfaces;
 import com.alnenor.droid.data.Nearby;
 import com.alnenor.droid.data.PageInfo;
 import com.alnenor.droid.rest.BestOfTriggerDaemon;
@@ -52,7 +52,7 @@ public class TriggerService extends Service implements LocationListener {
     private AtomicBoolean mInProgress = new AtomicBoolean(false);
     private boolean hasGpsSensor;
 
-    public static final List<BarzDrupalNode> mDisplaying = J.newArrayList();
+    public static final List<Interfaces.BarzPlace> mDisplaying = J.newArrayList();
     private LocationManager mLocationManager;
     private Location mLastNearbyLocation;
 
@@ -212,7 +212,7 @@ public class TriggerService extends Service implements LocationListener {
      * Adds the place to the shared displayed list and counts it when it triggers at the given
      * location.
      */
-    private void handlePlace(final BarzDrupalNode place, final Location location) {
+    private void handlePlace(final Interfaces.BarzPlace place, final Location location) {
         boolean trigger = place.triggersAt(location);
         L.p("checking if a deal triggers: " + trigger);
         if (trigger) {
@@ -234,12 +234,16 @@ public class TriggerService extends Service implements LocationListener {
         triggeredLocations = 0;
 
         for (BarzLocation l : mNearbyItems.locations) {
+            handlePlace(l, location);
         }
         for (BarzEvent e : mNearbyItems.events) {
+            handlePlace(e, location);
         }
         for (BarzDeal d : mNearbyItems.deals) {
+            handlePlace(d, location);
         }
         for (BarzFeature f : mNearbyItems.features) {
+            handlePlace(f, location);
         }
 
         L.p("Checked triggers and triggernig: " + triggeredLocations);
