@@ -44,6 +44,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
@@ -61,7 +62,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import javax.sound.sampled.AudioFileFormat;
@@ -75,6 +78,9 @@ import javax.sound.sampled.UnsupportedAudioFileException;
 public final class Host {
 
 	public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+
+	private final Map<Class<?>, ServiceController<Service>> services = new HashMap<>();
+	private int starts;
 
 	/** The server stand-in the app talks to. */
 	public static ContentServer server;
@@ -241,7 +247,13 @@ public final class Host {
 			throw new IllegalStateException(e);
 		}
 		if (Service.class.isAssignableFrom(c)) {
-			Robolectric.buildService((Class<Service>) c, intent).create().startCommand(0, 1);
+			// a running service gets the new start; a stopped one is created again
+			ServiceController<Service> running = services.get(c);
+			if (running == null || shadowOf(running.get()).isStoppedBySelf()) {
+				running = Robolectric.buildService((Class<Service>) c, intent).create();
+				services.put(c, running);
+			}
+			running.withIntent(intent).startCommand(0, ++starts);
 			return;
 		}
 		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {

@@ -150,12 +150,12 @@ public class ViewMap extends FragmentActivity implements GpsEventListener, View.
             getPackageLocations();
         } else if (MapType.TRIGGERING == mMapState.mapType) {
             List<Interfaces.BarzPlace> list = J.newArrayList();
-            // The copy is only logged; the map gets the places extra, not these displayed items.
+            // The map gets a copy of the displayed items, since the set is cleared below.
             list.addAll(TriggerService.mDisplaying);
 
             L.p("==== Displaying: " + TriggerService.mDisplaying.size() + ", " + list.size());
 
-            addMapFragment(arr);
+            addMapFragment(list);
 
             // Cleared after use so the next triggering map starts from an empty set.
             TriggerService.mDisplaying.clear();
