@@ -58,6 +58,8 @@ public class FormActivityTest {
 		Host.tap(image, image.getWidth() / 4f, image.getHeight() * 3 / 10f);
 		Activity form = host.follow();
 		assertEquals(FormActivity.class, form.getClass());
+		// the form is read in the background
+		assertTrue(Host.until(() -> first(form, RadioGroup.class) != null));
 		for (Class<? extends View> kind : java.util.List.of(RadioGroup.class, CheckBox.class, WheelView.class, DatePicker.class, TimePicker.class)) {
 			assertNotNull(kind.getSimpleName(), first(form, kind));
 		}
