@@ -37,7 +37,7 @@ public class BookmarksTest {
 	static Bookmarks openBookmarks(Host host) {
 		host.top().findViewById(R.id.icon_bookmark).performClick();
 		Bookmarks bookmarks = (Bookmarks) host.follow();
-		Host.idle(1000);
+		assertTrue(Host.until(() -> ((ListView) bookmarks.findViewById(android.R.id.list)).getAdapter() != null));
 		return bookmarks;
 	}
 
@@ -82,14 +82,12 @@ public class BookmarksTest {
 
 		((EditText) bookmarks.findViewById(R.id.search)).setText("pizza");
 		bookmarks.findViewById(R.id.list_alpha).performClick();
-		Host.idle(500);
-		assertEquals(List.of("Joe's Pizza", "Pizza Night"), rows(bookmarks));
+		assertTrue(Host.until(() -> rows(bookmarks).equals(List.of("Joe's Pizza", "Pizza Night"))));
 
 		ListView list = bookmarks.findViewById(android.R.id.list);
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Host.idle(500);
-		assertEquals(List.of("Joe's Pizza"), rows(bookmarks));
+		assertTrue(Host.until(() -> rows(bookmarks).equals(List.of("Joe's Pizza"))));
 
 		shadowOf(list).performItemClick(0);
 		assertEquals(ViewNodeDetails.class, host.follow().getClass());

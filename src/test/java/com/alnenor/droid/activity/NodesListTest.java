@@ -33,7 +33,8 @@ public class NodesListTest {
 		host.launchPage(1);
 		assertTrue(Host.until(() -> BarzService.BEST_OF_STATUS == BarzService.BarzOperationStatus.DONE));
 		NodesList list = (NodesList) host.open(link);
-		Host.idle(500);
+		// the nodes are read in the background
+		assertTrue(Host.until(() -> !Host.titles(list).isEmpty()));
 		return list;
 	}
 

@@ -34,9 +34,14 @@ public class BarzSearchActivityTest {
 
 	static List<String> search(BarzSearchActivity screen, String text) {
 		TagsAutoCompleteView field = screen.findViewById(R.id.tags_auto_complete);
+		ListView list = screen.findViewById(android.R.id.list);
+		Object before = list.getAdapter();
 		field.setText(text);
 		field.onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-		Host.idle(1000);
+		// the search runs in the background and sets new results, unless there is nothing to search
+		Host.until(() -> list.getAdapter() != before && !Host.titles(screen).isEmpty()
+				|| ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& "Nothing to search".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
 		return Host.titles(screen);
 	}
 
@@ -63,6 +68,7 @@ public class BarzSearchActivityTest {
 
 		search(screen, "");
 		assertEquals("Nothing to search", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
 		assertEquals(List.of("Island History"), search(screen, "history"));
 		search(screen, "pizza, live");

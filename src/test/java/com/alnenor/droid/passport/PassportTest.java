@@ -98,7 +98,8 @@ public class PassportTest {
 		assertTrue(PassportSettings.INSTANCE.hasRegistered());
 		assertEquals("{name=Ann, email=ann@example.org}", String.valueOf(Host.server.webforms.values().iterator().next())
 				.replaceAll(".*data=\\{(name=Ann, email=ann@example.org).*", "{$1}"));
-		assertEquals(List.of("Pizza Passport", "Joe's Pizza"), Host.titles(host.back()));
+		Activity list = host.back();
+		assertTrue(Host.until(() -> Host.titles(list).equals(List.of("Pizza Passport", "Joe's Pizza"))));
 	}
 
 	@Test
