@@ -58,6 +58,15 @@ public class PassportTest {
 		return list;
 	}
 
+	/** Registered, the card's details from the cards' list. */
+	static ViewNodeDetails card(Host host) {
+		NodesList list = register(host);
+		shadowOf((ListView) list.findViewById(android.R.id.list)).performItemClick(1);
+		ViewNodeDetails card = (ViewNodeDetails) host.follow();
+		assertTrue(Host.until(() -> card.findViewById(R.id.earnedontext) != null));
+		return card;
+	}
+
 	/** The card's stamp button, then the device's scanner reads the code, and back on the card. */
 	static void scan(Host host, Activity card, String code) {
 		card.findViewById(R.id.loyaltycard_stamp_btn).performClick();
@@ -105,10 +114,7 @@ public class PassportTest {
 	@Test
 	public void aCodeStampsTheCardOnceInItsFrequencyAndOtherCodesAreRefused() {
 		Host host = new Host();
-		NodesList list = register(host);
-		shadowOf((ListView) list.findViewById(android.R.id.list)).performItemClick(1);
-		ViewNodeDetails card = (ViewNodeDetails) host.follow();
-		assertTrue(Host.until(() -> card.findViewById(R.id.earnedontext) != null));
+		ViewNodeDetails card = card(host);
 		card.findViewById(R.id.loyaltycard_rulesandregs_wrapper).performClick();
 		Activity rules = host.follow();
 		assertEquals(DialogActivity.class, rules.getClass());
@@ -134,10 +140,7 @@ public class PassportTest {
 	@Test
 	public void theRequiredStampsEarnTheCardWhichIsRedeemedOnce() {
 		Host host = new Host();
-		NodesList list = register(host);
-		shadowOf((ListView) list.findViewById(android.R.id.list)).performItemClick(1);
-		ViewNodeDetails card = (ViewNodeDetails) host.follow();
-		assertTrue(Host.until(() -> card.findViewById(R.id.earnedontext) != null));
+		ViewNodeDetails card = card(host);
 		Host.locate(17.7466, -64.7032);
 		for (int i = 0; i < 5; i++) {
 			// an hour later each time: the code's frequency has passed
