@@ -61,6 +61,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -361,6 +362,24 @@ public final class Host {
 		all.stream().filter(v -> v instanceof Button && button.equals(((Button) v).getText().toString()))
 				.findFirst().get().performClick();
 		Host.idle(600);
+	}
+
+	/** The first view of the class in the screen. */
+	public static <T extends View> T first(Activity screen, Class<T> type) {
+		ArrayDeque<View> views = new ArrayDeque<>();
+		views.add(screen.getWindow().getDecorView());
+		while (!views.isEmpty()) {
+			View v = views.poll();
+			if (type.isInstance(v)) {
+				return type.cast(v);
+			}
+			if (v instanceof ViewGroup) {
+				for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+					views.add(((ViewGroup) v).getChildAt(i));
+				}
+			}
+		}
+		return null;
 	}
 
 	/** A finger lifted at (x, y) of the view. */

@@ -381,7 +381,6 @@ public class NodesList extends BarzMapListActivity implements TextWatcher, View.
      * reload, it does not drop past occurrences and does not reset the default sort.
      */
     private void getForIds() {
-        final String filter = mHolder.search.getText().toString().trim().toLowerCase(Locale.ENGLISH);
         final AsyncNoArgument<ListInfo> async = new AsyncNoArgument<NodesList.ListInfo>() {
 
             @Override

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.alnenor.droid.Host;
@@ -31,15 +30,7 @@ public class MoreTest {
 	}
 
 	static String page(Activity about) {
-		WebView web = null;
-		for (View v = about.getWindow().getDecorView(); v instanceof ViewGroup && web == null; v = ((ViewGroup) v).getChildAt(((ViewGroup) v).getChildCount() - 1)) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				if (((ViewGroup) v).getChildAt(i) instanceof WebView) {
-					web = (WebView) ((ViewGroup) v).getChildAt(i);
-				}
-			}
-		}
-		return shadowOf(web).getLastLoadedUrl();
+		return shadowOf(Host.first(about, WebView.class)).getLastLoadedUrl();
 	}
 
 	@Test

@@ -31,24 +31,6 @@ import kankan.wheel.widget.WheelView;
 @RunWith(RobolectricTestRunner.class)
 public class FormActivityTest {
 
-	/** The first view of the class in the screen. */
-	static <T extends View> T first(Activity screen, Class<T> type) {
-		java.util.ArrayDeque<View> views = new java.util.ArrayDeque<>();
-		views.add(screen.getWindow().getDecorView());
-		while (!views.isEmpty()) {
-			View v = views.poll();
-			if (type.isInstance(v)) {
-				return type.cast(v);
-			}
-			if (v instanceof android.view.ViewGroup) {
-				for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-					views.add(((android.view.ViewGroup) v).getChildAt(i));
-				}
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void theSurveyChecksItsRequiredFieldThenCreatesAndUpdatesItsWebform() {
 		Host host = new Host();
@@ -59,9 +41,9 @@ public class FormActivityTest {
 		Activity form = host.follow();
 		assertEquals(FormActivity.class, form.getClass());
 		// the form is read in the background
-		assertTrue(Host.until(() -> first(form, RadioGroup.class) != null));
+		assertTrue(Host.until(() -> Host.first(form, RadioGroup.class) != null));
 		for (Class<? extends View> kind : java.util.List.of(RadioGroup.class, CheckBox.class, WheelView.class, DatePicker.class, TimePicker.class)) {
-			assertNotNull(kind.getSimpleName(), first(form, kind));
+			assertNotNull(kind.getSimpleName(), Host.first(form, kind));
 		}
 		Host.submit(form, "Send", "");
 		assertEquals("Please fill in all required fields.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
