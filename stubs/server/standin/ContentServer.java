@@ -1,20 +1,28 @@
-// Stand-in for the app's content servers (the best-of Drupal server and the push-registration
-// server), which cannot be had: one small HTTP server on this machine that serves the calls of
-// notes/server-api.md section 12.1 from stubs/server/data and keeps what the app writes (users,
-// sessions, votes, nominations, webform submissions, push tokens) in memory.
-// Run it alone from the project root: java stubs/server/standin/ContentServer.java [port [data dir]]
+// Stand-in for the app's content servers (the best-of Drupal server, the push-registration
+// server and the tour-guide server), which cannot be had: one small server on this machine, over
+// HTTP and over HTTPS (the tour-guide calls; its certificate is the JVM's javax.net.ssl.keyStore),
+// that serves the calls of notes/server-api.md section 12.1 from stubs/server/data and keeps what
+// the app writes (users, sessions, votes, nominations, webform submissions, push tokens, form
+// registrations) in memory.
+// Run it alone from the project root (after a build has made target/standin.p12):
+// java -Djavax.net.ssl.keyStore=target/standin.p12 -Djavax.net.ssl.keyStorePassword=standin \
+//     stubs/server/standin/ContentServer.java [port [data dir]]
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
@@ -27,16 +35,23 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
+import javax.net.ssl.SSLContext;
+
 public final class ContentServer {
 
 	public static final int PORT = 8089;
+	/** The tour-guide server's port: the app adds https:// to its server_domain. */
+	public static final int TLS_PORT = 8443;
 	public static final String DATA = "stubs/server/data";
 	/** The node file, under the files URL; the descriptor's data_timestamp is its modification time. */
 	public static final String NODE_FILE = "uptodata/nodes.json";
+	/** The tour-guide server's app dump, served as it is at /clients/app_dump.json. */
+	public static final String DUMP_FILE = "www/clients/app_dump.json";
 	public static final long ROLLOVER_SECONDS = 86400;
 	private static final String SESSION_NAME = "SESSstandin";
 
 	private final HttpServer http;
+	private final HttpsServer https;
 	private final File data;
 	private int nextUid = 5, nextVote = 1, nextNid = 1000, nextSid = 1;
 	private final Map<String, Map<String, Object>> users = new LinkedHashMap<>();
@@ -45,20 +60,25 @@ public final class ContentServer {
 	public final List<Object> nominations = new ArrayList<>();
 	public final Map<String, Object> webforms = new LinkedHashMap<>();
 	public final List<Object> pushTokens = new ArrayList<>();
+	public final List<Map<String, String>> registrations = new ArrayList<>();
 
-	public ContentServer(File data, int port) throws IOException {
+	public ContentServer(File data, int port, int tlsPort) throws IOException, GeneralSecurityException {
 		this.data = data;
 		http = HttpServer.create(new InetSocketAddress(port), 0);
-		http.createContext("/", ex -> {
-			try {
-				handle(ex);
-			} catch (RuntimeException e) {
-				send(ex, 500, "[\"" + e.getClass().getSimpleName() + "\"]");
-			} finally {
-				ex.close();
-			}
-		});
-		http.start();
+		https = HttpsServer.create(new InetSocketAddress(tlsPort), 0);
+		https.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+		for (HttpServer server : new HttpServer[] {http, https}) {
+			server.createContext("/", ex -> {
+				try {
+					handle(ex);
+				} catch (RuntimeException e) {
+					send(ex, 500, "[\"" + e.getClass().getSimpleName() + "\"]");
+				} finally {
+					ex.close();
+				}
+			});
+			server.start();
+		}
 	}
 
 	/**
@@ -66,30 +86,40 @@ public final class ContentServer {
 	 * server is also kept in the system properties, which every class loader of the JVM shares,
 	 * so a copy of this class loaded elsewhere (another Robolectric sandbox) can free the port.
 	 */
-	public static synchronized ContentServer start(File data) throws IOException {
+	public static synchronized ContentServer start(File data) throws IOException, GeneralSecurityException {
 		stop();
-		ContentServer server = new ContentServer(data, PORT);
-		System.getProperties().put(ContentServer.class.getName(), server.http);
+		ContentServer server = new ContentServer(data, PORT, TLS_PORT);
+		System.getProperties().put(ContentServer.class.getName(), new HttpServer[] {server.http, server.https});
 		return server;
 	}
 
 	public static synchronized void stop() {
 		Object running = System.getProperties().remove(ContentServer.class.getName());
-		if (running != null) {
-			((HttpServer) running).stop(0);
+		for (HttpServer server : running == null ? new HttpServer[0] : (HttpServer[]) running) {
+			server.stop(0);
 		}
 	}
 
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) throws IOException, GeneralSecurityException {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : PORT;
 		File data = new File(args.length > 1 ? args[1] : DATA);
-		new ContentServer(data, port);
-		System.out.println("Content server stand-in on http://localhost:" + port + "/ serving " + data);
+		new ContentServer(data, port, TLS_PORT);
+		System.out.println("Content server stand-in on http://localhost:" + port + "/ and https://localhost:" + TLS_PORT
+				+ "/ serving " + data);
 	}
 
 	private synchronized void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath();
 		String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+		if (path.endsWith("/app_show.json")) {
+			show(ex, path.split("/")[1], form(ex.getRequestURI().getRawQuery()).get("uuid"));
+			return;
+		}
+		if ("/registrations/submit".equals(path)) {
+			registrations.add(form(body));
+			send(ex, 200, "[\"ok\"]");
+			return;
+		}
 		if (!"POST".equals(ex.getRequestMethod())) {
 			if (path.startsWith("/sites/")) {
 				String rest = path.replaceFirst("^/sites/[^/]+/files/", "");
@@ -189,6 +219,30 @@ public final class ContentServer {
 					+ "/files/\",\"data_filepath\":\"" + NODE_FILE + "\",\"data_timestamp\":\""
 					+ nodes.lastModified() / 1000 + "\",\"message\":\"ok\"}");
 		}
+	}
+
+	/** The dump's item of the section ("locations", ...) with the uuid, as {"location":{...}}; 404 when there is none. */
+	private void show(HttpExchange ex, String section, String uuid) throws IOException {
+		Object items = map(new Json(Files.readString(new File(data, DUMP_FILE).toPath())).value()).get(section);
+		for (Object wrapper : items instanceof List ? (List<?>) items : new ArrayList<>()) {
+			for (Map.Entry<String, Object> item : map(wrapper).entrySet()) {
+				if (map(item.getValue()).get("uuid").equals(uuid)) {
+					send(ex, 200, "{" + Json.write(item.getKey()) + ":" + Json.write(item.getValue()) + "}");
+					return;
+				}
+			}
+		}
+		send(ex, 404, "");
+	}
+
+	/** The fields of a form-urlencoded text. */
+	private static Map<String, String> form(String text) {
+		Map<String, String> fields = new LinkedHashMap<>();
+		for (String pair : text == null || text.isEmpty() ? new String[0] : text.split("&")) {
+			String[] kv = pair.split("=", 2);
+			fields.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
+		}
+		return fields;
 	}
 
 	private void register(HttpExchange ex, Map<String, Object> account) throws IOException {

@@ -60,6 +60,9 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.security.GeneralSecurityException;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -67,6 +70,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioSystem;
@@ -120,7 +124,7 @@ public final class Host {
 			Field lastFetch = TriggerService.class.getDeclaredField("mLastGetNearbyLocation");
 			lastFetch.setAccessible(true);
 			lastFetch.set(null, null);
-		} catch (ReflectiveOperationException | IOException e) {
+		} catch (ReflectiveOperationException | IOException | GeneralSecurityException e) {
 			throw new IllegalStateException(e);
 		}
 	}
@@ -171,18 +175,23 @@ public final class Host {
 	}
 
 	/** Restarts the stand-in on a copy of its data whose node file has the text replaced, dated an hour on. */
-	public static void serveChanged(String text, String replacement) throws IOException {
+	public static void serveChanged(String text, String replacement) throws IOException, GeneralSecurityException {
+		serveChanged(ContentServer.NODE_FILE, text, replacement);
+	}
+
+	/** Restarts the stand-in on a copy of its data whose file has the text replaced, dated an hour on; returns the copy. */
+	public static Path serveChanged(String file, String text, String replacement) throws IOException, GeneralSecurityException {
 		Path data = Files.createTempDirectory("standin");
-		for (String dir : new String[] {"uptodata", "media", "www"}) {
-			Files.createDirectories(data.resolve(dir));
-			for (File f : new File(ContentServer.DATA, dir).listFiles()) {
-				Files.copy(f.toPath(), data.resolve(dir).resolve(f.getName()));
+		try (Stream<Path> files = Files.walk(Paths.get(ContentServer.DATA))) {
+			for (Path f : (Iterable<Path>) files::iterator) {
+				Files.copy(f, data.resolve(Paths.get(ContentServer.DATA).relativize(f).toString()), StandardCopyOption.REPLACE_EXISTING);
 			}
 		}
-		File nodes = data.resolve(ContentServer.NODE_FILE).toFile();
-		Files.writeString(nodes.toPath(), Files.readString(nodes.toPath()).replace(text, replacement));
-		nodes.setLastModified(System.currentTimeMillis() + 3600000);
+		File changed = data.resolve(file).toFile();
+		Files.writeString(changed.toPath(), Files.readString(changed.toPath()).replace(text, replacement));
+		changed.setLastModified(System.currentTimeMillis() + 3600000);
 		server = ContentServer.start(data.toFile());
+		return data;
 	}
 
 	/** Runs the main looper's clock on by ms, giving the app's own threads a tenth of that in real time. */

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,9 +18,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import standin.ContentServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookmarksTest {
@@ -37,7 +41,9 @@ public class BookmarksTest {
 	static Bookmarks openBookmarks(Host host) {
 		host.top().findViewById(R.id.icon_bookmark).performClick();
 		Bookmarks bookmarks = (Bookmarks) host.follow();
-		assertTrue(Host.until(() -> ((ListView) bookmarks.findViewById(android.R.id.list)).getAdapter() != null));
+		// loaded, and refreshed from the server: the busy dialog is gone
+		assertTrue(Host.until(() -> ((ListView) bookmarks.findViewById(android.R.id.list)).getAdapter() != null
+				&& ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing())));
 		return bookmarks;
 	}
 
@@ -54,13 +60,18 @@ public class BookmarksTest {
 	}
 
 	@Test
-	public void bookmarkFromTheShareMenuIsListedAndUnbookmarkRemovesIt() {
+	public void bookmarkFromTheShareMenuIsListedRenamedFromTheTourGuideServerAndUnbookmarkRemovesIt() throws Exception {
 		Host host = new Host();
 		ViewNodeDetailsTest.details(host, 300);
 		host.stack.remove(host.stack.size() - 1).pause().stop().destroy();
 		share(host, 300, "Bookmark");
 		Bookmarks bookmarks = openBookmarks(host);
 		assertEquals(List.of("Joe's Pizza"), rows(bookmarks));
+		host.stack.remove(host.stack.size() - 1).pause().stop().destroy();
+
+		// the list's refresh asks the tour-guide server for each bookmark by its uuid
+		Host.serveChanged(ContentServer.DUMP_FILE, "Joe's Pizza", "Joe's Pizzeria");
+		assertEquals(List.of("Joe's Pizzeria"), rows(openBookmarks(host)));
 		host.stack.remove(host.stack.size() - 1).pause().stop().destroy();
 
 		share(host, 300, "Remove bookmark");

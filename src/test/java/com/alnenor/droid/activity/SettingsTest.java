@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.preference.PreferenceManager;
 import android.widget.Button;
@@ -28,10 +29,8 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-	/** The content-download preference's button, from Page's menu. */
-	static Button downloadButton(Host host) {
-		Page page = (Page) host.launchPage(1);
-		assertTrue(Host.until(() -> BarzService.BEST_OF_STATUS == BarzService.BarzOperationStatus.DONE));
+	/** The content-download preference's button, from the page's menu. */
+	public static Button downloadButton(Host host, Activity page) {
 		shadowOf(page).clickMenuItem(R.id.menu_item_common_settings);
 		Settings settings = (Settings) host.follow();
 		ListView list = settings.findViewById(android.R.id.list);
@@ -47,7 +46,9 @@ public class SettingsTest {
 	@Test
 	public void contentDownloadFetchesTheMediaToTheEndAndDeleteResetsIt() {
 		Host host = new Host();
-		Button button = downloadButton(host);
+		Activity page = host.launchPage(1);
+		assertTrue(Host.until(() -> BarzService.BEST_OF_STATUS == BarzService.BarzOperationStatus.DONE));
+		Button button = downloadButton(host, page);
 		assertEquals("Download all content", button.getText().toString());
 		button.performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

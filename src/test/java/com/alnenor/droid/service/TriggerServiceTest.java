@@ -8,42 +8,44 @@ import android.support.v4.app.FragmentActivity;
 
 import com.alnenor.droid.Host;
 import com.alnenor.droid.R;
-import com.alnenor.droid.app.BarzApp;
-import com.alnenor.droid.json.BarzHandler;
+import com.alnenor.droid.TourGuideRunner;
+import com.alnenor.droid.data.BarzSettings;
+import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
-import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
+import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(TourGuideRunner.class)
+@Config(application = TourGuideRunner.App.class)
 public class TriggerServiceTest {
 
 	@Test
-	public void aDownloadedPlaceInsideItsTriggerRadiusIsCountedAndMapped() throws Exception {
+	public void aDownloadedPlaceInsideItsTriggerRadiusIsCountedAndMapped() {
 		Host host = new Host();
-		// a place of the downloaded tour-guide data: the fort, with a 200 m trigger radius
-		String fort = "{\"locations\":[{\"location\":{\"id\":1,\"name\":\"Fort Christiansvaern\",\"latitude\":17.7475,\"longitude\":-64.703,"
-				+ "\"trigger_radius\":200,\"uuid\":\"L-1\",\"images\":[],\"videos\":[],\"audios\":[]}}]}";
-		BarzApp.INSTANCE.getDB().insertLocations(BarzHandler.getLocations(new ByteArrayInputStream(fort.getBytes("UTF-8"))).locations);
-		// the page starts the trigger service
-		host.launchPage(1);
-		Host.locate(17.7476, -64.7031);
-		// (the count also takes the best-of daemon's triggered nominees on a page)
-		assertTrue(Host.until(() -> TriggerService.mDisplaying.size() == 1));
-		assertEquals("Fort Christiansvaern", TriggerService.mDisplaying.get(0).getName());
+		// the page fetches the tour-guide data and starts the trigger service
+		Activity page = host.launchPage(1);
+		assertTrue(Host.until(() -> BarzSettings.INSTANCE.getLastDumpTime(page) != null));
+		// at Joe's Pizza (150 m radius), where the deal is too; the event and the feature are farther than theirs
+		Host.locate(17.7467, -64.7031);
+		assertTrue(Host.until(() -> TriggerService.mDisplaying.size() == 2));
 		// a kilometre away nothing triggers
 		Host.locate(17.7565, -64.703);
 		assertTrue(Host.until(() -> TriggerService.mDisplaying.isEmpty()));
 
-		// back at the fort, the map's badge shows the triggered place on a map of its own
-		Host.locate(17.7476, -64.7031);
-		assertTrue(Host.until(() -> TriggerService.mDisplaying.size() == 1));
-		Activity map = host.open("barz://map");
-		map.findViewById(R.id.triggered).performClick();
+		// back there, the page's badge shows the triggered places on a map
+		Host.locate(17.7467, -64.7031);
+		assertTrue(Host.until(() -> TriggerService.mDisplaying.size() == 2));
+		page.findViewById(R.id.triggered).performClick();
 		Activity triggered = host.follow();
-		assertTrue(Host.until(() -> Host.map((FragmentActivity) triggered) != null && !Host.map((FragmentActivity) triggered).getMarkers().isEmpty()));
-		assertEquals("Fort Christiansvaern", Host.map((FragmentActivity) triggered).getMarkers().get(0).getTitle());
+		assertTrue(Host.until(() -> Host.map((FragmentActivity) triggered) != null && Host.map((FragmentActivity) triggered).getMarkers().size() == 2));
+		List<String> titles = new ArrayList<>();
+		for (Marker marker : Host.map((FragmentActivity) triggered).getMarkers()) {
+			titles.add(marker.getTitle());
+		}
+		assertEquals(List.of("Joe's Pizza", "2-for-1 Pizza"), titles);
 	}
 }

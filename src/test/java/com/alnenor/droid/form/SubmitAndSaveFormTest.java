@@ -1,0 +1,39 @@
+package com.alnenor.droid.form;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.RadioGroup;
+
+import com.alnenor.droid.Host;
+import com.alnenor.droid.TourGuideRunner;
+import com.alnenor.droid.data.BarzSettings;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+
+import java.util.Map;
+
+/** J16 on the tour-guide data path: a form goes to the tour-guide server's registrations. */
+@RunWith(TourGuideRunner.class)
+@Config(application = TourGuideRunner.App.class)
+public class SubmitAndSaveFormTest {
+
+	@Test
+	public void theSurveyIsPostedToTheRegistrations() {
+		Host host = new Host();
+		host.launchPage(0);
+		Activity form = host.open("barz://regform?form_name=Survey");
+		assertTrue(Host.until(() -> Host.first(form, RadioGroup.class) != null));
+		Host.submit(form, "Send", "Ann");
+		assertTrue(Host.until(form::isFinishing));
+		assertTrue(BarzSettings.isFormSubmitted(form, "Survey"));
+		assertTrue(Host.until(() -> !Host.server.registrations.isEmpty()));
+		Map<String, String> posted = Host.server.registrations.get(0);
+		assertEquals("Survey", posted.get("name"));
+		assertEquals("stcroix-app-token", posted.get("tok"));
+		assertTrue(posted.get("json_chunk").contains("\"Ann\""));
+	}
+}
