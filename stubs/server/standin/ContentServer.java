@@ -55,7 +55,7 @@ public final class ContentServer {
 	private final File data;
 	private int nextUid = 5, nextVote = 1, nextNid = 1000, nextSid = 1;
 	private final Map<String, Map<String, Object>> users = new LinkedHashMap<>();
-	private final Map<String, Map<String, Object>> sessions = new HashMap<>();
+	public final Map<String, Map<String, Object>> sessions = new HashMap<>();
 	public final List<Map<String, Object>> votes = new ArrayList<>();
 	public final List<Object> nominations = new ArrayList<>();
 	public final Map<String, Object> webforms = new LinkedHashMap<>();

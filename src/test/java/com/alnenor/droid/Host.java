@@ -179,8 +179,8 @@ public final class Host {
 		serveChanged(ContentServer.NODE_FILE, text, replacement);
 	}
 
-	/** Restarts the stand-in on a copy of its data whose file has the text replaced, dated an hour on; returns the copy. */
-	public static Path serveChanged(String file, String text, String replacement) throws IOException, GeneralSecurityException {
+	/** Restarts the stand-in on a copy of its data whose file has each text replaced, dated an hour on; returns the copy. */
+	public static Path serveChanged(String file, String... textsAndReplacements) throws IOException, GeneralSecurityException {
 		Path data = Files.createTempDirectory("standin");
 		try (Stream<Path> files = Files.walk(Paths.get(ContentServer.DATA))) {
 			for (Path f : (Iterable<Path>) files::iterator) {
@@ -188,7 +188,11 @@ public final class Host {
 			}
 		}
 		File changed = data.resolve(file).toFile();
-		Files.writeString(changed.toPath(), Files.readString(changed.toPath()).replace(text, replacement));
+		String content = Files.readString(changed.toPath());
+		for (int i = 0; i < textsAndReplacements.length; i += 2) {
+			content = content.replace(textsAndReplacements[i], textsAndReplacements[i + 1]);
+		}
+		Files.writeString(changed.toPath(), content);
 		changed.setLastModified(System.currentTimeMillis() + 3600000);
 		server = ContentServer.start(data.toFile());
 		return data;

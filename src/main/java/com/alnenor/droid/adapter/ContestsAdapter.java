@@ -27,8 +27,8 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * List adapter for contest nodes with optional grouping into sections; the sections are rebuilt by
- * the sort methods, while getView and getCount read only mContests.
+ * List adapter for contest nodes with optional grouping into sections; the sort methods rebuild the
+ * sections and refill mContests, which getView and getCount read.
  */
 public class ContestsAdapter extends PhotoDownloaderAdapter implements AdapterUtils.ClosableThumb {
 
@@ -364,8 +364,8 @@ public class ContestsAdapter extends PhotoDownloaderAdapter implements AdapterUt
 
     public void setWinners() {
         mSortType = BarzDB.SortType.WINNER;
-        // Rebuilds the sections but leaves mContests as it was, so the rows shown do not change.
         createWinnersSections();
+        fillContests();
         notifyDataSetChanged();
     }
 
@@ -468,8 +468,8 @@ public class ContestsAdapter extends PhotoDownloaderAdapter implements AdapterUt
             mSections.add(sticky);
         }
 
-        // mContests is not updated here, so the rows shown keep their previous order.
         mSections.add(single);
+        fillContests();
 
         notifyDataSetChanged();
     }
@@ -554,7 +554,15 @@ public class ContestsAdapter extends PhotoDownloaderAdapter implements AdapterUt
             mSections.add(f);
         }
 
-        // Like setGeo, this rebuilds only the sections; mContests and the rows stay the same.
+        fillContests();
         notifyDataSetChanged();
+    }
+
+    // the rows are the nodes of the sections, in order
+    private void fillContests() {
+        mContests.clear();
+        for (NomineesAdapter.Section section : mSections) {
+            mContests.addAll(section.nominees);
+        }
     }
 }

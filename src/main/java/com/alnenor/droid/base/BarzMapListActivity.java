@@ -8,8 +8,8 @@ import android.widget.ListView;
 
 /**
  * A support FragmentActivity (so a map fragment can be added) with ListActivity's list API: once
- * the content is set, the ListView android.R.id.list gets the adapter and reports item clicks to
- * onListItemClick.
+ * the content is set, the ListView android.R.id.list gets the adapter and the empty view
+ * android.R.id.empty, and reports item clicks to onListItemClick.
  */
 public abstract class BarzMapListActivity extends FragmentActivity {
 
@@ -30,6 +30,7 @@ public abstract class BarzMapListActivity extends FragmentActivity {
 		super.onContentChanged();
 		mList = (ListView) findViewById(android.R.id.list);
 		if (mList != null) {
+			mList.setEmptyView(findViewById(android.R.id.empty));
 			mList.setOnItemClickListener(mOnClickListener);
 			mList.setAdapter(mAdapter);
 		}

@@ -45,6 +45,7 @@ public class PassportIntro extends Activity implements BarzForm.OnSubmit {
 
 	public static void show(Context context) {
 		Intent intent = new Intent(context, PassportIntro.class);
+		intent.putExtra("FORM_NAME@com.alnenor.droid.data", "Passport");
 		context.startActivity(intent);
 	}
 
@@ -292,8 +293,6 @@ public class PassportIntro extends Activity implements BarzForm.OnSubmit {
 
 				HandlerMessenger messenger = HandlerMessenger
 						.make(this, this, mHandler);
-				// The form name is read from an extra that show() never sets, so it is null when
-				// launched through show().
 				String formName = getIntent().getStringExtra("FORM_NAME@com.alnenor.droid.data");
 				DialogManager.showSimpleBusyDialog(this, R.string.busy_loading, R.string.registering___);
 				new SubmitAndSaveForm(messenger, jsonForm, formName).start();

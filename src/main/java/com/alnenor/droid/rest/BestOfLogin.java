@@ -193,14 +193,10 @@ public class BestOfLogin {
 		return res;
 	}
 
-	/**
-	 * The session is cleared before its cookie is read, so the logout request carries "null=null".
-	 */
 	public static void logoutUser() {
+		String cookie = BestOfSession.INSTANCE.getCachedSessionCookie();
 		BestOfSession.INSTANCE.clear();
 		if (BestOfUtils.getCurrentUser() > -1) {
-			String cookie = BestOfSession.INSTANCE.getCachedSessionCookie();
-
 			BestOfNetUtils.NetResult result = BestOfNetUtils.postToUrlWithCookie(true, false,
 					BestOfUtils.getLogoutUrl(), null, cookie);
 			if (result != null && result.is != null) {

@@ -25,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import standin.ContentServer;
+
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +88,7 @@ public class CampaignsTest {
 		Host host = new Host();
 		ShowContest contest = contest(host);
 		assertEquals(List.of("Joe's Pizza", "Pizza Night"), Host.titles(contest));
+		assertEquals(View.GONE, contest.findViewById(android.R.id.empty).getVisibility());
 		ViewNodeDetails details = nominee(host, contest, 0);
 		assertEquals("Joe's Pizza", ((TextView) details.findViewById(R.id.view_place_play)).getText().toString());
 		assertEquals("Best Pizza", ((TextView) details.findViewById(R.id.nominations).findViewById(R.id.title)).getText().toString());
@@ -135,11 +138,21 @@ public class CampaignsTest {
 	@Test
 	public void onceReportingStartsTheNomineesShowInRankedSections() throws Exception {
 		Host host = new Host();
-		Host.serveChanged("\"reporting period start\":\"2030-01-02T00:00:00\"", "\"reporting period start\":\"2025-01-02T00:00:00\"");
+		// and the campaign has a second, sticky category
+		Host.serveChanged(ContentServer.NODE_FILE, "\"reporting period start\":\"2030-01-02T00:00:00\"", "\"reporting period start\":\"2025-01-02T00:00:00\"",
+				"\"contents\":\"200\"", "\"contents\":\"200|201\"", "{\"nid\":\"200\"", "{\"nid\":\"201\",\"type\":\"Category\",\"node_title\":\"Best Sunset\","
+						+ "\"image\":\"\",\"campaign\":\"100\",\"parent campaign category\":\"0\",\"sticky\":\"1\",\"contents\":\"302\",\"node uuid\":\"c-201\",\"days between reuse\":\"\"},\n{\"nid\":\"200\"");
 		ShowContest contest = contest(host);
 		ListView list = contest.findViewById(android.R.id.list);
 		shadowOf(list).populateItems();
 		assertEquals("Honorable Mentions", ((TextView) list.getChildAt(0)).getText().toString());
+
+		// the categories' sorts: Name leaves the sticky one out of the rows (as setAz means to), Winners ranks them all
+		Contests contests = (Contests) host.back();
+		NodesListTest.sortBy(contests, "Name");
+		assertEquals(List.of("Best Pizza"), Host.titles(contests));
+		NodesListTest.sortBy(contests, "Winners");
+		assertEquals(List.of("Best Pizza", "Best Sunset"), Host.titles(contests));
 	}
 
 	@Test

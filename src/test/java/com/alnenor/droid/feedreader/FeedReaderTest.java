@@ -71,6 +71,12 @@ public class FeedReaderTest {
 		browser.findViewById(R.id.action).performClick();
 		Intent outside = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, outside.getAction());
+
+		// the Atom item opens its alternate link
+		host.back();
+		shadowOf((ListView) reader.findViewById(android.R.id.list)).performItemClick(1);
+		WebView atom = (WebView) ((ViewGroup) host.follow().findViewById(R.id.webw)).getChildAt(0);
+		assertEquals("http://localhost:8089/tourism.html", shadowOf(atom).getLastLoadedUrl());
 	}
 
 	@Test

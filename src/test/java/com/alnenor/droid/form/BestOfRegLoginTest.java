@@ -98,8 +98,10 @@ public class BestOfRegLoginTest {
 		assertEquals(1, DatabaseUtils.longForQuery(BestOfDB.INSTANCE.getDatabase(),
 				"SELECT COUNT(*) FROM localstatus WHERE nid = 300 AND category_id = 200 AND local_voting_status = 1", null));
 
+		int sessions = Host.server.sessions.size();
 		button.getOnPreferenceClickListener().onPreferenceClick(button);
 		assertTrue(Host.until(() -> !BestOfUtils.isLoggedIn()));
+		assertEquals(sessions - 1, Host.server.sessions.size());
 		assertFalse(BestOfLogin.BestOfSession.INSTANCE.isUserInSession());
 		assertEquals("Register or log in", button.getTitle().toString());
 	}

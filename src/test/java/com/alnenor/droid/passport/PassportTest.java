@@ -19,6 +19,7 @@ import com.alnenor.droid.R;
 import com.alnenor.droid.activity.DialogActivity;
 import com.alnenor.droid.activity.NodesList;
 import com.alnenor.droid.activity.ViewNodeDetails;
+import com.alnenor.droid.app.BarzApp;
 import com.alnenor.droid.data.BestOfDB;
 import com.alnenor.droid.passport.data.PassportSettings;
 import com.alnenor.droid.rest.BarzService;
@@ -105,6 +106,7 @@ public class PassportTest {
 		Host.submit(intro, "Register", "Ann", "ann@example.org");
 		assertTrue(Host.until(intro::isFinishing));
 		assertTrue(PassportSettings.INSTANCE.hasRegistered());
+		assertTrue(BarzApp.INSTANCE.getDB().getFormData("Passport").contains("ann@example.org"));
 		assertEquals("{name=Ann, email=ann@example.org}", String.valueOf(Host.server.webforms.values().iterator().next())
 				.replaceAll(".*data=\\{(name=Ann, email=ann@example.org).*", "{$1}"));
 		Activity list = host.back();
