@@ -8,6 +8,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
@@ -45,6 +49,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.config.ConfigurationRegistry;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
@@ -54,6 +60,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import standin.ContentServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Constructor;
@@ -111,6 +118,14 @@ public final class Host {
 		int blocks = (int) Math.min(Integer.MAX_VALUE, storage.getUsableSpace() / ShadowStatFs.BLOCK_SIZE);
 		ShadowStatFs.registerStats(storage, blocks, blocks, blocks);
 		ShadowMediaPlayer.setMediaInfoProvider(Host::soundOf);
+		if (ConfigurationRegistry.get(GraphicsMode.Mode.class) == GraphicsMode.Mode.NATIVE) {
+			// the native graphics are used on this thread first: when one of the app's threads is the first to decode a picture, the JVM can abort
+			Bitmap warm = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
+			new Canvas(warm).drawColor(Color.GRAY);
+			ByteArrayOutputStream png = new ByteArrayOutputStream();
+			warm.compress(Bitmap.CompressFormat.PNG, 100, png);
+			BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size());
+		}
 		try {
 			server = ContentServer.start(new File(ContentServer.DATA));
 			Field helper = BestOfDB.class.getDeclaredField("mDbHelper");
@@ -235,10 +250,13 @@ public final class Host {
 		idle(0);
 		List<Intent> asked = new ArrayList<>();
 		do {
-			// the shadow hands the latest request first; they are started in the order asked
+			// the shadow hands services in the order asked and activities latest first; each is started in the order asked
 			asked.clear();
-			while ((next = app.getNextStartedService()) != null || (next = app.getNextStartedActivity()) != null) {
-				asked.add(0, next);
+			while ((next = app.getNextStartedService()) != null) {
+				asked.add(next);
+			}
+			for (int services = asked.size(); (next = app.getNextStartedActivity()) != null; ) {
+				asked.add(services, next);
 			}
 			for (Intent intent : asked) {
 				start(intent);
@@ -273,10 +291,11 @@ public final class Host {
 		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
 			for (int i = stack.size() - 1; i >= 0; i--) {
 				if (stack.get(i).get().getClass() == c) {
+					boolean covered = stack.size() > i + 1;
 					while (stack.size() > i + 1) {
 						stack.remove(stack.size() - 1).pause().stop().destroy();
 					}
-					stack.get(i).newIntent(intent);
+					(covered ? stack.get(i).restart() : stack.get(i).pause()).newIntent(intent).resume();
 					return;
 				}
 			}
@@ -290,15 +309,21 @@ public final class Host {
 		} catch (PackageManager.NameNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+		// the screen below is paused, and stopped once the new one covers it
+		ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1).pause();
 		stack.add(Robolectric.buildActivity((Class<Activity>) c, intent).setup());
+		if (below != null) {
+			below.stop();
+		}
 		System.out.println("Showing: " + c.getSimpleName());
 	}
 
-	/** The top activity has finished: it leaves the stack, and the one below gets its result and comes back. */
+	/** The top activity has finished: it leaves the stack, and the one below restarts, gets its result and comes back. */
 	public Activity back() {
 		ActivityController<? extends Activity> done = stack.remove(stack.size() - 1);
 		ShadowActivity finished = shadowOf(done.get());
 		done.pause();
+		stack.get(stack.size() - 1).restart();
 		shadowOf(top()).receiveResult(done.getIntent(), finished.getResultCode(), finished.getResultIntent());
 		stack.get(stack.size() - 1).resume();
 		done.stop().destroy();

@@ -52,7 +52,7 @@ public class BarzMap implements MapCallback {
 		mMapFragment = new SimpleMapFragment();
 		mMapFragment.setMapCallback(this);
 		FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
-		ft.add(view.getId(), mMapFragment).commit();
+		ft.add(view.getId(), mMapFragment).commitAllowingStateLoss();
 		return this;
 	}
 	

@@ -35,7 +35,7 @@ public class BookmarksTest {
 		shadowOf(details).clickMenuItem(R.id.menu_item_share);
 		Host.choose(item);
 		Host.idle(100);
-		host.stack.remove(host.stack.size() - 1).pause().stop().destroy();
+		host.back();
 	}
 
 	static Bookmarks openBookmarks(Host host) {
@@ -63,16 +63,16 @@ public class BookmarksTest {
 	public void bookmarkFromTheShareMenuIsListedRenamedFromTheTourGuideServerAndUnbookmarkRemovesIt() throws Exception {
 		Host host = new Host();
 		ViewNodeDetailsTest.details(host, 300);
-		host.stack.remove(host.stack.size() - 1).pause().stop().destroy();
+		host.back();
 		share(host, 300, "Bookmark");
 		Bookmarks bookmarks = openBookmarks(host);
 		assertEquals(List.of("Joe's Pizza"), rows(bookmarks));
-		host.stack.remove(host.stack.size() - 1).pause().stop().destroy();
+		host.back();
 
 		// the list's refresh asks the tour-guide server for each bookmark by its uuid
 		Host.serveChanged(ContentServer.DUMP_FILE, "Joe's Pizza", "Joe's Pizzeria");
 		assertEquals(List.of("Joe's Pizzeria"), rows(openBookmarks(host)));
-		host.stack.remove(host.stack.size() - 1).pause().stop().destroy();
+		host.back();
 
 		share(host, 300, "Remove bookmark");
 		assertEquals(List.of(), rows(openBookmarks(host)));
@@ -82,7 +82,7 @@ public class BookmarksTest {
 	public void bookmarksSortByTypeFilterDeleteAndOpen() {
 		Host host = new Host();
 		ViewNodeDetailsTest.details(host, 300);
-		host.stack.remove(host.stack.size() - 1).pause().stop().destroy();
+		host.back();
 		for (long nid : new long[] {300, 301, 302}) {
 			share(host, nid, "Bookmark");
 		}

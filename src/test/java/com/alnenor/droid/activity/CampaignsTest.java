@@ -95,8 +95,8 @@ public class CampaignsTest {
 		assertEquals("12 votes", ((TextView) details.findViewById(R.id.percentage)).getText().toString());
 
 		// the campaign's header on the categories' list opens the campaign's own screen
-		host.stack.remove(host.stack.size() - 1).pause().stop().destroy();
-		host.stack.remove(host.stack.size() - 1).pause().stop().destroy();
+		host.back();
+		host.back();
 		ListView categories = host.top().findViewById(android.R.id.list);
 		categories.getChildAt(0).findViewById(R.id.header).performClick();
 		assertEquals(ShowCampaignOrCategory.class, host.follow().getClass());

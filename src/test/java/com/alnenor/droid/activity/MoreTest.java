@@ -25,7 +25,7 @@ public class MoreTest {
 	static Activity opens(Host host, More more, int button) {
 		more.findViewById(button).performClick();
 		Activity shown = host.follow();
-		host.stack.remove(host.stack.size() - 1).pause().stop().destroy();
+		host.back();
 		return shown;
 	}
 

@@ -81,7 +81,7 @@ public class NodesListTest {
 	public void sortsOfACategoryList() {
 		Host host = new Host();
 		NodesList list = open(host, "barz://contents?id=200");
-		// the category's own sort: most votes first
+		// the category's own sort (winner) has no case in NodesList: the database's order
 		assertEquals(List.of("Joe's Pizza", "Pizza Night"), Host.titles(list));
 		sortBy(list, "Distance");
 		Host.locate(17.7501, -64.7001);

@@ -127,7 +127,7 @@ public class PassportTest {
 		Host.locate(17.7466, -64.7032);
 		scan(host, card, "barzqr://?c=CODE1&l=300");
 		assertEquals(PassportEarnedStamp.class, host.top().getClass());
-		host.stack.remove(host.stack.size() - 1).pause().stop().destroy();
+		host.back();
 		assertEquals("1 of 5 stamps", progress(card));
 
 		scan(host, card, "barzqr://?c=CODE1&l=300");
@@ -149,7 +149,7 @@ public class PassportTest {
 			BestOfDB.INSTANCE.getDatabase().execSQL("UPDATE stamps SET stamped_on = stamped_on - 3600");
 			scan(host, card, "barzqr://?c=CODE1&l=300");
 			if (host.top() != card) {
-				host.stack.remove(host.stack.size() - 1).pause().stop().destroy();
+				host.back();
 			}
 		}
 		assertEquals("Reward earned! / You have collected all the stamps. Tap the card to redeem your reward.", dialog());
