@@ -611,8 +611,7 @@ public class NomineesAdapter extends PhotoDownloaderAdapter implements AdapterUt
 
 	@Override
 	public boolean isEmpty() {
-		// Always reports non-empty, even with zero rows.
-		return false;
+		return getCount() == 0;
 	}
 	
 	/**

@@ -28,7 +28,7 @@ public class BestOfTriggerDaemon extends RestMethod implements LocationListener 
 	}
 
 	// Trigger-related
-	private static HandlerMessenger mHerald;
+	private HandlerMessenger mHerald;
 	private static List<BarzDrupalNode> mLastTriggered = J.newArrayList();
 	private static List<BarzDrupalNode> mLastTriggeredNotified = J.newArrayList();
 	public static int triggeredCount = 0;

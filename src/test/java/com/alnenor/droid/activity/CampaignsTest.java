@@ -27,7 +27,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.ContentServer;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class CampaignsTest {
@@ -46,7 +48,8 @@ public class CampaignsTest {
 		// row 0 is the campaign's header
 		shadowOf((ListView) contests.findViewById(android.R.id.list)).performItemClick(1);
 		ShowContest contest = (ShowContest) host.follow();
-		assertTrue(Host.until(() -> ((ListView) contest.findViewById(android.R.id.list)).getCount() > 0));
+		assertTrue(Host.until(() -> ((ListView) contest.findViewById(android.R.id.list)).getCount() > 0
+				|| "No listings found.".contentEquals(((TextView) contest.findViewById(android.R.id.empty)).getText())));
 		return contest;
 	}
 
@@ -163,5 +166,20 @@ public class CampaignsTest {
 		TextView count = contest.findViewById(R.id.txtCount);
 		// Joe's Pizza and the deal at the same address
 		assertTrue(Host.until(() -> "2".contentEquals(count.getText())));
+		count.performClick();
+		// both at the same distance, in either order
+		assertEquals(Set.of("2-for-1 Pizza", "Joe's Pizza"), new HashSet<>(Host.titles(host.follow())));
+		host.back();
+		// far from everything, the contest's badge follows
+		Host.locate(18.5, -66.0);
+		assertTrue(Host.until(() -> count.getVisibility() == View.GONE));
+	}
+
+	@Test
+	public void aCategoryWithNoNomineesSaysSo() throws Exception {
+		Host host = new Host();
+		Host.serveChanged("\"contents\":\"300|301\"", "\"contents\":\"\"");
+		TextView empty = contest(host).findViewById(android.R.id.empty);
+		assertEquals(View.VISIBLE, empty.getVisibility());
 	}
 }
