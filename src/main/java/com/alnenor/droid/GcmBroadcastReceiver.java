@@ -131,7 +131,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver
                 PendingIntent.getActivity(ctx, 
                                           0, 
                                           notificationIntent,
-                                          PendingIntent.FLAG_ONE_SHOT);
+                                          PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder mBuilder =
             new NotificationCompat.Builder(ctx)
