@@ -165,7 +165,7 @@ public class GalleryActivity extends Activity implements View.OnClickListener {
 		boolean rv;
 		// When the grid (child 1) is showing, back returns to the strip instead of leaving the
 		// activity.
-		if (keyCode == KeyEvent.KEYCODE_BACK && mScreen.switcher.getDisplayedChild() == 1) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && mScreen != null && mScreen.switcher.getDisplayedChild() == 1) {
 			mScreen.switcher.showPrevious();
 			mScreen.showHeaderAndFooter();
 			formatLabel();
