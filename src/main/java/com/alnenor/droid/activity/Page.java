@@ -320,7 +320,9 @@ public class Page extends Activity
     				mSb.append(thisNode.getNid()+",");
     			}
     			// Get rid of last comma char.
-    			mSb.deleteCharAt(mSb.length()-1);
+    			if (mSb.length() > 0) {
+    				mSb.deleteCharAt(mSb.length()-1);
+    			}
     			// The context must be an Activity, since the ad keys are read from its launching
     			// intent.
     			String iKey = ((Activity)context).getIntent().getStringExtra("EXTRA_INTERSTITIAL_KEY@com.alnenor.droid.data");
