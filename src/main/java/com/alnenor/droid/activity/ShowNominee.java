@@ -585,7 +585,8 @@ public class ShowNominee extends BaseDataActivity implements View.OnClickListene
 	public void onGenericResult(Object result, int what) {
 		L.p("ShowNominee.java => onGenericResult: " + what);
 		// Result codes: 8003 carries the BasicNomineeData from onCreate's job, and 8010 carries a
-		// DoVote.VoteResult. A null result for any code triggers a reload.
+		// DoVote.VoteResult. A null result for any code triggers a reload, or closes the screen
+		// when no nominee has loaded yet.
 		if (result != null) {
 			if (what == 8003) {
 				if (result != null && result instanceof BasicNomineeData) {
@@ -613,7 +614,10 @@ public class ShowNominee extends BaseDataActivity implements View.OnClickListene
 			}
 		} else {
 			DialogManager.hideDialogs(this);
-			reload();
+			if (mNominee == null)
+				finish();
+			else
+				reload();
 		}
 
 	}
