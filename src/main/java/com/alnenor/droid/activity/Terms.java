@@ -2,7 +2,6 @@ package com.alnenor.droid.activity;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -33,12 +32,10 @@ public class Terms extends Dialog {
     }
 
     /**
-     * Terms is a Dialog, not an Activity, so an intent naming it does not open it.
+     * Terms is a Dialog, not an Activity, so it is shown directly rather than through an intent.
      */
     public static void showUrl(Context context, String assetPath) {
-        Intent intent = new Intent(context, Terms.class);
-        intent.putExtra("EXTRA_ASSET@com.alnenor.droid.data", assetPath);
-        context.startActivity(intent);
+        new Terms(context, assetPath).show();
     }
 
     @Override
