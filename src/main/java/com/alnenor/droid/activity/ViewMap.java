@@ -142,9 +142,9 @@ public class ViewMap extends FragmentActivity implements GpsEventListener, View.
         ArrayList<Interfaces.BarzPlace> arr = getIntent()
                 .getParcelableArrayListExtra("EXTRA_PLACES@com.alnenor.droid.data");
 
-        // NEARBY and MULTIPLE add no fragment here, so mMap stays null and onGpsEvent returns
-        // early for them.
-        if (MapType.SINGLE == mMapState.mapType) {
+        // SINGLE, MULTIPLE and NEARBY show the places passed in the intent.
+        if (MapType.SINGLE == mMapState.mapType || MapType.MULTIPLE == mMapState.mapType
+                || MapType.NEARBY == mMapState.mapType) {
             addMapFragment(arr);
         } else if (MapType.LOCATIONS == mMapState.mapType) {
             getPackageLocations();
