@@ -158,9 +158,14 @@ public class ViewNodeDetails extends Activity implements SQLCursorHandler, GpsEv
 
 				if (nativeScheme.equalsIgnoreCase(uri.getScheme())) {
 					if (uri.getQueryParameter("id") != null) {
-						// parseInt throws NumberFormatException on a non-numeric id, and that
-						// exception would crash onCreate.
-						int nid = Integer.parseInt(uri.getQueryParameter("id"));
+						// A non-numeric id finishes the activity, as other rejected links do.
+						int nid;
+						try {
+							nid = Integer.parseInt(uri.getQueryParameter("id"));
+						} catch (NumberFormatException e) {
+							finish();
+							return;
+						}
 
 						// A negative id leaves mLauncher as it was, which may be null. work()
 						// dereferences mLauncher.nodeId, so that path can fail at load time.
@@ -244,8 +249,9 @@ public class ViewNodeDetails extends Activity implements SQLCursorHandler, GpsEv
 					}
 					LinearLayout loyaltyCardLL = (LinearLayout) findViewById(R.id.loyaltycardlist);
 					
-					// Rows are appended and never cleared, so calling this twice would duplicate
+					// Earlier rows are cleared first, so calling this twice does not duplicate
 					// the list.
+					loyaltyCardLL.removeAllViews();
 					for (BarzDrupalNode thisCardNode :  mLoyaltyCards) {
 						
 						PassportQRProcess.downloadStampImages(this, thisCardNode);
@@ -354,6 +360,7 @@ public class ViewNodeDetails extends Activity implements SQLCursorHandler, GpsEv
 			A.fromId(this,R.id.opening_hours_wrapper).setVisibility(View.GONE);
 		} else {
 			LayoutInflater li = LayoutInflater.from(this);
+			openingHoursTableLayout.removeAllViews();
 			try {
 				String[] validDays = new String[]{"su","mo","tu","we","th","fr","sa"};
 				JSONObject object = new JSONObject(node.openingHours);
@@ -370,17 +377,17 @@ public class ViewNodeDetails extends Activity implements SQLCursorHandler, GpsEv
 							int start_hours_minute = hrsObject.getInt("start_hours_minute");
 							int end_hours_hour = hrsObject.getInt("end_hours_hour");
 							int end_hours_minute = hrsObject.getInt("end_hours_minute");
-							// Hours above 12 lose 12 and read PM. So 13:05 shows "1:05 PM", 12:30
-							// shows "12:30 AM", and 0:00 shows "0:00 AM".
-							allHours.append(start_hours_hour > 12 ? start_hours_hour - 12 : start_hours_hour);
+							// Hours are shown on a 12-hour clock. So 13:05 shows "1:05 PM", 12:30
+							// shows "12:30 PM", and 0:00 shows "12:00 AM".
+							allHours.append(start_hours_hour % 12 == 0 ? 12 : start_hours_hour % 12);
 							allHours.append(":");
 							allHours.append(start_hours_minute < 10 ? "0" + start_hours_minute : start_hours_minute);
-							allHours.append(start_hours_hour > 12 ? " PM" : " AM");
+							allHours.append(start_hours_hour >= 12 ? " PM" : " AM");
 							allHours.append(" - ");
-							allHours.append(end_hours_hour > 12 ? end_hours_hour - 12 : end_hours_hour);
+							allHours.append(end_hours_hour % 12 == 0 ? 12 : end_hours_hour % 12);
 							allHours.append(":");
 							allHours.append(end_hours_minute < 10 ? "0" + end_hours_minute : end_hours_minute);
-							allHours.append(end_hours_hour > 12 ? " PM" : " AM");
+							allHours.append(end_hours_hour >= 12 ? " PM" : " AM");
 							
 							// Several ranges in one day are stacked one per line, with no trailing
 							// newline.

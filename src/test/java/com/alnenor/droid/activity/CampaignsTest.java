@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.TableLayout;
 import android.widget.TextView;
 
 import com.alnenor.droid.Host;
@@ -116,6 +117,8 @@ public class CampaignsTest {
 
 		vote(details);
 		voteShows(details, "Remove vote");
+		// the details, reloaded by the vote, still hold one row a day for the opening hours
+		assertEquals(7, ((TableLayout) details.findViewById(R.id.opening_hours_table)).getChildCount());
 		assertEquals(1, Host.server.votes.size());
 		assertEquals("300", Host.server.votes.get(0).get("entity_id"));
 

@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.provider.CalendarContract;
 import android.widget.Button;
 import android.widget.Gallery;
+import android.widget.TableLayout;
 import android.widget.TextView;
 
 import com.alnenor.droid.Host;
@@ -147,6 +148,16 @@ public class ViewNodeDetailsTest {
 		Host.choose("Add to calendar");
 		assertTrue(Host.until(() -> calendar.events.size() == 1));
 		assertEquals("Pizza Night", calendar.events.get(0).getAsString(CalendarContract.Events.TITLE));
+	}
+
+	@Test
+	public void openingHoursReadOnATwelveHourClock() throws Exception {
+		Host host = new Host();
+		// on Mondays Joe's Pizza opens at noon and closes at midnight
+		Host.serveChanged("\"start_hours_hour\":11,\"start_hours_minute\":0,\"end_hours_hour\":22", "\"start_hours_hour\":12,\"start_hours_minute\":0,\"end_hours_hour\":0");
+		ViewNodeDetails details = details(host, 300);
+		TableLayout week = details.findViewById(R.id.opening_hours_table);
+		assertEquals("12:00 PM - 12:00 AM", ((TextView) week.getChildAt(1).findViewById(R.id.openinghour_row_hours)).getText().toString());
 	}
 
 	@Test
