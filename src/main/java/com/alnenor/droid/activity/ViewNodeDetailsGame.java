@@ -147,6 +147,7 @@ public class ViewNodeDetailsGame extends MapActivity implements RestInterfaces.S
             Uri uri = getIntent().getData();
             if (uri == null) {
                 finish();
+                return;
             } else {
                 final String nativeScheme = getString(R.string.node_details_scheme);
                 L.p("Uri: " + uri + ". " + nativeScheme);
@@ -155,10 +156,17 @@ public class ViewNodeDetailsGame extends MapActivity implements RestInterfaces.S
                         uri.getQueryParameter("id") == null) {
                     // Without an id there is nothing to show
                     finish();
+                    return;
                 } else {
-                    // The id query value must be a decimal integer, otherwise parseInt throws.
+                    // A non-numeric id finishes the activity, as other rejected links do.
                     // Negative ids leave the launcher unset.
-                    int nid = Integer.parseInt(uri.getQueryParameter("id"));
+                    int nid;
+                    try {
+                        nid = Integer.parseInt(uri.getQueryParameter("id"));
+                    } catch (NumberFormatException e) {
+                        finish();
+                        return;
+                    }
                     if (nid > -1) {
                         mLauncher = ViewNodeDetails.Launcher.fromNid(nid);
                     } 
@@ -174,8 +182,8 @@ public class ViewNodeDetailsGame extends MapActivity implements RestInterfaces.S
     }
 
     /**
-     * Fetches the node from the backend and fills the same fields as load(). A null result makes
-     * setupGame close the screen.
+     * Fetches the node from the backend and fills the same fields as load(). A null result keeps
+     * the node already shown.
      */
     private void loadFromWeb(BarzDrupalNode node) {
         AsyncJob<BarzDrupalNode, BarzDrupalNode> async = new AsyncJob<BarzDrupalNode, BarzDrupalNode>() {
@@ -184,7 +192,7 @@ public class ViewNodeDetailsGame extends MapActivity implements RestInterfaces.S
                 GetItemInfo.BarzNodeInfo barzNodeInfo = BarzWorker.INSTANCE.getSingleNodeFromWeb(data.getNid());
                 BarzDrupalNode node = null;
                 if (barzNodeInfo == null) {
-                    mNode = null;
+                    // keep the node already shown
                 } else {
                     mNode = (BarzDrupalNode) barzNodeInfo.node;
                     mCategories = BestOfDB.INSTANCE.getCategoriesByIds(mNode.getParents());
@@ -200,6 +208,11 @@ public class ViewNodeDetailsGame extends MapActivity implements RestInterfaces.S
 
             @Override
             public void onResult(BarzDrupalNode result) {
+                if (result == null) {
+                    findViewById(R.id.loader).setVisibility(View.INVISIBLE);
+                    refresh.setEnabled(true);
+                    return;
+                }
                 L.p("Calling setupGame() from loadFromWeb()");
                 setupGame();
             }
@@ -255,7 +268,7 @@ public class ViewNodeDetailsGame extends MapActivity implements RestInterfaces.S
     private void setupGame() {
         View loadingSpinner = findViewById(R.id.loader);
         loadingSpinner.setVisibility(View.VISIBLE);
-        // A node that could not be found, locally or on the web, closes the activity instead of
+        // A node that could not be found locally closes the activity instead of
         // showing an empty screen.
         if (mNode == null) {
             L.p("Could not open because node is null");
@@ -420,13 +433,21 @@ public class ViewNodeDetailsGame extends MapActivity implements RestInterfaces.S
         int intermediateHomeTeamScore = 0;
         int intermediateVisitorTeamScore = 0;
         int x;
-        // Each period string is summed with parseInt. "1|0|2" gives 3. Unlike the overview table,
-        // a non-numeric entry here is not caught.
+        // Each period string is summed with parseInt. "1|0|2" gives 3. An empty or non-numeric
+        // entry is skipped.
         for (x = 0; x < scoresHomeTeam.length; x++) {
-            intermediateHomeTeamScore += Integer.parseInt(scoresHomeTeam[x]);
+            try {
+                intermediateHomeTeamScore += Integer.parseInt(scoresHomeTeam[x]);
+            } catch (NumberFormatException e) {
+                L.p(e.getMessage());
+            }
         }
         for (x = 0; x < scoresVisitorTeam.length; x++) {
-            intermediateVisitorTeamScore += Integer.parseInt(scoresVisitorTeam[x]);
+            try {
+                intermediateVisitorTeamScore += Integer.parseInt(scoresVisitorTeam[x]);
+            } catch (NumberFormatException e) {
+                L.p(e.getMessage());
+            }
         }
         if (visitorOnTopAndLeft) {
             A.Views.Text.fromId(mView, R.id.text_team_1).setText(mNode.visitingTeamTitle);
@@ -916,13 +937,17 @@ public class ViewNodeDetailsGame extends MapActivity implements RestInterfaces.S
                         // which only shows pictures.
                         if (mImages.size() > 1) {
                             ArrayList<BarzImage> listWithoutPlaceHolders = new ArrayList<BarzImage>();
-                            for (BarzImage i : mImages) {
+                            int shownPosition = position;
+                            for (int k = 0; k < mImages.size(); k++) {
+                                BarzImage i = mImages.get(k);
                                 if (!i.isVideoPlaceholder())
                                     listWithoutPlaceHolders.add(i);
+                                else if (k < position)
+                                    shownPosition--;
                             }
                             GalleryActivity.show(ViewNodeDetailsGame.this, listWithoutPlaceHolders,
                                     mNode.getName(), mNode.getSplashPhotoUrl(),
-                                    DB.StateType.DUMP, mNode.getId(), mNode.getType(), position);
+                                    DB.StateType.DUMP, mNode.getId(), mNode.getType(), shownPosition);
 
                         } else {
                             // With only one item, its bitmap is handed over through the app
