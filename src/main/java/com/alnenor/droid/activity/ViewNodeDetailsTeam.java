@@ -212,9 +212,14 @@ public class ViewNodeDetailsTeam extends BarzMapListActivity implements
                 L.p("Uri: " + uri + ". " + nativeScheme);
                 if (nativeScheme.equalsIgnoreCase(uri.getScheme())
                         && uri.getQueryParameter("id") != null) {
-                    // parseInt throws on a non-numeric id, which would abort onCreate.
-                    int nid = Integer
-                            .parseInt(uri.getQueryParameter("id"));
+                    // A non-numeric id finishes the activity, as other rejected links do.
+                    int nid;
+                    try {
+                        nid = Integer.parseInt(uri.getQueryParameter("id"));
+                    } catch (NumberFormatException e) {
+                        finish();
+                        return;
+                    }
                     // A negative id keeps the existing launcher; load() still runs with whatever
                     // node id that launcher holds.
                     if (nid > -1) {
@@ -229,13 +234,12 @@ public class ViewNodeDetailsTeam extends BarzMapListActivity implements
                 }
             }
             // Reached when there is no URI, or after the wrong-scheme branch has already called
-            // finish(); finish() does not return early, so execution continues to the drawer
-            // setup.
+            // finish(); finish() does not return early, so the return skips the drawer setup.
             finish();
+            return;
         }
 
-        // mLauncher may still be null on paths that called finish(), in which case this
-        // dereference throws.
+        // Only the launcher path reaches here, so mLauncher is set.
         NavigationDrawer.setup(this, mLauncher.showNavigationDrawer);
     }
 
@@ -792,11 +796,11 @@ public class ViewNodeDetailsTeam extends BarzMapListActivity implements
         if (mImages != null) {
             mImages.clear();
         }
-        // Listeners are unregistered after super.onDestroy(); the ids used here differ from
-        // R.id.image_team registered in setupTeam.
+        // Listeners are unregistered after super.onDestroy(), including R.id.image_team
+        // registered in setupTeam.
         super.onDestroy();
 
-        RemoteImage imgH = (RemoteImage) A.fromId(this, R.id.image_team_1);
+        RemoteImage imgH = (RemoteImage) A.fromId(this, R.id.image_team);
         BitmapManager.INSTANCE.unregisterImageListener(imgH);
 
         RemoteImage imgV = (RemoteImage) A.fromId(this, R.id.image_team_2);
