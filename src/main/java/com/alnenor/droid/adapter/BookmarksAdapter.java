@@ -383,17 +383,20 @@ public class BookmarksAdapter extends BaseAdapter implements AdapterUtils.Closab
 	
 	
 	/**
-	 * When p1 has a name, names compare case-insensitively; otherwise the pair counts as equal.
+	 * When both have names, names compare case-insensitively; a named bookmark sorts before an
+	 * unnamed one, and two unnamed ones count as equal.
 	 */
 	protected final Comparator<BarzBookmark> mComparatorAZ = new Comparator<BarzBookmark>() {
 		@Override
 		public int compare(BarzBookmark p1, BarzBookmark p2) {
 			int res = 0;
 			
-			if (DataUtils.notEmpty(p1.getName()))
+			if (DataUtils.notEmpty(p1.getName()) && DataUtils.notEmpty(p2.getName()))
 				res = p1.getName().compareToIgnoreCase(p2.getName());
-			else if (DataUtils.notEmpty(p1.getName()))
+			else if (DataUtils.notEmpty(p2.getName()))
 				res = 1;
+			else if (DataUtils.notEmpty(p1.getName()))
+				res = -1;
 			
 			return res;
 		}
