@@ -119,6 +119,7 @@ public class CampaignsAdapter extends PhotoDownloaderAdapter implements AdapterU
                 holder.photoWrapper.setVisibility(View.VISIBLE);
             }
         } else {
+            holder.photoWrapper.setVisibility(View.VISIBLE);
             getPicture(holder, node);
         }
 
