@@ -330,9 +330,8 @@ public class ContestsAdapter extends PhotoDownloaderAdapter implements AdapterUt
 
         mSections.add(single);
 
-        // mContests holds the sorted nodes without sticky ones, so the list drops them even though
-        // the sticky section still holds them.
-        mContests.addAll(places);
+        // mContests holds the sticky section first, then the sorted rest.
+        fillContests();
 
         notifyDataSetChanged();
     }

@@ -153,10 +153,10 @@ public class CampaignsTest {
 		shadowOf(list).populateItems();
 		assertEquals("Honorable Mentions", ((TextView) list.getChildAt(0)).getText().toString());
 
-		// the categories' sorts: Name leaves the sticky one out of the rows (as setAz means to), Winners ranks them all
+		// the categories' sorts: Name puts the sticky one first, Winners ranks them all
 		Contests contests = (Contests) host.back();
 		NodesListTest.sortBy(contests, "Name");
-		assertEquals(List.of("Best Pizza"), Host.titles(contests));
+		assertEquals(List.of("Best Sunset", "Best Pizza"), Host.titles(contests));
 		NodesListTest.sortBy(contests, "Winners");
 		assertEquals(List.of("Best Pizza", "Best Sunset"), Host.titles(contests));
 	}
