@@ -295,7 +295,7 @@ public enum Grouper {
 				}
 
 				return !upcomingStartsNow ? start > tomorrow :
-					start > cal.getTimeInMillis();
+					start > now && start < cal.getTimeInMillis();
 
 			}
 			return false;
