@@ -101,20 +101,21 @@ public class ImageDownloader extends Thread {
 
                 boolean shouldAdd = true;
                 HttpEntity entity = null;
-                String url = getNextUrl();
-                String saveAs = getNextSaveAs();
+                DownloadItem item = mToDownload.get(mToDownload.size() - 1);
+                String url = (item == null) ? null : item.url;
+                String saveAs = (item == null) ? null : item.saveAs;
 
                 Integer i = mRetries.get(url);
                 // A null URL or a URL past its retry limit is popped without another attempt.
                 if (url == null || (i != null && i > 3)) {
-                    mToDownload.remove(mToDownload.size() - 1);
+                    mToDownload.remove(item);
                     continue;
                 }
 
                 // Already cached under its save name, so no download is needed.
                 boolean existsInCache = BitmapManager.INSTANCE.existsInCache(saveAs);
                 if (existsInCache) {
-                    mToDownload.remove(mToDownload.size() - 1);
+                    mToDownload.remove(item);
                     continue;
                 }
 
@@ -137,7 +138,7 @@ public class ImageDownloader extends Thread {
                         shouldAdd = true; //the b is null so we should add to counter
                     }
 
-                    mToDownload.remove(mToDownload.size() - 1);
+                    mToDownload.remove(item);
                 } catch (IllegalStateException ise) {
                     ise.printStackTrace();
                 } catch (OutOfMemoryError e) {
