@@ -299,7 +299,7 @@ public class MixedSearchDataAdapter extends BaseAdapter implements AdapterUtils.
         if (view != null && view.getTag() != null) {
             if (view.getTag() instanceof Holder) {
                 Holder h = (Holder) view.getTag();
-                Drawable d = h.photo.getDrawable();
+                Drawable d = h.photo != null ? h.photo.getDrawable() : null;
 
                 if (d != null) {
                     bitmap = BitmapDrawable.class.cast(d).getBitmap();
