@@ -1270,6 +1270,7 @@ public class NodesAdapter extends BaseAdapter implements AdapterUtils.ClosableTh
 	}
 
 	public void setType() {
+		mSortType = SortType.TYPE;
 		List<BarzDrupalNode> locations = J.newArrayList();
 		List<BarzDrupalNode> games = J.newArrayList();
 		List<BarzDrupalNode> teams = J.newArrayList();

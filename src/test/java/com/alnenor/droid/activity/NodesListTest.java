@@ -89,6 +89,11 @@ public class NodesListTest {
 		ListView view = list.findViewById(android.R.id.list);
 		shadowOf(view).populateItems();
 		assertEquals("51 ft away", ((TextView) view.getChildAt(0).findViewById(R.id.item_place_distance)).getText().toString());
+		// by type, the location comes before the event, wherever the device goes next
+		sortBy(list, "Type");
+		Host.locate(17.7500, -64.7000);
+		Host.idle(500);
+		assertEquals(List.of("Joe's Pizza", "Pizza Night"), Host.titles(list));
 		sortBy(list, "Passport");
 		assertEquals(List.of("Joe's Pizza"), Host.titles(list));
 	}
