@@ -332,7 +332,7 @@ public class NomineeablesAdapter extends PhotoDownloaderAdapter implements Adapt
         if (view != null && view.getTag() != null) {
             if (view.getTag() instanceof Holder) {
                 Holder h = (Holder) view.getTag();
-                Drawable d = h.photo.getDrawable();
+                Drawable d = h.photo != null ? h.photo.getDrawable() : null;
 
                 if (d != null) {
                     bitmap = BitmapDrawable.class.cast(d).getBitmap();
