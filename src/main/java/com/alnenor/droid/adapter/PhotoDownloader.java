@@ -117,7 +117,9 @@ public class PhotoDownloader {
 
 				Bitmap bitmap = BitmapManager.getBitmapFromUrlOrCache(mUrl, mHash);
 				// Density 0 stops the bitmap being scaled for screen density when it is drawn.
-				bitmap.setDensity(0);
+				if (bitmap != null) {
+					bitmap.setDensity(0);
+				}
 				
 				PhotoDownloadResult result = new PhotoDownloadResult();
 				result.bmp = bitmap;
