@@ -44,11 +44,12 @@ public class SelectorAdapter extends BaseAdapter {
         
         @Override
         public int compare(SelectorItem place1, SelectorItem place2) {
-            // Items are sorted by localizedDisplayName, ignoring case. When place1 has no name,
-            // the result is 0 in every case.
+            // Items are sorted by localizedDisplayName, ignoring case. Items with no name sort
+            // after named items and compare equal to each other.
             return DataUtils.notEmpty(place1.localizedDisplayName) ?
-                place1.localizedDisplayName.compareToIgnoreCase(place2.localizedDisplayName) :
-                DataUtils.notEmpty(place1.localizedDisplayName) ? 1 : 0;
+                (DataUtils.notEmpty(place2.localizedDisplayName) ?
+                    place1.localizedDisplayName.compareToIgnoreCase(place2.localizedDisplayName) : -1) :
+                DataUtils.notEmpty(place2.localizedDisplayName) ? 1 : 0;
         }
     };
     
