@@ -232,6 +232,7 @@ public class DeleteDownload extends Thread {
         if (c.moveToFirst()) {
             // -1 marks that no package applies while the manifests themselves are counted down.
             mPackageId = -1;
+            mType = RestStatic.BarzDataType.MANIFEST;
             do {
                 m = BarzManifest.fromCursor(c);
                 handlePlaceDeletion(m);
