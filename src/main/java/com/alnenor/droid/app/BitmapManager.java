@@ -207,6 +207,7 @@ public enum BitmapManager {
                     presized = Bitmap.createScaledBitmap(bmp, newWidth, newHeight, true);
                     return presized;
                 }
+                return bmp;
             }
             presized = BitmapFactory.decodeFile(fullFileName);
         }
@@ -252,10 +253,13 @@ public enum BitmapManager {
                 temp = BitmapFactory.decodeStream(is);
                 L.p("Decoded Image because width is : " + size.width);
             }
+            is.close();
+            conn.disconnect();
 
             if(temp != null) {
                 final FileOutputStream tempOut = new FileOutputStream(liveFileName);
                 temp.compress(Bitmap.CompressFormat.PNG, 80, tempOut);
+                tempOut.close();
                 temp.recycle();
             }
 
@@ -276,6 +280,7 @@ public enum BitmapManager {
                     final Bitmap bmp = resampleRescaleBitmap(liveFileName, sizeOfSaved, 640);
                     final FileOutputStream overWrite = new FileOutputStream(liveFileName);
                     bmp.compress(Bitmap.CompressFormat.PNG, 80, overWrite);
+                    overWrite.close();
                     bmp.recycle();
                     final File saved = new File(liveFileName);
 
@@ -313,18 +318,28 @@ public enum BitmapManager {
 
             L.p("Downloading Image Url: " + url);
             final InputStream is = conn.getInputStream();
-            final FileOutputStream out = new FileOutputStream(liveFileName);
-            // Copies in 256 KB chunks until read returns -1 at end of stream.
-            final byte[] buffer = new byte[1024 * 256];
-            while(true) {
-                int bytesRead = is.read(buffer);
-                if(bytesRead == -1) break;
-                out.write(buffer, 0, bytesRead);
-            }
+            try {
+                final FileOutputStream out = new FileOutputStream(liveFileName);
+                try {
+                    // Copies in 256 KB chunks until read returns -1 at end of stream.
+                    final byte[] buffer = new byte[1024 * 256];
+                    while(true) {
+                        int bytesRead = is.read(buffer);
+                        if(bytesRead == -1) break;
+                        out.write(buffer, 0, bytesRead);
+                    }
 
-            out.flush();
-            out.close();
-            is.close();
+                    out.flush();
+                } finally {
+                    out.close();
+                }
+            } catch (IOException e) {
+                new File(liveFileName).delete();
+                throw e;
+            } finally {
+                is.close();
+                conn.disconnect();
+            }
 
             final File f = new File(liveFileName);
             if(f.exists()) {
@@ -343,6 +358,7 @@ public enum BitmapManager {
                     final Bitmap bmp = resampleRescaleBitmap(liveFileName, size, 640);
                     final FileOutputStream overWrite = new FileOutputStream(liveFileName);
                     bmp.compress(Bitmap.CompressFormat.PNG, 80, overWrite);
+                    overWrite.close();
                     bmp.recycle();
                     final File saved = new File(liveFileName);
 
