@@ -23,10 +23,13 @@ public final class CrashTrap {
 
 	private static final String TAG = "CrashTrap";
 
+	private static Thread.UncaughtExceptionHandler previousHandler;
+
 	public static void start(Context context) {
 		readLog.start();
 		// The dump thread is started before the handler is installed, and a Thread can only be
 		// started once, so a second call to start throws.
+		previousHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(uncaughtExceptionHandler);
 	}
 
@@ -35,7 +38,7 @@ public final class CrashTrap {
 	}
 
 	/**
-	 * Copies one logcat dump, gzip-compressed, into a file named by uptime in milliseconds, in
+	 * Copies logcat output, gzip-compressed, into a file named by uptime in milliseconds, in
 	 * 256-byte chunks.
 	 */
 	private static class ReadLogThread extends Thread {
@@ -47,9 +50,9 @@ public final class CrashTrap {
 			ReadableByteChannel in = null;
 			WritableByteChannel out = null;
 			try {
-				// logcat -d dumps the buffer as it stands and exits, so the read loop ends at end
-				// of stream rather than following new log lines.
-				final Process process = Runtime.getRuntime().exec(new String[] { "logcat", "-d", "-v", "long" });
+				// logcat without -d keeps following new log lines, so the read loop runs until
+				// a crash has been trapped or the stream ends.
+				final Process process = Runtime.getRuntime().exec(new String[] { "logcat", "-v", "long" });
 				in = Channels.newChannel(process.getInputStream());
 
 				final String path = Environment.getExternalStorageDirectory() + "/barzlog/";
@@ -109,9 +112,17 @@ public final class CrashTrap {
 			Log.i(TAG, "VERSION.RELEASE: " + Build.VERSION.RELEASE);
 			Log.i(TAG, "VERSION.SDK: " + Build.VERSION.SDK);
 			Log.e(TAG, "Exception: ", ex);
-			// This only sets the flag; the dump thread sees it after its next chunk, and this
-			// handler does not chain to any previous default handler.
+			// This sets the flag; the dump thread sees it after its next chunk, then this
+			// handler waits for it and chains to any previous default handler.
 			readLog.stop.set(true);
+			if (Thread.currentThread() != readLog) {
+				try {
+					readLog.join();
+				} catch (InterruptedException e) {
+				}
+			}
+			if (previousHandler != null)
+				previousHandler.uncaughtException(thread, ex);
 		}
 	};
 }
