@@ -61,7 +61,7 @@ public class AutoCompleteAdapter extends BaseAdapter implements Filterable {
   public void restore(String string) {
     L.p("Restoring string: [" + string + "]", false);
     if (string != null) {
-      synchronized (mAdded) {
+      synchronized (mLock) {
         string = string.toLowerCase();
         mAdded.remove(string);
         reset();
@@ -81,8 +81,10 @@ public class AutoCompleteAdapter extends BaseAdapter implements Filterable {
       if (!isTag) {
         reset();
       } else {
-        if (!mAdded.contains(string)) {
-          mAdded.add(string);
+        synchronized (mLock) {
+          if (!mAdded.contains(string)) {
+            mAdded.add(string);
+          }
         }
         reset();
       }
@@ -154,7 +156,7 @@ public class AutoCompleteAdapter extends BaseAdapter implements Filterable {
    * checked entries become picked, the rest become suggestions.
    */
   public void update(boolean[] choice) {
-    synchronized (mItems) {
+    synchronized (mLock) {
       mItems.clear();
       mAdded.clear();
       for (int i = 0; i < mSource.size(); i++) {
@@ -197,15 +199,18 @@ public class AutoCompleteAdapter extends BaseAdapter implements Filterable {
         results.values = list;
         results.count = list.size();
       } else {
-        // filter the currently shown list
+        // filter every tag that has not been added yet
         String prefixString = prefix.toString().toLowerCase();
 
         ArrayList<String> values;
-        // copy the current items under the lock
+        // copy the unpicked tags under the lock
         synchronized (mLock) {
           values = new ArrayList<String>();
-          // Filters the currently shown items, so a longer prefix narrows the previous result.
-          values.addAll(mItems);
+          // Filters all unpicked tags, so a shorter prefix widens the result again.
+          values.addAll(mSource);
+          for (String s : mAdded) {
+            values.remove(s);
+          }
         }
 
         final int count = values.size();
