@@ -271,6 +271,7 @@ public class BarzSearchActivity extends BarzMapListActivity implements View.OnCl
     mPage = this.getIntent().getStringExtra("EXTRA_PAGE@com.alnenor.droid.data");
     mPackageId = this.getIntent().getLongExtra("EXTRA_PACKAGE_ID@com.alnenor.droid.data", 0);
     mAllTags = this.getIntent().getStringExtra("EXTRA_ALL_TAGS@com.alnenor.droid.data.EXTRA_TAGS");
+    mTags = this.getIntent().getStringExtra("EXTRA_TAGS@com.alnenor.droid.data");
     L.p("Tags: " + mTags);
     L.p("All Tags: " + mAllTags);
 
@@ -355,6 +356,7 @@ public class BarzSearchActivity extends BarzMapListActivity implements View.OnCl
   public void onPause() {
     super.onPause();
     mShouldPopup = false;
+    ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
   }
 
   /* Statics */
