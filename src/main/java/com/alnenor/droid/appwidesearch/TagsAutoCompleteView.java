@@ -201,9 +201,9 @@ public class TagsAutoCompleteView extends MultiAutoCompleteTextView {
 						bmpDrawable.setBounds(0, 0,
 								bmpDrawable.getIntrinsicWidth(),
 								bmpDrawable.getIntrinsicHeight());
-						// A span starting at 0 is never set, so the first tag in the field gets no
-						// chip or click target.
-						if (spanEnd > 0 && startPoint > 0)
+						// A span may start at 0, so the first tag in the field also gets a chip
+						// and click target.
+						if (spanEnd >= 0 && startPoint > 0)
 							spannable.setSpan(new ImageSpan(bmpDrawable),
 									spanEnd, startPoint,
 									Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -215,7 +215,7 @@ public class TagsAutoCompleteView extends MultiAutoCompleteTextView {
 							}
 						};
 
-						if (spanEnd > 0 && startPoint > 0)
+						if (spanEnd >= 0 && startPoint > 0)
 							spannable.setSpan(clickSpan, spanEnd, startPoint,
 									Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
@@ -263,6 +263,9 @@ public class TagsAutoCompleteView extends MultiAutoCompleteTextView {
 						resetFlags();
 						setEnabled(true);
 					}
+				} else {
+					resetFlags();
+					setEnabled(true);
 				}
 			}
 		}, 20);
@@ -300,10 +303,10 @@ public class TagsAutoCompleteView extends MultiAutoCompleteTextView {
 		int spanStart = -1, spanEnd = -1;
 		SpannableStringBuilder builder = new SpannableStringBuilder();
 		builder.append((CharSequence) ss);
-		// This is always 0 for a fresh builder, so the spanStart > 0 checks skip both spans.
+		// This is always 0 for a fresh builder, so both spans cover the whole tag.
 		spanStart = builder.length() - ss.length();
 		spanEnd = builder.length();
-		if (spanStart > 0 && spanEnd > 0)
+		if (spanStart >= 0 && spanEnd > 0)
 			builder.setSpan(new ImageSpan(bd), spanStart, spanEnd,
 					Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		setMovementMethod(LinkMovementMethod.getInstance());
@@ -316,7 +319,7 @@ public class TagsAutoCompleteView extends MultiAutoCompleteTextView {
 
 		spanStart = builder.length() - ss.length();
 		spanEnd = builder.length();
-		if (spanStart > 0 && spanEnd > 0)
+		if (spanStart >= 0 && spanEnd > 0)
 			builder.setSpan(clickSpan, spanStart, spanEnd,
 					Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		return builder;
