@@ -556,7 +556,7 @@ public class BarzDB {
         
         String parentFilter = "(expiration_date=0 OR expiration_date > " + System.currentTimeMillis()+")";
     	if (type != BarzDataType.MANIFEST && parent > 0)
-			parentFilter += " AND parent LIKE '%#"+parent+"#%'" + " OR related_package_ids LIKE '%"+parent+"%'" ; 
+			parentFilter += " AND (parent LIKE '%#"+parent+"#%'" + " OR related_package_ids LIKE '%"+parent+"%')" ; 
 		
         String selection = new StringBuilder(parentFilter)
                 .append(DataUtils.isEmpty(filter) ? "" : (DataUtils.isEmpty(parentFilter) ? "" : " AND ")+ "name LIKE '%" + filter.replace("'", "''") + "%'").
@@ -1098,11 +1098,11 @@ public class BarzDB {
 		StateType state = StateType.DOWNLOAD;
 		final String table = DB.getManifestsTable(state);
 		final String tagsDataTable = DB.getGenericTagsTableName(BarzDataType.MANIFEST, state);
-		mDb.delete(table, null, null);
-		mDb.delete(tagsDataTable, null, null);
 
 		mDb.beginTransaction();
 		try {
+			mDb.delete(table, null, null);
+			mDb.delete(tagsDataTable, null, null);
 			ContentValues values = new ContentValues();
 			int arrayElements = manifestList.size();
 			for (int i = 0; i < arrayElements; i++) {
@@ -1150,10 +1150,10 @@ public class BarzDB {
 		StateType state = StateType.DOWNLOAD;
 		final String table = DB.getLocationsTable(state);
 		final String tagsDataTable = DB.getGenericTagsTableName(BarzDataType.LOCATION, state);
-		mDb.delete(table, null, null);
-		mDb.delete(tagsDataTable, null, null);
 		mDb.beginTransaction();
 		try {
+			mDb.delete(table, null, null);
+			mDb.delete(tagsDataTable, null, null);
 			ContentValues values = new ContentValues();
 			int arrayElements = locations.size();
 			for (int i = 0; i < arrayElements; i++) {
