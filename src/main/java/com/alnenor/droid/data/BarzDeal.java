@@ -307,6 +307,11 @@ public final class BarzDeal implements Interfaces.TimedBarzPlace, Comparable<Bar
 		}
 	  
 	  @Override
+	  public int hashCode() {
+		  return (int) (id ^ (id >>> 32));
+	  }
+	  
+	  @Override
 	  public long getId()
 	  {
 		  return this.id;
@@ -393,13 +398,13 @@ public final class BarzDeal implements Interfaces.TimedBarzPlace, Comparable<Bar
     			triggered = true;
     		//Else, check if we are in the twilight zone
     		} else {
-    			// Calendar.HOUR is the 12-hour field, so this lands on 11:59:59 in the current
-    			// AM/PM half, not always at the end of the day.
-    			cal.set(Calendar.HOUR, 23);
+    			// Calendar.HOUR_OF_DAY is the 24-hour field, so this lands on 23:59:59 today, the
+    			// end of the day.
+    			cal.set(Calendar.HOUR_OF_DAY, 23);
     			cal.set(Calendar.MINUTE, 59);
     			cal.set(Calendar.SECOND, 59);
     			// Adds 86,400,000 ms (24*60*60*1000) to that moment. For example, at 10:00 AM this
-    			// gives 11:59:59 AM of the next day.
+    			// gives 11:59:59 PM of the next day.
     			long tomorrow = cal.getTimeInMillis() +(24*60*60*1000);
     			// Outside the window, a deal that has not ended yet but starts no later than that
     			// cutoff still triggers, so deals starting soon count as active.
