@@ -942,6 +942,9 @@ public class BarzDrupalNode implements Serializable, Nomineeable, Interfaces.Bar
 			if (BarzDataType.GAME == getType()) {
 				startTime = getOnetimeStart();
 			} else {
+				if (mCache == null) {
+					mCache = (HashMap<String, Object>) J.newHashMap();
+				}
 				Long start = (Long) mCache.get("getStartDateTime");
 				if (start != null) {
 					L.p("cached value of getStartDateTime is " + start
@@ -977,6 +980,9 @@ public class BarzDrupalNode implements Serializable, Nomineeable, Interfaces.Bar
 			if (BarzDataType.GAME == getType()) {
 				endTime = getOnetimeEnd();
 			} else {
+				if (mCache == null) {
+					mCache = (HashMap<String, Object>) J.newHashMap();
+				}
 				Long end = (Long) mCache.get("getEndDateTime");
 				
 				if (end != null) {
@@ -1156,7 +1162,7 @@ public class BarzDrupalNode implements Serializable, Nomineeable, Interfaces.Bar
 				if (numCols > h.length) {
 					int additional = numCols - h.length;
 					for (int i =0; i < additional; i++) {
-						periods.add("-");
+						periods.add(h.length + i, "-");
 						periods.add("-");
 					}
 				}
