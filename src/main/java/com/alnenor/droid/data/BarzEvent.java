@@ -381,6 +381,11 @@ public final class BarzEvent implements Interfaces.TimedBarzPlace, Comparable<Ba
 	}
 
 	@Override
+	public int hashCode() {
+		return (int) (id ^ (id >>> 32));
+	}
+
+	@Override
 	public String toString() {
 		return "Barz Event: " + id + " | " + name;
 	}
