@@ -286,7 +286,7 @@ public final class BarzFeature implements Interfaces.BarzPlace, Comparable<BarzF
   
   /**
    * Equality is by id alone, so a meta-only row and a full row with the same id are equal.
-   * hashCode is not overridden here.
+   * hashCode is likewise derived from id alone.
    */
   @Override
   public boolean equals(Object obj) {
@@ -302,6 +302,11 @@ public final class BarzFeature implements Interfaces.BarzPlace, Comparable<BarzF
     if (id != other.id)
       return false;
     return true;
+  }
+
+  @Override
+  public int hashCode() {
+    return (int) (id ^ (id >>> 32));
   }
 
   public String toString() {
