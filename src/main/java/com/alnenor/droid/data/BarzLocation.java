@@ -295,6 +295,11 @@ public final class BarzLocation implements BarzPlace, Comparable<BarzLocation> {
     }
 
     @Override
+    public int hashCode() {
+        return (int) (id ^ (id >>> 32));
+    }
+
+    @Override
     public String toString() {
         return "Barz Location: " + id + ", " + name;
     }
