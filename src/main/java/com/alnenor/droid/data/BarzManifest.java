@@ -265,6 +265,11 @@ public class BarzManifest implements Interfaces.BarzPlace, Comparable<BarzManife
     }
 
     @Override
+    public int hashCode() {
+        return id;
+    }
+
+    @Override
     public String toString() {
         // For example, id 7 with name "Main" gives "Barz Manifest: 7[Main]".
         return "Barz Manifest: " + id + "[" + name + "]";
@@ -336,8 +341,7 @@ public class BarzManifest implements Interfaces.BarzPlace, Comparable<BarzManife
 
     /**
      * Orders by name. A null argument, or an argument with a null name, gives 1. A null name on
-     * this side against a non-null name gives -1. So when both names are null, each compares as
-     * greater than the other.
+     * this side against a non-null name gives -1. When both names are null, they compare as equal.
      */
     @Override
     public int compareTo(BarzManifest another) {
@@ -346,6 +350,8 @@ public class BarzManifest implements Interfaces.BarzPlace, Comparable<BarzManife
             String anotherName = another.name;
             if (anotherName != null) {
                 i = (name == null) ? -1 : name.compareTo(anotherName);
+            } else if (name == null) {
+                i = 0;
             }
         }
         return i;
