@@ -322,6 +322,11 @@ public final class BarzNode implements TimedBarzPlace, Comparable<BarzNode> {
 	}
 
 	@Override
+	public int hashCode() {
+		return (int) (id ^ (id >>> 32));
+	}
+
+	@Override
 	public long getId() {
 		return id;
 	}
@@ -412,7 +417,7 @@ public final class BarzNode implements TimedBarzPlace, Comparable<BarzNode> {
 			return true;
 		} else {
 			// not running now: still triggers if it starts before the end of tomorrow
-			now.set(Calendar.HOUR, 23);
+			now.set(Calendar.HOUR_OF_DAY, 23);
 			now.set(Calendar.MINUTE, 59);
 			now.set(Calendar.SECOND, 59);
 			long tomorrowMidnight = now.getTimeInMillis() + 24 * 60 * 60 * 1000;
