@@ -1,6 +1,7 @@
 package com.alnenor.droid.data;
 
 import android.location.Location;
+import android.net.Uri;
 
 import com.alnenor.droid.R;
 import com.alnenor.droid.app.BarzApp;
@@ -101,7 +102,7 @@ public class BarzUrls {
         }
 
         if (DataUtils.notEmpty(query)){
-            ret += ("&search_query=" + query);
+            ret += ("&search_query=" + Uri.encode(query));
         }
         return ret;
     }
@@ -209,7 +210,7 @@ public class BarzUrls {
             ret += "&manifest=" + manifest;
         }
         if(DataUtils.notEmpty(tags)){
-            ret += "&tag_names=" + tags;
+            ret += "&tag_names=" + tags.replaceAll(" ", "%20");
         }
         return ret;
     }
