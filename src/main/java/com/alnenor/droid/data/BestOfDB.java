@@ -539,13 +539,13 @@ public enum BestOfDB implements DataInterfaces.Database {
 		"SELECT *, ( " +
 			"SELECT voting_value " +
 			"FROM nominations " +
-			"WHERE campaign_category = %d  AND nominee = nodes.nid LIMIT 1)  as voting_value " +
+			"WHERE contest_nid = %d  AND nominee_nid = nodes.nid LIMIT 1)  as voting_value " +
 		"FROM nodes " +
 		"WHERE type IN ( 'location', 'event', 'feature', 'deal', 'game' ) " +
 		"AND nid IN ( " +
-			"SELECT nominee " +
+			"SELECT nominee_nid " +
 			"FROM nominations " +
-			"WHERE campaign_category = %d ) " +
+			"WHERE contest_nid = %d ) " +
 		"ORDER BY voting_value DESC, title ASC;"
 		, contestId, contestId);
 
@@ -714,9 +714,10 @@ public enum BestOfDB implements DataInterfaces.Database {
 			list=getNominees();
 		}else{
 			list=J.newArrayList();
+			String[] tagArgs = splitTrimmed(tags.toLowerCase(Locale.ENGLISH));
 			Cursor c=getDB().rawQuery("SELECT * FROM nodes WHERE "+
-
-				"type IN ('location', 'event', 'feature', 'deal', 'game')",null);
+				"nid IN (SELECT nid FROM node_tags WHERE tag IN ("+placeholders(tagArgs)+")) AND "+
+				"type IN ('location', 'event', 'feature', 'deal', 'game')",tagArgs);
 			if(c!=null && c.moveToFirst()){
 				do{
 					list.add(BarzDrupalNode.fromCursor(c));
@@ -871,9 +872,9 @@ public enum BestOfDB implements DataInterfaces.Database {
 			do{
 				BarzDrupalNode node = BarzDrupalNode.fromCursor(c);
 				list.add(node);
-				String[] locations = node.getLocations().split(",");
+				String[] locations = node.getLocations().split("\\|");
 				for(String loc:locations){
-					BarzDrupalNode locationNode=getNode(Long.parseLong(loc));
+					BarzDrupalNode locationNode=getNode(Long.parseLong(loc.trim()));
 					if(locationNode!=null && !list.contains(locationNode)){
 						list.add(locationNode);
 					}
@@ -1085,7 +1086,8 @@ public enum BestOfDB implements DataInterfaces.Database {
                     else{
                         related.put(type,String.valueOf(nid));
                     }
-                    if("Category".equalsIgnoreCase(type) || "Campaign".equalsIgnoreCase(type)){
+                    if("Category".equalsIgnoreCase(type) || "Campaign".equalsIgnoreCase(type)
+                        || "Campaign Category".equalsIgnoreCase(type)){
                         packageNames.put(nid, DBUtils.getString(c,"title"));
                         packageContents.put(nid, DBUtils.getString(c,"contents"));
                         packageCampaigns.put(nid,"Campaign".equalsIgnoreCase(type)?nid:DBUtils.getLong(c,"campaign"));
@@ -1283,9 +1285,9 @@ public enum BestOfDB implements DataInterfaces.Database {
 		if(nid>=0){
 			String locationNid = String.valueOf(nid);
 			String whereClause = " WHERE (locations = '" + locationNid + "')" +
-				" OR (locations like '%" + locationNid + "|%')" +
+				" OR (locations like '" + locationNid + "|%')" +
 				" OR (locations like '%|" + locationNid + "|%')" +
-				" OR (locations like '%|" + locationNid + "%')";
+				" OR (locations like '%|" + locationNid + "')";
 
 			String query = "SELECT nodes.* FROM nodes"+whereClause;
 
@@ -1438,21 +1440,26 @@ public enum BestOfDB implements DataInterfaces.Database {
 
 		if(BestOfUtils.isDemoUser()){
 			statement = mDb.compileStatement(
-					String.format("select %s from %s WHERE " + getDemoUsrWhereClause() + " AND uuid = %s",
+					String.format("select %s from %s WHERE " + getDemoUsrWhereClause() + " AND uuid = ?",
 							"nid",
-							"nodes",
-							nodeUUID));
+							"nodes"));
 		}
 		else {
 			statement = mDb.compileStatement(
-					String.format("select %s from %s WHERE uuid = %s",
+					String.format("select %s from %s WHERE uuid = ?",
 							"nid",
-							"nodes",
-							nodeUUID));
+							"nodes"));
 		}
-
-		long nodeId = statement.simpleQueryForLong();
-		statement.close();
+		statement.bindString(1, String.valueOf(nodeUUID));
+		long nodeId;
+		try {
+			nodeId = statement.simpleQueryForLong();
+		} catch (SQLiteDoneException e) {
+			nodeId=-1;
+		}
+		finally {
+			statement.close();
+		}
 		return nodeId;
 	}
 
