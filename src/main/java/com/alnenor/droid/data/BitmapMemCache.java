@@ -23,7 +23,9 @@ public class BitmapMemCache {
   public void add(Object key, Bitmap theBitmap){
     synchronized(this){
       // evict the oldest entry once full
-      if(mCache.size() >= mCapacity){
+      if(mCache.containsKey(key)){
+        mOrder.remove(key);
+      }else if(mCache.size() >= mCapacity){
         Object toDie = mOrder.remove(0);
         mCache.remove(toDie);
       }
@@ -40,9 +42,9 @@ public class BitmapMemCache {
   
   /**
    * Recycles every cached bitmap, so callers must not keep using bitmaps they got from this cache.
-   * This method does not lock, unlike add and get.
+   * This method locks, like add and get.
    */
-  public void clear(){
+  public synchronized void clear(){
     for(Object obj: mOrder){
       Bitmap b = mCache.get(obj);
       mCache.remove(obj);
