@@ -399,6 +399,10 @@ public class BofDB {
       // instead of widening.
       switch(type) {
         case Double:
+          if (value instanceof Double) {
+            vals.put(key, Double.class.cast(value));
+            break;
+          }
         case Float:
           vals.put(key, Float.class.cast(value));
           break;
