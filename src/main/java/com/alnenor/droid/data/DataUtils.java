@@ -286,7 +286,7 @@ public final class DataUtils {
 			return BarzDataType.LOYALTYCARD;
 		else if ("games".equalsIgnoreCase(base))
 			return BarzDataType.GAME;
-		else if ("teams".startsWith(base))
+		else if ("teams".equalsIgnoreCase(base) || "team".equalsIgnoreCase(base))
 			return BarzDataType.TEAM;
 		else if ("link".equalsIgnoreCase(base))
 			return BarzDataType.LINK;
