@@ -24,13 +24,14 @@ public class HandlerMessenger {
 	}
 
 	/**
-	 * Reuses one HandlerResult for every send, so a message not yet handled sees its result
-	 * replaced by a later call. Nothing is sent without a handler.
+	 * Sends a new HandlerResult for every send, tagged with the same caller. Nothing is sent
+	 * without a handler.
 	 */
 	public void sendResult(Object r, int num) {
 		if (handler != null) {
-			result.result = r;
-			Message.obtain(handler, num, result).sendToTarget();
+			HandlerResult hr = HandlerResult.make(result.caller, null);
+			hr.result = r;
+			Message.obtain(handler, num, hr).sendToTarget();
 		}
 	}
 
