@@ -703,11 +703,11 @@ public class PageInfo {
 			Bookmarks.show(context, state);
 			break;
 		case PAGE:
-			// ss.pageName must be non-null here, because Page.start dereferences it.
+			// A link without a page name is ignored, because Page.start dereferences it.
 			if (ss.pageName != null) {
 				to = pageFromData(ss.pageName);
 			} else {
-				to = ss.pageName;
+				break;
 			}
 			Flurry.INSTANCE.newEvent(Flurry.FlurryEvent.barz_ui_transition).setParam("path", pathFromData(to, from)).setParam("destination", to).fire();
 			Page.start(context, ss.pageName.replaceAll("%20", " "), ss.splash, true, ss.adKey, ss.interstitialKey, ss.showNavigationDrawer);
