@@ -89,6 +89,7 @@ public class PlaceItemizedOverlay extends ItemizedOverlay<PlaceOverlay>
         if (overlays == null)
         {
             mOverlays.clear();
+            this.setLastFocusedIndex(-1);
             // populate must follow every list change so that ItemizedOverlay rereads size and
             // createItem.
             populate();
@@ -97,6 +98,7 @@ public class PlaceItemizedOverlay extends ItemizedOverlay<PlaceOverlay>
         {
             mOverlays.clear();
             mOverlays.addAll(overlays);
+            this.setLastFocusedIndex(-1);
             populate();
             L.p("Just populated " + overlays.size() + " overlays");
         }
