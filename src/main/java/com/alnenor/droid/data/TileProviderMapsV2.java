@@ -188,7 +188,11 @@ public class TileProviderMapsV2 implements com.google.android.gms.maps.model.Til
         Bitmap bitmap = null;
         try {
             InputStream istr = assetManager.open(filePath);
-            bitmap = BitmapFactory.decodeStream(istr);
+            try {
+                bitmap = BitmapFactory.decodeStream(istr);
+            } finally {
+                istr.close();
+            }
         } catch (IOException e) {
         }
  
