@@ -28,6 +28,7 @@ import com.google.android.maps.Projection;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 import java.util.Map;
 
@@ -131,11 +132,11 @@ public class TilesDrawingOverlay extends Overlay {
         // Tiles for this package were already parsed
         if (mPathSet.size() > 0 && mPathSet.get(mPackageId) != null &&
         		mPathSet.get(mPackageId).size() > 0) {
-            onLoaded();
 			// Set the min / max zoom level
             List<Integer> ints = mZoomLevels.get(mPackageId);
 	    	mMaxZoomLevel = ints.get(0);
 	    	mMinZoomLevel = ints.get(1);
+            onLoaded();
             return;
         }
         initTileDirectory();
@@ -500,7 +501,12 @@ public class TilesDrawingOverlay extends Overlay {
             		Bitmap b = mCache.get(t.path);
                 	if (b == null) {
                 		try {
-                			b = BitmapFactory.decodeStream(mContext.getAssets().open(t.path));
+                			InputStream in = mContext.getAssets().open(t.path);
+                			try {
+                				b = BitmapFactory.decodeStream(in);
+                			} finally {
+                				in.close();
+                			}
                 			if (b != null) {
                 				mCache.add(t.path, b);
                 			}
