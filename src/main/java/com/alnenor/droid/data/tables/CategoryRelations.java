@@ -53,6 +53,7 @@ public class CategoryRelations {
                     if (sb.length() > 0) {
                         // trim last comma.
                         sb.setLength(sb.length() - 1);
+                        DBUtils.closeCursor(c);
                         return sb.toString();
                     }
                 }
@@ -147,7 +148,7 @@ public class CategoryRelations {
 	public String getNodeIdsByCategory(long categoryNodeId) {
 		// Lineage is stored wrapped in commas, so ",%d," matches a whole id only, e.g. 4 matches
 		// ",1,4," but not ",14,".
-		String where = String.format("%s = %d || %s like '%%,%d,%%'",
+		String where = String.format("%s = %d OR %s like '%%,%d,%%'",
 				Columns.CategoryNodeId, categoryNodeId,
 				Columns.Lineage, categoryNodeId);
 		Cursor cursor = DBUtils.simpleQuery(mDatabase.getDatabase(), TABLE_NAME, where);
