@@ -59,9 +59,8 @@ public enum DetailsViewBlockType {
         put("bestof", BestOf);
         put("audio", Audio);
         put("node_contents", NodeContents);
-        // Same key as the line above, so this put replaces it: "node_contents" resolves to
-        // Description, and NodeContents has no key.
-        put("node_contents", Description);
+        // Description has its own key, separate from the node contents key above.
+        put("description", Description);
         put("dates", Dates);
         put("show_or_route_on_map", ShowRouteOrMap);
         put("phone", Phone);
