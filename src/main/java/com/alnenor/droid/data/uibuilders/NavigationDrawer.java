@@ -144,8 +144,10 @@ private static void createMenuHeader(Context context, JSONObject menuJson, Linea
  	} else {
 	  // getIdentifier returns 0 for an unknown name, which getDrawable does not accept.
 	  int resourceId = context.getResources().getIdentifier(titleImage, "drawable", context.getPackageName());
-	  Drawable d = context.getResources().getDrawable(resourceId);
-	  iv.setImageDrawable(d);
+	  if (resourceId > 0) {
+	    Drawable d = context.getResources().getDrawable(resourceId);
+	    iv.setImageDrawable(d);
+	  }
  	}
 	tv.setVisibility(View.GONE);
   } else if (!DataUtils.isEmpty(title)) {
