@@ -146,7 +146,7 @@ public class InappBrowser extends Activity implements View.OnClickListener,
 				mWebView.loadDataWithBaseURL(url, html, "text/html", "utf-8",
 						null);
 			} else {
-				mWebView.loadData(html, "text/html", "utf-8");
+				mWebView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
 			}
 		} else if (DataUtils.notEmpty(url)) {
 
