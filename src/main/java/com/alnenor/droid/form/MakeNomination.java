@@ -277,6 +277,7 @@ public class MakeNomination extends BaseDataActivity
 					L.p ("Selected contest: " + mContestsAdapter.getItem(position).getTitle());
 
 					mHolder.chooseContest.setText(contest.getTitle());
+					mContest = contest;
 
 					if (mContestsDialog != null) {
 						mContestsDialog.dismiss();
@@ -296,8 +297,8 @@ public class MakeNomination extends BaseDataActivity
 	}
 
 	private void showContests() {
-		/* Post job if adapter == null */
-		if (mContestsAdapter == null) {
+		/* Post job if adapter == null or campaign has changed */
+		if (mContestsAdapter == null || mCampaignChanged) {
 			BarzJob job = BestOfWorker.getMakeNominationJob (mCampaign.getNid());
 			executeJob(job);
 		} else {
@@ -337,6 +338,7 @@ public class MakeNomination extends BaseDataActivity
 							DB.StateType.DUMP);
 					mContestsAdapter = new ContestsAdapter(this, result.contestsList,
 							DB.StateType.DUMP);
+					mCampaignChanged = false;
 
 					/* At this point data is fetched, hide all dialogs */
 					DialogManager.hideDialogs(this);
