@@ -150,13 +150,13 @@ public class SubmitAndSaveForm extends RestMethod {
 				}
 
 				// The reply must be a JSON array whose first object holds the status. Any parse
-				// failure lands in the catch, and no result is sent.
+				// failure lands in the catch, which reports the generic error.
 				JSONArray resArr = new JSONArray (rawRes);
 				JSONObject resObj = resArr.getJSONObject(0);
 
 				// The returned sid is stored under the nid so the next submission of this form
 				// becomes an update.
-				if (resObj.has("sid")) {
+				if (resObj.has("sid") && mJsonData.has("nid")) {
 					BarzSettings.INSTANCE.setSid(mJsonData.getString("nid"),
 							resObj.getString("sid"));
 				}
@@ -172,6 +172,9 @@ public class SubmitAndSaveForm extends RestMethod {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (mMessenger != null) {
+				mMessenger.sendResult(null, 9900002);
+			}
 		}
 
 	}
