@@ -116,6 +116,9 @@ public class BarzForm {
 		// The root is built once and reused, so a second render attaches the same view with its
 		// current state instead of rebuilding it.
 		if (mRoot != null) {
+			if (mRoot.getParent() instanceof ViewGroup) {
+				((ViewGroup) mRoot.getParent()).removeView(mRoot);
+			}
 			container.addView(mRoot);
 			return;
 		}
