@@ -79,8 +79,8 @@ public class FormDateTime extends BaseFormElement implements FormElement {
 	}
 
 	public void setDateTime(Date date) {
-		// The one-argument form adds one month, e.g. a date in March sets the picker to April.
-		setDateTime(date, 1);
+		// The one-argument form keeps the month, e.g. a date in March sets the picker to March.
+		setDateTime(date, 0);
 	}
 
 	public void setDateTime(Date date, int monthAdd) {
@@ -264,7 +264,7 @@ public class FormDateTime extends BaseFormElement implements FormElement {
 					return;
 				}
 
-				// Passes 0 so the parsed month is kept, unlike setDateTime(Date).
+				// Passes 0 so the parsed month is kept, as setDateTime(Date) does.
 				setDateTime(d, 0);
 			}
 		}
