@@ -150,7 +150,7 @@ public class BarzMap implements MapCallback {
 	}
 
 	
-	public class SimpleMapFragment extends SupportMapFragment {
+	public static class SimpleMapFragment extends SupportMapFragment {
 
 		private MapCallback callback;
 		
