@@ -248,6 +248,9 @@ public class DataListHolder {
 	
 	public void onDestroy() {
 		try {
+			if(adView != null) {
+				adView.destroy();
+			}
 			if(adWrapper != null) {
 				// Detaches the ad view so it is not kept with the destroyed layout. Errors are
 				// only logged because teardown must not throw.

@@ -47,4 +47,8 @@ public class AdView extends FrameLayout {
 			}
 		});
 	}
+
+	public void destroy() {
+		adListener = null;
+	}
 }
