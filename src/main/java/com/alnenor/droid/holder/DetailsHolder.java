@@ -299,7 +299,10 @@ public class DetailsHolder {
 	}
 
 	public void hideIfNoButtons() {
-		if(buttons == null || buttons.getButtonsCount() == 0){
+		if(buttons == null){
+			return;
+		}
+		if(buttons.getButtonsCount() == 0){
 			buttons.setVisibility(View.GONE);
 		}
 		// Logs the button count after the visibility check.
