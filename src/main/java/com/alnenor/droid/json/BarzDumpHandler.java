@@ -116,7 +116,7 @@ public class BarzDumpHandler {
         
         // Each handler is expected to stop on the closing token of its own value; the nextToken at
         // the end of the loop then steps on to the next field name.
-        while (jp.nextToken() != JsonToken.END_OBJECT) { // END OBJECT is for result outer object.
+        while (jp.getCurrentToken() == JsonToken.FIELD_NAME && jp.nextToken() != null) { // Stops at END OBJECT of result outer object.
             String fieldName = jp.getCurrentName();
             if ("manifests".equals(fieldName)) {
                 manifests.addAll(BarzHandler.handleManifests(jp));

@@ -72,6 +72,15 @@ public class GetAppDumpTest {
 	}
 
 	@Test
+	public void aDumpWithoutTagsIsImportedWhole() throws Exception {
+		Host host = new Host();
+		Host.serveChanged(ContentServer.DUMP_FILE, ",\n \"tags\":{\"names\":\"pizza,food,history,music\"}", "");
+		host.launchPage(1);
+		assertTrue(Host.until(() -> CACHED_AT.equals(lastDump())));
+		assertEquals(List.of("2-for-1 Pizza"), names(RestStatic.BarzDataType.DEAL));
+	}
+
+	@Test
 	public void whileTheServerAnswersAnErrorTheDumpIsAskedAgain() throws Exception {
 		Host host = new Host();
 		Path dump = Host.serveChanged(ContentServer.DUMP_FILE, "", "").resolve(ContentServer.DUMP_FILE);
