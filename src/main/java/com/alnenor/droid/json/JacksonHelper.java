@@ -223,7 +223,11 @@ public class JacksonHelper {
             else if ("false".equalsIgnoreCase(text)) {
                 return 0;
             }
-            getInt(jp);
+            try {
+                getInt(jp);
+            }
+            catch (NumberFormatException e) {
+            }
         }
         return value;
     }
