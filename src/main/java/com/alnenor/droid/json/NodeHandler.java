@@ -40,8 +40,8 @@ public class NodeHandler {
 					}
 					
 					final String fieldName = jp.getCurrentName();
-					// This skips past the field name to its value, so a value that is not the
-					// "json" array is passed over one token at a time.
+					// This skips past the field name to its value, and a value that is not the
+					// "json" array is skipped whole.
 					token = jp.nextToken();
 					// Only the first "json" field is read and the method returns at once, so
 					// fields after it in the same object are never parsed.
@@ -62,6 +62,7 @@ public class NodeHandler {
 						// only the first "json" field is read
 						return freshNodes;
 					}
+					jp.skipChildren();
 				}
 			} else {
 				if (L.debug) {
@@ -454,11 +455,13 @@ public class NodeHandler {
 						} else {
 							if(jp.getCurrentToken() == JsonToken.START_ARRAY || jp.nextToken() == JsonToken.START_ARRAY) {
 								loops += consumeUnknownArray(jp);
+							} else if(jp.getCurrentToken() == JsonToken.START_OBJECT) {
+								consumeUnknownObject(jp);
 							}
 						}
 					}
 				} else {
-					if(jp.getCurrentToken() == JsonToken.START_ARRAY || jp.nextToken() == JsonToken.START_ARRAY) {
+					if(jp.getCurrentToken() == JsonToken.START_ARRAY) {
 						loops += consumeUnknownArray(jp);
 					}
 				}
@@ -558,13 +561,16 @@ public class NodeHandler {
 						break;
 					}
 				} else if (token == JsonToken.FIELD_NAME){
-					if(sb.substring(sb.length() -1).equals(JsonToken.END_ARRAY.asString())){
+					if(sb.substring(sb.length() -1).equals(JsonToken.END_ARRAY.asString()) || sb.substring(sb.length() -1).equals(JsonToken.END_OBJECT.asString())){
 						sb.append(",");
 					}
 					// Names and values are written out without escaping, and string values come
 					// back unquoted; {"mon":"9"} becomes {"mon":9}.
 					sb.append("\"" + jp.getCurrentName() + "\":");
 					jp.nextToken(); // move to value, or START_OBJECT/START_ARRAY
+					if(jp.getCurrentToken() == JsonToken.START_OBJECT){
+						continue;
+					}
 					sb.append(jp.getText() + ",");
 				}
 				L.p(sb.toString());
@@ -572,7 +578,7 @@ public class NodeHandler {
 			}
 			return sb.toString();
 		}
-		jp.nextToken();
+		jp.skipChildren();
 		return null;
 	}
 	
