@@ -75,7 +75,7 @@ public class NominationHandler {
 	
 	/**
 	 * Call on a START_OBJECT. Only these four scalar keys are read; any nested array or object
-	 * under another key is read as fields of this nomination.
+	 * under another key is skipped.
 	 */
 	private static BarzNomination handleNomination(JsonParser jp) throws JsonParseException, IOException{
 		final BarzNomination nomination = BarzNomination.empty();
@@ -95,6 +95,8 @@ public class NominationHandler {
 					nomination.campaignCategory = JacksonHelper.getInt(jp);
 				} else if("nominee".equals(fieldName)){
 					nomination.nominee = JacksonHelper.getInt(jp);
+				} else {
+					jp.skipChildren();
 				}
 			}
 		}
