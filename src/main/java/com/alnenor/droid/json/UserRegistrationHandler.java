@@ -25,6 +25,8 @@ public enum UserRegistrationHandler implements InputStreamHandler {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} catch (NumberFormatException e) {
+			e.printStackTrace();
 		}
 
 		return uid;
@@ -65,8 +67,8 @@ public enum UserRegistrationHandler implements InputStreamHandler {
 	}
 	
 	/**
-	 * A "uid" value that is not an integer string makes parseInt throw an unchecked exception that
-	 * handleInputStream does not catch. Example: {"uid":"42"} returns 42.
+	 * A "uid" value that is not an integer string makes parseInt throw an unchecked exception, which
+	 * handleInputStream turns into -1. Example: {"uid":"42"} returns 42.
 	 */
 	public static int fromStream(InputStream inputStream)
 			throws JsonParseException, IOException {
