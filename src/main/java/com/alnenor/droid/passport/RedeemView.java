@@ -81,6 +81,8 @@ public class RedeemView extends BaseDataActivity implements View.OnClickListener
 	public void onClick(View v) {
 		// mReward is set only in onGenericResult, so the share buttons depend on the redeem job
 		// having already delivered its result.
+		if (mReward == null)
+			return;
 		final int viewId = v.getId();
 		if(viewId == R.id.share) {
 
