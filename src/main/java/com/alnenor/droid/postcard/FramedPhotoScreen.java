@@ -392,6 +392,12 @@ public class FramedPhotoScreen extends Activity implements View.OnClickListener 
                 case 700:
                     caller.finishFacebook(true);
                     break;
+                // write failed
+                case 1000:
+                    caller.mState.isDirty = true;
+                    caller.mShouldExit = false;
+                    DialogManager.hideDialogs(caller);
+                    break;
             }
         }
     };
