@@ -317,13 +317,22 @@ public class MainPostcardScreen extends Activity {
 
                             BitmapFactory.Options opts = new BitmapFactory.Options();
                             opts.inJustDecodeBounds = true;
+                            BitmapFactory.decodeStream(is, null, opts);
+                            is.close();
 
                             // Scale it.
                             final int DESIRED_LENGTH = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 72, getResources().getDisplayMetrics());
 
+                            if (opts.outWidth > opts.outHeight) {
+                                opts.inSampleSize = setSampleSize(opts.outHeight, DESIRED_LENGTH);
+                            } else {
+                                opts.inSampleSize = setSampleSize(opts.outWidth, DESIRED_LENGTH);
+                            }
+
                             opts.inJustDecodeBounds = false;
                             opts.inPreferredConfig = Bitmap.Config.RGB_565; // Cut size in half
 
+                            is = am.open(fileName);
                             Bitmap bmp = BitmapFactory.decodeStream(is, null, opts);
 
                             int newWidth = DESIRED_LENGTH;
@@ -331,10 +340,8 @@ public class MainPostcardScreen extends Activity {
 
                             // The shorter side is scaled to the desired length, the other keeps the aspect ratio.
                             if (opts.outWidth > opts.outHeight) {
-                                opts.inSampleSize = setSampleSize(opts.outHeight, DESIRED_LENGTH);
                                 newWidth = (int) (opts.outWidth * (DESIRED_LENGTH / (float)opts.outHeight));
                             } else {
-                                opts.inSampleSize = setSampleSize(opts.outWidth, DESIRED_LENGTH);
                                 newHeight = (int) (opts.outHeight * (DESIRED_LENGTH / (float)opts.outWidth));
                             }
 
