@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.text.TextPaint;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -90,14 +91,14 @@ public class PostcardHolder {
 
                 // This is an exact match.
                 if (delta < 1) {
-                    editText.setTextSize(size);
+                    editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
                     break;
                 }
 
                 // The first size that overshoots is kept, so a line can end up slightly taller
                 // than the target.
                 if (height > targetHeight) {
-                    editText.setTextSize(size);
+                    editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
                     break;
                 }
                 lastDelta = delta;
