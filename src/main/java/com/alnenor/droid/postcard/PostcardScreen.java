@@ -371,7 +371,12 @@ public class PostcardScreen extends Activity implements View.OnClickListener {
 			public void run() {
 				try {
 					OutputStream fOut = new FileOutputStream(file);
-					bmp.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+					try {
+						bmp.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+						fOut.flush();
+					} finally {
+						fOut.close();
+					}
 					int msgId = HANDLER_EMAIL_IMAGE;
 					// msgId picks which handler case finishes the save. SAVE only scans the file,
 					// EMAIL then sends it, and TWITTER then posts it.
@@ -537,6 +542,10 @@ public class PostcardScreen extends Activity implements View.OnClickListener {
 				caller.handleTwitterPost(); 
 				break;
 			case HANDLER_ENABLE_CURSOR: caller.enableCursor(); break;
+			case HANDLER_ERROR:
+				caller.enableCursor();
+				Toast.makeText(caller, R.string.postcard_not_saved, Toast.LENGTH_LONG).show();
+				break;
 			case HANDLER_FACEBOOK_SUCCESS: caller.finishFacebook(false); break;
 			case HANDLER_FACEBOOK_ERROR: caller.finishFacebook(true); break;
 			}
