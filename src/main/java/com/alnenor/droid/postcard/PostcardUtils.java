@@ -63,6 +63,7 @@ public class PostcardUtils {
 			}
 		}			
 		
+		c.close();
 		return (res);		
 	}
 	
@@ -329,6 +330,11 @@ public class PostcardUtils {
 				// Decoding with a sample size first keeps the full-size bitmap out of memory; the
 				// exact size comes from the later scaled copy.
 				Bitmap temp = BitmapFactory.decodeStream(finalIs, null, opts);
+				if (temp == null) {
+					scaleIs.close();
+					finalIs.close();
+					return (null);
+				}
 				L.p("Getting Bitmap For Width. Resampled: " + scale + "@ " + temp.getWidth() + ", " + temp.getHeight());
 				
 				// Rotation happens before the final scale so that fWidth and fHeight, worked out
@@ -400,6 +406,11 @@ public class PostcardUtils {
 				opts.inJustDecodeBounds = false;
 				opts.inSampleSize = scale;
 				Bitmap temp = BitmapFactory.decodeStream(finalIs, null, opts);
+				if (temp == null) {
+					scaleIs.close();
+					finalIs.close();
+					return (null);
+				}
 				L.p("Getting Bitmap. Resampled: " + scale + "@ " + temp.getWidth() + ", " + temp.getHeight());
 				
 				
