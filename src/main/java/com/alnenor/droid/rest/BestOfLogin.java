@@ -148,8 +148,8 @@ public class BestOfLogin {
 			// credentials are quoted so that special characters cannot break the JSON body
 			String post = "{\"content_id\": \"-1\", \"username\":" + JSONObject.quote(email) + ", \"password\":" + JSONObject.quote(pass) + "}";
 			BestOfNetUtils.NetResult result = BestOfNetUtils.postAndGetIsFromUrl(false, BestOfUtils.getLoginUrl(), post);
-			if (result != null && result.is != null) {
-				if (result != null && result.responseCode == HttpURLConnection.HTTP_OK) {
+			if (result != null) {
+				if (result.is != null && result.responseCode == HttpURLConnection.HTTP_OK) {
 					setExpiry(result);
 
 					String msg = BestOfNetUtils.sts(result.is);
