@@ -200,6 +200,7 @@ public final class BestOfNetUtils {
 					URL realUrl = new URL(url);
 					con = (HttpURLConnection) realUrl.openConnection();
 					con.setConnectTimeout(MAX_TIMEOUT_MILLISECONDS);
+					con.setReadTimeout(MAX_TIMEOUT_MILLISECONDS);
 					con.setDoOutput(true);
 					con.setDoInput(true);
 					con.setUseCaches(false);
@@ -215,7 +216,7 @@ public final class BestOfNetUtils {
 					if (postString == null) {
 						postString = "";
 					}
-					L.p("WS: " + postString);
+					L.p("WS: body length " + postString.length());
 					final OutputStreamWriter writer = new OutputStreamWriter(con
 					.getOutputStream(), "UTF8");
 					writer.write(postString);
@@ -244,9 +245,9 @@ public final class BestOfNetUtils {
 						} else {
 							serverInputStream = con.getInputStream();
 						}
-						if (useCache) {
-							// The body is copied to the cache file whatever the response code, so
-							// an error body is cached too, and later calls read it back as a hit.
+						if (useCache && serverInputStream != null && result.responseCode < 400) {
+							// Only a non-error body is copied to the cache file, and later calls
+							// read it back as a hit.
 							org.apache.commons.io.FileUtils.copyInputStreamToFile(serverInputStream, cacheFile);
 							serverInputStream.close();
 							try {
@@ -360,6 +361,7 @@ public final class BestOfNetUtils {
 					URL realUrl = new URL(url);
 					con = (HttpURLConnection) realUrl.openConnection();
 					con.setConnectTimeout(MAX_TIMEOUT_MILLISECONDS);
+					con.setReadTimeout(MAX_TIMEOUT_MILLISECONDS);
 					con.setDoOutput(false);
 					con.setDoInput(false);
 					con.setUseCaches(false);
