@@ -237,7 +237,9 @@ public class BestOfTriggerDaemon extends RestMethod implements LocationListener 
 	 */
 	public ArrayList<BarzDrupalNode> getTriggered() {
 		final ArrayList<BarzDrupalNode> ret = J.newArrayList();
-		ret.addAll(mLastTriggered);
+		synchronized (mLock) {
+			ret.addAll(mLastTriggered);
+		}
 		return ret;
 	}
 
