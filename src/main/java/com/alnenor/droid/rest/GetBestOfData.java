@@ -43,6 +43,7 @@ public class GetBestOfData extends RestMethod implements BarzJob {
 	 */
 	private static long lastCheck = 0;
 	private static long lastRolloverCheck = 0;
+	private static String pendingGenDate = null;
 
 	/**
 	 * Makes the next checkForUpdate and getRolloverTime go to the server even inside their
@@ -158,8 +159,9 @@ public class GetBestOfData extends RestMethod implements BarzJob {
 
 		// Check if update needed on server
 		String dumpCheckUrl = BestOfUtils.getLastUpdatedUrl();
-		String resultStr = BestOfNetUtils.postAndGetIsFromUrl(false, dumpCheckUrl,
-				postStr).isToString();
+		BestOfNetUtils.NetResult checkRes = BestOfNetUtils.postAndGetIsFromUrl(false, dumpCheckUrl,
+				postStr);
+		String resultStr = checkRes == null ? null : checkRes.isToString();
 		if (L.debug)
 			L.p("Got raw Drupal Dump Result: " + resultStr);
 		BarzCacheResult dumpResult = BarzCacheResult.fromJsonString(resultStr);
@@ -170,7 +172,7 @@ public class GetBestOfData extends RestMethod implements BarzJob {
 			String newGenDate = dumpResult.dataTimestamp;
 			String oldGenDate = BestOfUtils.getLastGeneratedDate();
 			// did we already process data updates for this timestamp?
-			BestOfUtils.saveLastGeneratedDate(newGenDate);
+			pendingGenDate = newGenDate;
 			if (DataUtils.notEmpty(dumpResult.dataTimestamp)) {
 				try {
 					Long ts = Long.parseLong(dumpResult.dataTimestamp);
@@ -265,6 +267,7 @@ public class GetBestOfData extends RestMethod implements BarzJob {
 					// insert into database
 					start = System.currentTimeMillis();
 					BestOfDB.INSTANCE.insertNodes(nodes);
+					BestOfUtils.saveLastGeneratedDate(pendingGenDate);
 					end = System.currentTimeMillis();
 					L.p("(BOF) Inserted nodes in: " + (end - start) + " ms.");
 					// Called after insertion; it reuses lastCheck, so it is skipped within 5
@@ -399,7 +402,8 @@ public class GetBestOfData extends RestMethod implements BarzJob {
 			// Post-decrement: exactly 50 nodes are processed before the break.
 			if (dwnldCnt-- == 0)
 				break;
-			// A null image would make replace throw; only stamp URLs are null-checked.
+			if (node.getImage() == null)
+				continue;
 			imgUrl.replace(0, imgUrl.length(), node.getImage());
 			if (imgUrl.length() > 0) {
 				AdapterUtils.getBitmap(mDownloader, null,

@@ -65,6 +65,16 @@ public class GetBestOfDataTest {
 	}
 
 	@Test
+	public void aNodeWithoutAPictureIsStoredWithTheRest() throws Exception {
+		Host host = new Host();
+		Host.serveChanged("\"body\":\"<p>Live music and pizza.</p>\",\"image\":\"\",", "\"body\":\"<p>Live music and pizza.</p>\",");
+		host.launchPage(1);
+		assertTrue(Host.until(() -> BarzService.BEST_OF_STATUS == BarzService.BarzOperationStatus.DONE));
+		assertEquals(UPDATED, status());
+		assertEquals(14, count("SELECT COUNT(*) FROM nodes"));
+	}
+
+	@Test
 	public void sameTimestampDownloadsNothingAndANewOneReplacesTheData() throws Exception {
 		Host host = new Host();
 		host.launchPage(1);
