@@ -458,6 +458,7 @@ public class RestDownload {
 							
 							fileOutput.flush();
 							fileOutput.close();
+							file.delete();
 							
 							inputStream.close();
 							
@@ -476,11 +477,21 @@ public class RestDownload {
 						}
 						
 						
-						while ( (bufferLength = inputStream.read(buffer)) != -1) {
-							// Only a fully read body reaches this point; a read error leaves a
-							// partial file on disk, and since existing files are skipped on later
-							// calls, that partial file is never fetched again.
-							fileOutput.write(buffer, 0, bufferLength);
+						long written = 0;
+						try{
+							while ( (bufferLength = inputStream.read(buffer)) != -1) {
+								// Only a fully read body is kept; a read error or a short body
+								// removes the partial file, so later calls fetch it again.
+								fileOutput.write(buffer, 0, bufferLength);
+								written += bufferLength;
+							}
+							if( written < contentLength ){
+								throw new IOException( "Incomplete download: " + localPath );
+							}
+						}catch( IOException e ){
+							try{ fileOutput.close(); }catch( IOException ex ){}
+							file.delete();
+							throw e;
 						}
 						
 						fileOutput.flush();
