@@ -84,6 +84,9 @@ public abstract class RestMethod extends Thread {
 		try {
 			InputStream serverInputStream = con.getInputStream();
 			FileUtils.copyInputStreamToFile(serverInputStream, cacheFile);
+		} catch (IOException e) {
+			FileUtils.deleteQuietly(cacheFile);
+			throw e;
 		} finally {
 			con.disconnect();
 		}
