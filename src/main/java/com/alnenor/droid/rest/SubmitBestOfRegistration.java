@@ -107,8 +107,9 @@ public class SubmitBestOfRegistration extends RestMethod {
          if (mRegister) registerNewUser();
          else loginUser();
       } catch (Exception e) {
-         // Any exception ends the task without a message to the messenger.
+         // Any exception ends the task with a generic failure sent to the messenger.
          e.printStackTrace();
+         sendGenericFailure();
       } 
    }
 
