@@ -73,9 +73,11 @@ public class BarzBeaconService extends Service implements BeaconConsumer {
     public static List<BarzDrupalNode> getAllBeaconPois() {
         L.p("In BarzBeaconService getAllBeaconPois()");
         List<BarzDrupalNode> allPois = new ArrayList<BarzDrupalNode>();
-        L.p("In BarzBeaconService, seenBeacons is of length: " + seenBeacons.size());
-        for (BarzBeacon thisBeacon : seenBeacons) {
-            allPois.add(thisBeacon.getNode());
+        synchronized (seenBeacons) {
+            L.p("In BarzBeaconService, seenBeacons is of length: " + seenBeacons.size());
+            for (BarzBeacon thisBeacon : seenBeacons) {
+                allPois.add(thisBeacon.getNode());
+            }
         }
 
         return allPois;
@@ -239,13 +241,16 @@ public class BarzBeaconService extends Service implements BeaconConsumer {
     {
 
         // First check if we've already seen this beacon
-        for (BarzBeacon beacon : seenBeacons)
+        synchronized (seenBeacons)
         {
-            // Reuses the tracked instance so its lastSeen is updated in place rather than
-            // duplicated.
-            if (minor == beacon.getMinor())
+            for (BarzBeacon beacon : seenBeacons)
             {
-                return beacon;
+                // Reuses the tracked instance so its lastSeen is updated in place rather than
+                // duplicated.
+                if (minor == beacon.getMinor())
+                {
+                    return beacon;
+                }
             }
         }
 
@@ -255,7 +260,10 @@ public class BarzBeaconService extends Service implements BeaconConsumer {
 
         if (newBeacon != null)
         {
-            seenBeacons.add(newBeacon);
+            synchronized (seenBeacons)
+            {
+                seenBeacons.add(newBeacon);
+            }
         }
         return newBeacon;
     }
@@ -273,17 +281,20 @@ public class BarzBeaconService extends Service implements BeaconConsumer {
         long maxAge = currentTime - (beaconTimeout * 1000L);
 
         // Remove any items from seenBeacons if their lastSeen is before the max age
-        Iterator<BarzBeacon> it = seenBeacons.iterator();
-        while (it.hasNext())
+        synchronized (seenBeacons)
         {
-            BarzBeacon beacon = it.next();
-            if (beacon.getLastSeen() < maxAge)
+            Iterator<BarzBeacon> it = seenBeacons.iterator();
+            while (it.hasNext())
             {
-                L.p("In BarzBeaconService: Removing beacon " + beacon.getTitle() + " because it hasn't been seen.");
-                // Removing through the iterator avoids a concurrent modification error while
-                // looping.
-                it.remove();
-                notifiedBeacons.remove(beacon.getNode().getNid());
+                BarzBeacon beacon = it.next();
+                if (beacon.getLastSeen() < maxAge)
+                {
+                    L.p("In BarzBeaconService: Removing beacon " + beacon.getTitle() + " because it hasn't been seen.");
+                    // Removing through the iterator avoids a concurrent modification error while
+                    // looping.
+                    it.remove();
+                    notifiedBeacons.remove(beacon.getNode().getNid());
+                }
             }
         }
     }
