@@ -68,6 +68,7 @@ public class TriggerService extends Service implements LocationListener {
             // A result that arrives with no known location or no payload is dropped, leaving the
             // previous items and radius in place.
             if (mLastKnownLocation == null || msg.obj == null) {
+                mLastGetNearbyLocation = null;
                 return;
             }
 
@@ -196,6 +197,7 @@ public class TriggerService extends Service implements LocationListener {
                 mGpsEventListeners.clear();
                 mDisplaying.clear();
                 mNearbyItems = null;
+                mLastGetNearbyLocation = null;
 
                 stop();
 
@@ -289,9 +291,9 @@ public class TriggerService extends Service implements LocationListener {
         boolean mustReload = (mNearbyItems == null);
 
         boolean needNewNearby = (mNearbyItems == null);
-        // A -1 largest distance means no fetch result has been processed yet, so the distance test
-        // is skipped and the cached items are kept until a fetch completes.
-        needNewNearby = needNewNearby || (mLargestDistance != -1.0f && DataUtils.distance(location, mLastNearbyLocation) > mLargestDistance);
+        // A -1 largest distance means no fetch result has been processed yet by this instance, so
+        // the distance test is skipped and a fetch is requested for the cached items.
+        needNewNearby = needNewNearby || mLargestDistance == -1.0f || DataUtils.distance(location, mLastNearbyLocation) > mLargestDistance;
 
         if (mustReload) {
             // We must have the data reloaded here.
