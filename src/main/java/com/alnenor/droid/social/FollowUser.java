@@ -66,8 +66,8 @@ public class FollowUser extends Activity implements OnClickListener {
 			new Thread(new Runnable() {
 				public void run() {
 					User user = Social.INSTANCE.getTwitterUser(mUserName);
-					// Sends SUCCESS even when the lookup returns null; the handler then ignores it
-					// and the busy dialog stays up.
+					// Sends SUCCESS even when the lookup returns null; the handler then only hides
+					// the busy dialog.
 					Message.obtain(mTwitterHandler, SUCCESS, user).sendToTarget();
 				}
 			}).start();
@@ -100,6 +100,8 @@ public class FollowUser extends Activity implements OnClickListener {
 					GetSinglePhoto photoFetch = new GetSinglePhoto(mImagePhoto, twitterUser.getMiniProfileImageURL().toString(),
 							hideProgress, hideProgress);
 					photoFetch.start();
+				} else {
+					DialogManager.hideDialogs(FollowUser.this);
 				}
 			} else if (msg.what == FAILURE) {
 				TwitterException te = (TwitterException) msg.obj;
