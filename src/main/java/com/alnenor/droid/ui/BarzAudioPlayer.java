@@ -144,12 +144,15 @@ public class BarzAudioPlayer extends FrameLayout implements OnClickListener {
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 			release();
+			mPlayer = null;
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
 			release();
+			mPlayer = null;
 		} catch (IOException e) {
 			e.printStackTrace();
 			release();
+			mPlayer = null;
 		}
 	}
 
@@ -305,6 +308,9 @@ public class BarzAudioPlayer extends FrameLayout implements OnClickListener {
 			} else {
 				if (mCanPlay) {
 					setAudioSource();
+					if (mPlayer == null) {
+						break;
+					}
 
 					mPlayer.start();
 					mState = PlayerState.PLAYING;
@@ -350,9 +356,10 @@ public class BarzAudioPlayer extends FrameLayout implements OnClickListener {
 
 	public void stop() {
 		if (mPlayer != null && mState == PlayerState.PLAYING && mPlayer.isPlaying()) {
-			// Stops without changing mState, so it stays PLAYING and a later click calls pause on
-			// a stopped player.
+			// Stops and returns to IDLE, so a later click prepares the source again.
 			mPlayer.stop();
+			mState = PlayerState.IDLE;
+			mPlay.setImageResource(R.drawable.play_button);
 		}
 	}
 }
