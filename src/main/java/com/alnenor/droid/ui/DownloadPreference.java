@@ -167,8 +167,11 @@ public class DownloadPreference extends Preference implements android.view.View.
 	
 	public void setProgress(int percentage) {
 		if (mProgress != null) { mProgress.setPercentage(percentage); }
-		// Switches to state 2 even when the view is not yet created, where setFromState would then
-		// fail on null views.
-		if (percentage >= 100) { setFromState(2); }
+		// Switches to state 2 even when the view is not yet created; then only the state is
+		// persisted and the completion recorded.
+		if (percentage >= 100) {
+			if (mPrefButton != null) { setFromState(2); }
+			else { persistInt(2); mState = 2; BarzSettings.completeDownload(getContext()); }
+		}
 	}
 }
