@@ -63,6 +63,7 @@ public class RemoteImage extends ImageView implements BitmapManager.ImageResultL
 		}
 		else {
 			final Object result = err;
+			final String url = mUrl;
 
 			// The new bitmap is only set once the fade-out to 0.3 ends, then faded back to full
 			// over 400ms.
@@ -77,6 +78,7 @@ public class RemoteImage extends ImageView implements BitmapManager.ImageResultL
 
 				@Override
 				public void onAnimationEnd(Animation animation) {
+					if (url == null ? mUrl != null : !url.equalsIgnoreCase(mUrl)) { return; }
 					setImageBitmap((Bitmap) result);
 					AlphaAnimation alpha2 = new AlphaAnimation(.3f, 1f);
 					alpha2.setDuration(400);
@@ -120,7 +122,7 @@ public class RemoteImage extends ImageView implements BitmapManager.ImageResultL
 			}
 		}
 
-		if (mUrl == null) { mUrl = url; }
+		if (mUrl == null) { mUrl = url; mIsSet = false; }
 		else if (!mUrl.equalsIgnoreCase(url)) {
 			mUrl = url;
 			mIsSet = false;
