@@ -94,13 +94,17 @@ public class TextContestStartView extends TextView {
 
     public void onDestory() {
         mStopped = true;
-        // Removes message 100 for every instance, since the Handler is shared.
-        mHandler.removeMessages(100);
+        // Removes only this instance's message 100, since the Handler is shared.
+        if (mResult != null) {
+            mHandler.removeMessages(100, mResult);
+        }
     }
 
     public void onPause() {
         mStopped = true;
-        mHandler.removeMessages(100);
+        if (mResult != null) {
+            mHandler.removeMessages(100, mResult);
+        }
     }
 
     public void setLabel(int resId) {
