@@ -283,7 +283,7 @@ public class A {
     public static void viewURL(Context context, String url,
                                PageInfo pageInfo, boolean internal, boolean returnWhenUrlChanges) {
         if (!DataUtils.isEmpty(url)) {
-            httpizeUrl(url);
+            url = httpizeUrl(url);
             boolean isPdf = url.endsWith(".pdf");
 
             // Internal links go to a native app or the in-app browser; external ones are handed to
@@ -420,13 +420,15 @@ public class A {
                         String username = null;
 
                         // A single path segment is taken as a user or page name that must be
-                        // resolved to an id over the network; any other count except three leaves
-                        // username null.
+                        // resolved to an id over the network; any other count except three opens
+                        // the link as given.
                         if (pathSegments.size() == 1) {
                             username = pathSegments.get(0);
                         } else if (pathSegments.size() == 3) {
                             // Links of the form facebook.com/pages/<name>/<id> carry the page id last
                             link = "fb://page/" + pathSegments.get(2);
+                            return link;
+                        } else {
                             return link;
                         }
 
@@ -823,6 +825,7 @@ public class A {
             intent.putExtra(Intent.EXTRA_SUBJECT, subject);
         if (DataUtils.notEmpty(text))
             intent.putExtra(Intent.EXTRA_TEXT, text);
+        intent.setType("text/plain");
 
         if (jpegUri != null) {
             // The receiving app needs read permission on the content URI to open the image.
