@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 
-/** J11: register, log in and log out through BestOfRegLogin against the server stand-in. */
+/** Register, log in and log out through BestOfRegLogin against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BestOfRegLoginTest {
 

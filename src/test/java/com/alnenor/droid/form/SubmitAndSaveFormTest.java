@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.Map;
 
-/** J16 on the tour-guide data path: a form goes to the tour-guide server's registrations. */
+/** The tour-guide data path: a form goes to the tour-guide server's registrations. */
 @RunWith(TourGuideRunner.class)
 @Config(application = TourGuideRunner.App.class)
 public class SubmitAndSaveFormTest {

@@ -26,7 +26,7 @@ import java.io.File;
 
 import standin.ContentServer;
 
-/** J14: a postcard composed from a stock image, saved as a picture and handed to the email intent. */
+/** A postcard composed from a stock image, saved as a picture and handed to the email intent. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PostcardScreenTest {

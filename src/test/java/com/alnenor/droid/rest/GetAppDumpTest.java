@@ -29,7 +29,7 @@ import java.util.List;
 
 import standin.ContentServer;
 
-/** J22 on the tour-guide data path: the app dump from the tour-guide server and the content download of its media. */
+/** The tour-guide data path: the app dump from the tour-guide server and the content download of its media. */
 @RunWith(TourGuideRunner.class)
 @Config(application = TourGuideRunner.App.class)
 public class GetAppDumpTest {

@@ -28,7 +28,7 @@ import java.util.Arrays;
 
 import standin.ContentServer;
 
-/** J22: the best-of data download and refresh against the server stand-in. */
+/** The best-of data download and refresh against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class GetBestOfDataTest {
 
