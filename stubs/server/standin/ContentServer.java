@@ -1,7 +1,7 @@
 // Stand-in for the app's content servers (the best-of Drupal server, the push-registration
 // server and the tour-guide server), which cannot be had: one small server on this machine, over
 // HTTP and over HTTPS (the tour-guide calls; its certificate is the JVM's javax.net.ssl.keyStore),
-// that serves the calls of notes/server-api.md section 12.1 from stubs/server/data and keeps what
+// that serves the app's server calls from stubs/server/data and keeps what
 // the app writes (users, sessions, votes, nominations, webform submissions, push tokens, form
 // registrations) in memory.
 // Run it alone from the project root (after a build has made target/standin.p12):
