@@ -29,9 +29,7 @@ public class HandlerMessenger {
 	 */
 	public void sendResult(Object r, int num) {
 		if (handler != null) {
-			HandlerResult hr = HandlerResult.make(result.caller, null);
-			hr.result = r;
-			Message.obtain(handler, num, hr).sendToTarget();
+			Message.obtain(handler, num, HandlerResult.make(result.caller, r)).sendToTarget();
 		}
 	}
 
