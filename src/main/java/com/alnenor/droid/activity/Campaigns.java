@@ -33,6 +33,7 @@ import com.alnenor.droid.service.TriggerService;
 import com.alnenor.droid.util.A;
 import com.alnenor.droid.util.J;
 import com.alnenor.droid.util.L;
+import com.alnenor.droid.data.Messages;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -560,7 +561,7 @@ public class Campaigns extends BaseBestOfListActivity implements View.OnClickLis
 	@Override
 	public void onJobDone(int whatJob, Object result) {
 		// 8002: the trigger service has started
-		if (whatJob == 8002) {
+		if (whatJob == Messages.MSG_GENERIC_BEST_OF_WORKER_RESULT) {
 			doWork(mState);
 		}
 	}

@@ -62,6 +62,7 @@ import com.alnenor.droid.service.TriggerService;
 import com.alnenor.droid.util.A;
 import com.alnenor.droid.util.J;
 import com.alnenor.droid.util.L;
+import com.alnenor.droid.data.Messages;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
@@ -111,7 +112,7 @@ public class NodesList extends BarzMapListActivity implements TextWatcher, View.
                 final NodesList caller = (NodesList) res.caller;
                 // What 8004 carries is a list of nearby nominee nodes, which is cast unchecked
                 // here. A message whose obj is not a HandlerResult would throw ClassCastException.
-                if (msg.what == 8004) {
+                if (msg.what == Messages.MSG_GPS_DAEMON_RESULT) {
                     caller.onNearbyNominees((List<BarzDrupalNode>) res.result);
                 }
             }

@@ -58,6 +58,7 @@ import com.alnenor.droid.ui.PieProgress;
 import com.alnenor.droid.util.A;
 import com.alnenor.droid.util.J;
 import com.alnenor.droid.util.L;
+import com.alnenor.droid.data.Messages;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -746,7 +747,7 @@ public class Page extends Activity
         	if (msg.obj!=null) {
 				HandlerResult res = (HandlerResult) msg.obj;
 				Page caller = (Page) res.caller;
-				if (msg.what == 8004) {
+				if (msg.what == Messages.MSG_GPS_DAEMON_RESULT) {
 					caller.onNearbyNominees((List<BarzDrupalNode>) res.result);
 				}
         	}

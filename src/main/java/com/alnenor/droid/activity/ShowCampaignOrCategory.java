@@ -25,6 +25,7 @@ import com.alnenor.droid.ui.RemoteImage;
 import com.alnenor.droid.ui.RoundedButtonList;
 import com.alnenor.droid.util.A;
 import com.alnenor.droid.util.L;
+import com.alnenor.droid.data.Messages;
 
 /**
  * Shows a campaign page and, optionally, one of its categories.
@@ -197,7 +198,7 @@ public class ShowCampaignOrCategory extends BaseDataActivity {
         // is ignored.
         if (result == null) {
             finish();
-        } else if (callType == 8003 && result instanceof CampaignAndCategory) {
+        } else if (callType == Messages.MSG_NOMINEE_DATA && result instanceof CampaignAndCategory) {
             CampaignAndCategory data = (CampaignAndCategory)result;
             this.mCategory = data.category;
             this.mCampaign = data.campaign;

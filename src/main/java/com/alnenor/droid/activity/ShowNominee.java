@@ -48,6 +48,7 @@ import com.alnenor.droid.ui.RoundedButtonList;
 import com.alnenor.droid.util.A;
 import com.alnenor.droid.util.J;
 import com.alnenor.droid.util.L;
+import com.alnenor.droid.data.Messages;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -588,7 +589,7 @@ public class ShowNominee extends BaseDataActivity implements View.OnClickListene
 		// DoVote.VoteResult. A null result for any code triggers a reload, or closes the screen
 		// when no nominee has loaded yet.
 		if (result != null) {
-			if (what == 8003) {
+			if (what == Messages.MSG_NOMINEE_DATA) {
 				if (result != null && result instanceof BasicNomineeData) {
 					BasicNomineeData data = (BasicNomineeData) result;
 					L.p("basicNominee Data: " + data);
@@ -600,7 +601,7 @@ public class ShowNominee extends BaseDataActivity implements View.OnClickListene
 					} else
 						loadBasicData();
 				}
-			} else if (what == 8010) {
+			} else if (what == Messages.MSG_VOTING_RESULT) {
 				DoVote.VoteResult res = (DoVote.VoteResult) result;
 				L.p("Voting Result: " + res);
 				DialogManager.hideDialogs(this);

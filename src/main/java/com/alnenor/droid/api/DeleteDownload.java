@@ -19,6 +19,7 @@ import com.alnenor.droid.data.PageInfo;
 import com.alnenor.droid.rest.RestStatic;
 import com.alnenor.droid.util.J;
 import com.alnenor.droid.util.L;
+import com.alnenor.droid.data.Messages;
 
 import java.io.File;
 import java.io.IOException;
@@ -144,7 +145,7 @@ public class DeleteDownload extends Thread {
 
         // Code 8000 is sent on every path, including unknown types, so the handler learns when the
         // thread has finished.
-        Message.obtain(mHandler, 8000).sendToTarget();
+        Message.obtain(mHandler, Messages.MSG_DELETION_COMPLETE).sendToTarget();
     }
 
     /**

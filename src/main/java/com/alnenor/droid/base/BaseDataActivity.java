@@ -31,11 +31,11 @@ public abstract class BaseDataActivity extends Activity implements RestInterface
 				// throws NullPointerException on the caller lookup.
 				HandlerResult res = (HandlerResult) msg.obj;
 				BaseDataActivity caller = (BaseDataActivity) res.caller;
-				if(msg.what == -1) {
+				if(msg.what == Messages.MSG_GENERIC_SUCCESS) {
 					caller.onData(BarzData.makeSuccess());
 				} else if (Messages.isSqlMessage(msg.what)) {
 					caller.onSqlResult(res.result);
-				} else if(msg.what == 8002) {
+				} else if(msg.what == Messages.MSG_GENERIC_BEST_OF_WORKER_RESULT) {
 					caller.onData(BarzData.make(DataType.LIST, res.result));
 				} else {
 					// Every other code, including ones this class never names, reaches

@@ -26,10 +26,10 @@ public abstract class BaseListActivity extends ListActivity {
 			if(msg.obj != null) {
 				HandlerResult res = (HandlerResult) msg.obj;
 				BaseListActivity caller = (BaseListActivity) res.caller;
-				if(msg.what == -1) {
+				if(msg.what == Messages.MSG_GENERIC_SUCCESS) {
 					caller.onData(BarzData.makeSuccess());
 				} else if (!Messages.isSqlMessage(msg.what)) {
-					if(msg.what == 8002) {
+					if(msg.what == Messages.MSG_GENERIC_BEST_OF_WORKER_RESULT) {
 						caller.onData(BarzData.make(DataType.LIST, res.result));
 					} else caller.onData(BarzData.make(DataType.SUCCESS, res.result));
 				} 

@@ -34,12 +34,12 @@ public abstract class BaseMapListActivity extends BarzMapListActivity {
 				BaseMapListActivity caller = (BaseMapListActivity) res.caller;
 				// A what of -1 reports success with no payload; SQL message codes are ignored by
 				// this class.
-				if(msg.what == -1) {
+				if(msg.what == Messages.MSG_GENERIC_SUCCESS) {
 					caller.onData(BarzData.makeSuccess());
 				} else if (!Messages.isSqlMessage(msg.what)) {
-					if(msg.what == 8002) {
+					if(msg.what == Messages.MSG_GENERIC_BEST_OF_WORKER_RESULT) {
 						caller.onData(BarzData.make(DataType.LIST, res.result));
-					} else if (msg.what == 8004) {
+					} else if (msg.what == Messages.MSG_GPS_DAEMON_RESULT) {
 						// Unchecked cast: an 8004 result must hold a list of nodes, or this throws
 						// ClassCastException.
 						caller.onNearbyNominees((List<BarzDrupalNode>) res.result);

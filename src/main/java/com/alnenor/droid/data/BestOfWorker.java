@@ -34,7 +34,7 @@ public class BestOfWorker {
      * Message id 8002 is used unless a factory sets another; the receiver tells results apart by
      * this id.
      */
-    private int mMessageId = 8002;
+    private int mMessageId = Messages.MSG_GENERIC_BEST_OF_WORKER_RESULT;
     
     public static BestOfExecutor createWithJobAndMsg(ResultableRunnable r, int msgId){
       BestOfExecutor result = new BestOfExecutor();
@@ -198,7 +198,7 @@ public class BestOfWorker {
       }
     };
     // Uses message id 8003 instead of the default 8002.
-    return BestOfExecutor.createWithJobAndMsg(r,8003);
+    return BestOfExecutor.createWithJobAndMsg(r,Messages.MSG_NOMINEE_DATA);
   }
   public static BarzJob getCampaignAndCategory(final int categoryId, final int campaignId){
     ResultableRunnable r = new ResultableRunnable() {
@@ -214,7 +214,7 @@ public class BestOfWorker {
     };
     // Shares id 8003 with getBasicNomineeDataJob, so a receiver can't tell these two results apart
     // by id alone.
-    return BestOfExecutor.createWithJobAndMsg(r,8003);
+    return BestOfExecutor.createWithJobAndMsg(r,Messages.MSG_NOMINEE_DATA);
   }
   
   /**

@@ -26,6 +26,7 @@ import com.alnenor.droid.rest.SubmitBestOfRegistration;
 import com.alnenor.droid.service.ServiceHelper;
 import com.alnenor.droid.util.A;
 import com.alnenor.droid.util.L;
+import com.alnenor.droid.data.Messages;
 
 import java.util.List;
 
@@ -60,13 +61,13 @@ public class BestOfRegLogin extends Activity implements BarzForm.OnSubmit, BarzF
             if (msg.obj != null) {
                 HandlerResult res = (HandlerResult) msg.obj;
                 final BestOfRegLogin caller = (BestOfRegLogin) res.caller;
-                if (msg.what == -1) {
+                if (msg.what == Messages.MSG_GENERIC_SUCCESS) {
                     // Forms are stored before setForms runs, because setForms reads mForms and
                     // finishes the activity when fewer than two are present.
                     caller.saveForms((List<BarzForm>) res.result);
                     caller.setForms();
                 }
-                else if (msg.what == 9900001) {
+                else if (msg.what == Messages.MSG_FORM_SUBMITTED) {
                     caller.setFormSubmitted((String) res.result);
                 }
                 else {

@@ -18,6 +18,7 @@ import com.alnenor.droid.data.HandlerResult;
 import com.alnenor.droid.form.data.BarzForm;
 import com.alnenor.droid.util.A;
 import com.alnenor.droid.util.L;
+import com.alnenor.droid.data.Messages;
 
 import org.json.JSONObject;
 
@@ -46,13 +47,13 @@ public class FormActivity extends Activity implements BarzForm.OnSubmit {
             if (msg.obj != null) {
                 HandlerResult res = (HandlerResult) msg.obj;
                 final FormActivity caller = (FormActivity) res.caller;
-                if (msg.what == -1) {
+                if (msg.what == Messages.MSG_GENERIC_SUCCESS) {
                     caller.setForm((BarzForm) res.result);
                 }
-                else if (msg.what == 9900001) {
+                else if (msg.what == Messages.MSG_FORM_SUBMITTED) {
                     caller.setFormSubmitted((String) res.result);
                 }
-                else if(msg.what == 9900002) {
+                else if(msg.what == Messages.MSG_FORM_FAILURE) {
                     caller.handleFormFailure((String) res.result);
                 }
                 else {

@@ -10,6 +10,7 @@ import com.alnenor.droid.rest.RestMethod;
 import com.alnenor.droid.util.A;
 import com.alnenor.droid.util.J;
 import com.alnenor.droid.util.L;
+import com.alnenor.droid.data.Messages;
 
 import java.util.Arrays;
 import java.util.List;
@@ -69,10 +70,10 @@ public class GetForm extends RestMethod {
         BarzForm form = formFromName(mMessenger.context, formName);
 
         if (form == null)
-            mMessenger.sendResult(null, 1000);
+            mMessenger.sendResult(null, Messages.MSG_GENERIC_FAILURE);
         else {
             L.p("Sending form: " + form);
-            mMessenger.sendResult(form, -1);
+            mMessenger.sendResult(form, Messages.MSG_GENERIC_SUCCESS);
         }
 
     }
@@ -88,14 +89,14 @@ public class GetForm extends RestMethod {
             }
         }
 
-        mMessenger.sendResult(forms, -1);
+        mMessenger.sendResult(forms, Messages.MSG_GENERIC_SUCCESS);
     }
 
     @Override
     public void run() {
 
         if (mForms.isEmpty())
-            mMessenger.sendResult(null, 1000);
+            mMessenger.sendResult(null, Messages.MSG_GENERIC_FAILURE);
         else if (mForms.size() == 1)
             getSingleForm();
         else

@@ -8,6 +8,7 @@ import com.alnenor.droid.data.HandlerMessenger;
 import com.alnenor.droid.rest.BestOfNetUtils;
 import com.alnenor.droid.rest.RestMethod;
 import com.alnenor.droid.util.L;
+import com.alnenor.droid.data.Messages;
 
 import java.util.List;
 
@@ -121,7 +122,7 @@ public class SubmitAndSaveForm extends RestMethod {
 
 				// Success is reported whatever res.errorCode holds.
 				if (mMessenger != null) {
-					mMessenger.sendResult(mFormFileName, 9900001);
+					mMessenger.sendResult(mFormFileName, Messages.MSG_FORM_SUBMITTED);
 				}
 			} else {
 				/* Make array */
@@ -164,16 +165,16 @@ public class SubmitAndSaveForm extends RestMethod {
 				boolean status = resObj.getInt("status") == 200;
 
 				if (status && mMessenger != null) {
-					mMessenger.sendResult(mFormFileName, 9900001);
+					mMessenger.sendResult(mFormFileName, Messages.MSG_FORM_SUBMITTED);
 				} else if (!status && mMessenger != null) {
 					String msg = resObj.getString("description");
-					mMessenger.sendResult(msg, 9900002);
+					mMessenger.sendResult(msg, Messages.MSG_FORM_FAILURE);
 				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			if (mMessenger != null) {
-				mMessenger.sendResult(null, 9900002);
+				mMessenger.sendResult(null, Messages.MSG_FORM_FAILURE);
 			}
 		}
 

@@ -30,6 +30,7 @@ import com.alnenor.droid.ui.GalleryPager;
 import com.alnenor.droid.util.A;
 import com.alnenor.droid.util.J;
 import com.alnenor.droid.util.L;
+import com.alnenor.droid.data.Messages;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -63,11 +64,11 @@ public class PassportIntro extends Activity implements BarzForm.OnSubmit {
 				PassportIntro act = (PassportIntro) res.caller;
 				if (act != null) {
 					// 9900001: form submitted, -1: form loaded
-					if (msg.what == 9900001) {
+					if (msg.what == Messages.MSG_FORM_SUBMITTED) {
 
 						act.setFormSubmitted();
 
-					} else if (msg.what == -1) {
+					} else if (msg.what == Messages.MSG_GENERIC_SUCCESS) {
 
 						BarzForm form = (BarzForm) res.result;
 						act.finishLoading(form);

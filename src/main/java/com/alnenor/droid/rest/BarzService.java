@@ -20,6 +20,7 @@ import com.alnenor.droid.data.ImageResult;
 import com.alnenor.droid.util.A;
 import com.alnenor.droid.util.J;
 import com.alnenor.droid.util.L;
+import com.alnenor.droid.data.Messages;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -118,9 +119,9 @@ public class BarzService extends Service implements PhotoDownloader.onPhotoDownl
 
 		// 8002 marks best-of data as done; 8009 resets it to UNDEFINED so a later command can
 		// start it again.
-		if (what == 8002) {
+		if (what == Messages.MSG_GENERIC_BEST_OF_WORKER_RESULT) {
 			BEST_OF_STATUS = BarzOperationStatus.DONE;
-		} else if (what == 8009) {
+		} else if (what == Messages.MSG_APP_DUMP_FAILED) {
 			BEST_OF_STATUS = BarzOperationStatus.UNDEFINED;
 			Toast.makeText(this, "Content Update failed.", Toast.LENGTH_SHORT).show();
 		}

@@ -16,6 +16,7 @@ import com.alnenor.droid.service.BarzBeaconService;
 import com.alnenor.droid.service.TriggerService;
 import com.alnenor.droid.util.J;
 import com.alnenor.droid.util.L;
+import com.alnenor.droid.data.Messages;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -143,7 +144,7 @@ public class BestOfTriggerDaemon extends RestMethod implements LocationListener 
 
 				// 8004 is the message code the receiving handler uses to tell trigger results
 				// apart.
-				mHerald.sendResult(triggered, 8004);
+				mHerald.sendResult(triggered, Messages.MSG_GPS_DAEMON_RESULT);
 			}
 
 			try {

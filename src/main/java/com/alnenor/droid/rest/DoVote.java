@@ -5,6 +5,7 @@ import com.alnenor.droid.data.BestOfDB;
 import com.alnenor.droid.data.DataUtils;
 import com.alnenor.droid.data.HandlerMessenger;
 import com.alnenor.droid.util.L;
+import com.alnenor.droid.data.Messages;
 
 public class DoVote extends RestMethod implements BarzJob {
 
@@ -84,7 +85,7 @@ public class DoVote extends RestMethod implements BarzJob {
 		if (mMessenger != null) {
 			// 8010 is the message code for vote results; with no messenger set, the result is
 			// dropped.
-			mMessenger.sendResult(res, 8010);
+			mMessenger.sendResult(res, Messages.MSG_VOTING_RESULT);
 		}
 	}
 

@@ -10,6 +10,7 @@ import com.alnenor.droid.data.HandlerMessenger;
 import com.alnenor.droid.json.BarzDumpHandler;
 import com.alnenor.droid.util.L;
 import com.alnenor.droid.util.N;
+import com.alnenor.droid.data.Messages;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -81,7 +82,7 @@ public class GetAppDump extends RestMethod {
 		if (result == null) {
 			// Every try failed
 			if (herald != null)
-				herald.sendResult(null, 8009);
+				herald.sendResult(null, Messages.MSG_APP_DUMP_FAILED);
 		} else if (result.hasResult()) {
 			// It has to be 200
 			long start = System.currentTimeMillis();
@@ -93,7 +94,7 @@ public class GetAppDump extends RestMethod {
 			result.terminate();
 
 			if (herald != null)
-				herald.sendResult(null, 8005);
+				herald.sendResult(null, Messages.MSG_APP_DUMP_COMPLETE);
 		}
 
 	}

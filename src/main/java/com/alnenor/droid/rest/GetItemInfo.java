@@ -12,6 +12,7 @@ import com.alnenor.droid.data.Interfaces;
 import com.alnenor.droid.data.RelatedButton;
 import com.alnenor.droid.util.J;
 import com.alnenor.droid.util.L;
+import com.alnenor.droid.data.Messages;
 
 import java.util.List;
 
@@ -131,7 +132,7 @@ public class GetItemInfo extends RestMethod {
 		}
 
 		// 8006 is the what code the handler matches; the caller object is paired with the result.
-		Message.obtain(mHandler, 8006,
+		Message.obtain(mHandler, Messages.MSG_GOT_RELATIONS,
 				HandlerResult.make(mCaller, gbt)).sendToTarget();
 	}
 

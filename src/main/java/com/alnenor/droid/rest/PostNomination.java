@@ -7,6 +7,7 @@ import com.alnenor.droid.data.GooglePlacesResult;
 import com.alnenor.droid.data.HandlerMessenger;
 import com.alnenor.droid.data.Nomineeable;
 import com.alnenor.droid.util.L;
+import com.alnenor.droid.data.Messages;
 
 import org.json.JSONObject;
 
@@ -102,7 +103,7 @@ public class PostNomination extends RestMethod implements BarzJob {
 		
 		// The messenger is always notified with (null, -1), whatever the server returned.
 		if(mMessenger != null)
-			mMessenger.sendResult(null, -1);
+			mMessenger.sendResult(null, Messages.MSG_GENERIC_SUCCESS);
 	}
 
 	@Override public void setMessenger(HandlerMessenger messenger) {

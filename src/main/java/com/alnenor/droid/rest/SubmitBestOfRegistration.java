@@ -7,6 +7,7 @@ import com.alnenor.droid.form.data.BarzForm;
 import com.alnenor.droid.form.data.ElementType;
 import com.alnenor.droid.form.data.FormEntry;
 import com.alnenor.droid.json.UserRegistrationHandler;
+import com.alnenor.droid.data.Messages;
 import com.fasterxml.jackson.core.JsonParseException;
 
 import java.io.IOException;
@@ -32,7 +33,7 @@ public class SubmitBestOfRegistration extends RestMethod {
    
    private void sendGenericFailure(String msg) {
       // Code 1000 marks failure to the receiver; 9900001 marks completion.
-      if (mMessenger != null) mMessenger.sendResult(msg, 1000);
+      if (mMessenger != null) mMessenger.sendResult(msg, Messages.MSG_GENERIC_FAILURE);
    }
    
    private void registerNewUser() {
@@ -77,7 +78,7 @@ public class SubmitBestOfRegistration extends RestMethod {
       }
 
       // Sent even after sendGenericFailure, so the receiver can get both 1000 and 9900001.
-      if (mMessenger != null) mMessenger.sendResult("BestOfRegForm", 9900001);
+      if (mMessenger != null) mMessenger.sendResult("BestOfRegForm", Messages.MSG_FORM_SUBMITTED);
    }
    
    private void loginUser() {
@@ -90,13 +91,13 @@ public class SubmitBestOfRegistration extends RestMethod {
       BestOfLogin.LoginUserResult r = BestOfLogin.loginUser(u, p);
       
       // On success the login error message is still sent, along with code 9900001.
-      int res = 9900001;
+      int res = Messages.MSG_FORM_SUBMITTED;
 
       if (r.success()) {
          BestOfUtils.setUser(r.uid, r.uuid, r.role, u, p);
          GetUserVotes.fetchUserVotes();
       } else {
-         res = 1000;
+         res = Messages.MSG_GENERIC_FAILURE;
       }
       if (mMessenger != null) mMessenger.sendResult(r.errorMessage, res);
    }

@@ -20,6 +20,7 @@ import com.alnenor.droid.rest.RestStatic;
 import com.alnenor.droid.service.DownloadService;
 import com.alnenor.droid.util.A;
 import com.alnenor.droid.util.L;
+import com.alnenor.droid.data.Messages;
 
 /**
  * Preference with one button whose action follows a persisted state: 0 not downloaded, 1
@@ -46,11 +47,11 @@ public class DownloadPreference extends Preference implements android.view.View.
 		@Override
 		public void handleMessage(Message msg) {
 			switch(msg.what) {
-			case 8000: {
+			case Messages.MSG_DELETION_COMPLETE: {
 				setFromState(0);
 				break;
 			}
-			case 8001: {
+			case Messages.MSG_DOWNLOAD_COMPLETE: {
 				setFromState(2);
 				break;
 			}

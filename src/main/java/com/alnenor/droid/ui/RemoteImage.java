@@ -14,6 +14,7 @@ import com.alnenor.droid.data.HandlerMessenger;
 import com.alnenor.droid.data.HandlerResult;
 import com.alnenor.droid.data.ImageResult;
 import com.alnenor.droid.data.StaticHandler;
+import com.alnenor.droid.data.Messages;
 
 /**
  * ImageView that shows a bitmap for its current url, from memory cache or when a matching loaded
@@ -135,7 +136,7 @@ public class RemoteImage extends ImageView implements BitmapManager.ImageResultL
 	public void onBitmap(ImageResult result) {
 		// Ignores results for other urls and results arriving after an image is already set.
 		if (DataUtils.notEmpty(mUrl) && result != null && result.hasUrl() && result.isFor(mUrl) && !mIsSet) {
-			HandlerMessenger.make(getContext(), this, handler).sendResult(result.bitmap, 8007);
+			HandlerMessenger.make(getContext(), this, handler).sendResult(result.bitmap, Messages.MSG_BITMAP);
 		}
 	}
 

@@ -15,6 +15,7 @@ import com.alnenor.droid.app.BarzApp;
 import com.alnenor.droid.data.BarzSettings;
 import com.alnenor.droid.data.DB;
 import com.alnenor.droid.data.DataUtils;
+import com.alnenor.droid.data.Messages;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -100,19 +101,19 @@ public class GetAppDumpTest {
 		BarzService.BarzServiceListener listener = (what, result) -> done.add(what);
 		BarzService.regListener(listener);
 		host.launchPage(1);
-		assertTrue(Host.until(() -> done.contains(8005)));
+		assertTrue(Host.until(() -> done.contains(Messages.MSG_APP_DUMP_COMPLETE)));
 
 		Path data = Host.serveChanged(ContentServer.DUMP_FILE, "Joe's Pizza", "Joe's Pizzeria");
 		done.clear();
 		host.launchPage(1);
-		assertTrue(Host.until(() -> done.contains(8005)));
+		assertTrue(Host.until(() -> done.contains(Messages.MSG_APP_DUMP_COMPLETE)));
 		assertEquals(List.of("Joe's Pizza"), names(RestStatic.BarzDataType.LOCATION));
 
 		Path dump = data.resolve(ContentServer.DUMP_FILE);
 		Files.writeString(dump, Files.readString(dump).replace(CACHED_AT, "2026-07-01 12:00:00"));
 		done.clear();
 		host.launchPage(1);
-		assertTrue(Host.until(() -> done.contains(8005)));
+		assertTrue(Host.until(() -> done.contains(Messages.MSG_APP_DUMP_COMPLETE)));
 		assertEquals(List.of("Joe's Pizzeria"), names(RestStatic.BarzDataType.LOCATION));
 		assertEquals("2026-07-01 12:00:00", lastDump());
 		BarzService.remListener(listener);

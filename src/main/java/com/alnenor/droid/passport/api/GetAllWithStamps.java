@@ -5,6 +5,7 @@ import com.alnenor.droid.data.BarzJob;
 import com.alnenor.droid.data.BestOfDB;
 import com.alnenor.droid.data.HandlerMessenger;
 import com.alnenor.droid.rest.RestMethod;
+import com.alnenor.droid.data.Messages;
 
 /**
  * Reads passport items from the local database and posts them to the messenger with code 8008.
@@ -35,7 +36,7 @@ public class GetAllWithStamps extends RestMethod implements BarzJob {
 
 		// Without a messenger the result is built and then dropped.
 		if (mMessenger != null) {
-			mMessenger.sendResult(result, 8008);
+			mMessenger.sendResult(result, Messages.MSG_PASSPORT_ITEMS);
 		}
 	}
 
