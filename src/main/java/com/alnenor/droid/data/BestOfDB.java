@@ -1450,17 +1450,7 @@ public enum BestOfDB implements DataInterfaces.Database {
 							"nid",
 							"nodes"));
 		}
-		statement.bindString(1, String.valueOf(nodeUUID));
-		long nodeId;
-		try {
-			nodeId = statement.simpleQueryForLong();
-		} catch (SQLiteDoneException e) {
-			nodeId=-1;
-		}
-		finally {
-			statement.close();
-		}
-		return nodeId;
+		return queryNodeId(statement, nodeUUID);
 	}
 
 	/** Returns -1 if not found... **/
@@ -1483,17 +1473,20 @@ public enum BestOfDB implements DataInterfaces.Database {
 							"nodes",
 							"title"));
 		}
-		statement.bindString(1, String.valueOf(name));
-		long nodeId;
+		return queryNodeId(statement, name);
+	}
+
+	/** Binds the value to the statement's one parameter and returns the nid found, or -1. */
+	private static long queryNodeId(SQLiteStatement statement, String value) {
+		statement.bindString(1, String.valueOf(value));
 		try {
-			nodeId = statement.simpleQueryForLong();
+			return statement.simpleQueryForLong();
 		} catch (SQLiteDoneException e) {
-			nodeId=-1;
+			return -1;
 		}
 		finally {
 			statement.close();
 		}
-		return nodeId;
 	}
 
 	public Long getNodeByCategoryNames(String categoriesNames) {
