@@ -66,19 +66,6 @@ public class ImageDownloader extends Thread {
         this(handler, "");
     }
 
-    //works as LIFO
-    private String getNextUrl() {
-        // Callers must ensure the list is not empty, otherwise get(-1) throws.
-        DownloadItem di = mToDownload.get(mToDownload.size() - 1);
-        return (di == null) ? null : di.url;
-    }
-
-    //works as LIFO
-    private String getNextSaveAs() {
-        DownloadItem di = mToDownload.get(mToDownload.size() - 1);
-        return (di == null) ? null : di.saveAs;
-    }
-
     @Override
     public void run() {
         try {
@@ -101,6 +88,7 @@ public class ImageDownloader extends Thread {
 
                 boolean shouldAdd = true;
                 HttpEntity entity = null;
+                // works as LIFO: the last queued item is taken first
                 DownloadItem item = mToDownload.get(mToDownload.size() - 1);
                 String url = (item == null) ? null : item.url;
                 String saveAs = (item == null) ? null : item.saveAs;
