@@ -21,9 +21,14 @@ public class TourGuideRunner extends RobolectricTestRunner {
 		super(test);
 	}
 
+	/**
+	 * The socket factory is also named as a class: configurations that differ only in their
+	 * packages count as equal, and would share the sandbox of a test that ran before.
+	 */
 	@Override
 	protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
-		return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method)).doNotAcquirePackage("org.apache.http").build();
+		return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method)).doNotAcquirePackage("org.apache.http")
+				.doNotAcquireClass("org.apache.http.conn.ssl.SSLSocketFactory").build();
 	}
 
 	/**
