@@ -7,6 +7,7 @@ import com.alnenor.droid.data.DataUtils;
 import com.alnenor.droid.data.HandlerMessenger;
 import com.alnenor.droid.rest.BestOfNetUtils;
 import com.alnenor.droid.rest.RestMethod;
+import com.alnenor.droid.rest.RestStatic;
 import com.alnenor.droid.util.L;
 import com.alnenor.droid.data.Messages;
 
@@ -120,8 +121,10 @@ public class SubmitAndSaveForm extends RestMethod {
 				L.p ("Result: " + res.errorCode);
 				L.p ("Result: " + res.stringResult);
 
-				// Success is reported whatever res.errorCode holds.
-				if (mMessenger != null) {
+				// A failed request or an error status reports the generic error.
+				if (res.errorCode == RestStatic.REST_HTTP_ERROR && mMessenger != null) {
+					mMessenger.sendResult(null, Messages.MSG_FORM_FAILURE);
+				} else if (mMessenger != null) {
 					mMessenger.sendResult(mFormFileName, Messages.MSG_FORM_SUBMITTED);
 				}
 			} else {

@@ -122,6 +122,9 @@ public abstract class RestMethod extends Thread {
 			post.setEntity(entity);
 			HttpResponse response = client.execute(post);
 			result = EntityUtils.toString(response.getEntity(), "UTF-8");
+			if (response.getStatusLine().getStatusCode() >= 400) {
+				theErrorCode = RestStatic.REST_HTTP_ERROR;
+			}
 		} catch (IOException e) {
 			theErrorCode = RestStatic.REST_HTTP_ERROR;
 			e.printStackTrace();

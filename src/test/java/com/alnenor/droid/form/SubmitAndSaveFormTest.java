@@ -1,6 +1,7 @@
 package com.alnenor.droid.form;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -13,6 +14,8 @@ import com.alnenor.droid.data.BarzSettings;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+import standin.ContentServer;
 
 import java.util.Map;
 
@@ -21,12 +24,17 @@ import java.util.Map;
 @Config(application = TourGuideRunner.App.class)
 public class SubmitAndSaveFormTest {
 
-	@Test
-	public void theSurveyIsPostedToTheRegistrations() {
-		Host host = new Host();
+	/** The survey form, opened from the start and shown. */
+	static Activity survey(Host host) {
 		host.launchPage(0);
 		Activity form = host.open("barz://regform?form_name=Survey");
 		assertTrue(Host.until(() -> Host.first(form, RadioGroup.class) != null));
+		return form;
+	}
+
+	@Test
+	public void theSurveyIsPostedToTheRegistrations() {
+		Activity form = survey(new Host());
 		Host.submit(form, "Send", "Ann");
 		assertTrue(Host.until(form::isFinishing));
 		assertTrue(BarzSettings.isFormSubmitted(form, "Survey"));
@@ -35,5 +43,15 @@ public class SubmitAndSaveFormTest {
 		assertEquals("Survey", posted.get("name"));
 		assertEquals("stcroix-app-token", posted.get("tok"));
 		assertTrue(posted.get("json_chunk").contains("\"Ann\""));
+	}
+
+	@Test
+	public void aSurveyThatDoesNotReachTheServerIsNotMarkedSent() {
+		Activity form = survey(new Host());
+		ContentServer.stop();
+		Host.submit(form, "Send", "Ann");
+		assertTrue(Host.until(() -> "The form could not be submitted. Please try again.".equals(ShadowToast.getTextOfLatestToast())));
+		assertFalse(form.isFinishing());
+		assertFalse(BarzSettings.isFormSubmitted(form, "Survey"));
 	}
 }
