@@ -18,6 +18,7 @@ import com.alnenor.droid.data.BarzSettings;
 import com.alnenor.droid.data.BestOfUtils;
 import com.alnenor.droid.data.DB;
 import com.alnenor.droid.data.DataUtils;
+import com.alnenor.droid.rest.BestOfTriggerDaemon;
 import com.alnenor.droid.util.A;
 import com.alnenor.droid.util.J;
 import com.alnenor.droid.util.L;
@@ -442,6 +443,8 @@ public class ContestsAdapter extends PhotoDownloaderAdapter implements AdapterUt
         mHasSections = mHadSections;
 
         mSortType = BarzDB.SortType.NEAREST;
+        // the last location that the screen's trigger daemon was told of
+        mLocation = BestOfTriggerDaemon.mLastLocation;
 
         // Without a location, or with no sections yet, this falls back to A-Z sorting.
         if (mLocation == null || mSections == null || mSections.size() <= 0) {

@@ -144,21 +144,25 @@ public class CampaignsTest {
 	@Test
 	public void onceReportingStartsTheNomineesShowInRankedSections() throws Exception {
 		Host host = new Host();
-		// and the campaign has a second, sticky category
+		// and the campaign has a second, sticky category, with a place
 		Host.serveChanged(ContentServer.NODE_FILE, "\"reporting period start\":\"2030-01-02T00:00:00\"", "\"reporting period start\":\"2025-01-02T00:00:00\"",
-				"\"contents\":\"200\"", "\"contents\":\"200|201\"", "{\"nid\":\"200\"", "{\"nid\":\"201\",\"type\":\"Category\",\"node_title\":\"Best Sunset\","
+				"\"contents\":\"200\"", "\"contents\":\"200|201\"", "{\"nid\":\"200\"", "{\"nid\":\"201\",\"type\":\"Category\",\"node_title\":\"Best Sunset\",\"latitude\":\"17.70\",\"longitude\":\"-64.80\","
 						+ "\"image\":\"\",\"campaign\":\"100\",\"parent campaign category\":\"0\",\"sticky\":\"1\",\"contents\":\"302\",\"node uuid\":\"c-201\",\"days between reuse\":\"\"},\n{\"nid\":\"200\"");
 		ShowContest contest = contest(host);
 		ListView list = contest.findViewById(android.R.id.list);
 		shadowOf(list).populateItems();
 		assertEquals("Honorable Mentions", ((TextView) list.getChildAt(0)).getText().toString());
 
-		// the categories' sorts: Name puts the sticky one first, Winners ranks them all
+		// the categories' sorts: Name puts the sticky one first, Winners ranks them all, Distance
+		// lists the sticky one and then all by the device's place, the placeless last
 		Contests contests = (Contests) host.back();
 		NodesListTest.sortBy(contests, "Name");
 		assertEquals(List.of("Best Sunset", "Best Pizza"), Host.titles(contests));
 		NodesListTest.sortBy(contests, "Winners");
 		assertEquals(List.of("Best Pizza", "Best Sunset"), Host.titles(contests));
+		Host.locate(17.7001, -64.8001);
+		NodesListTest.sortBy(contests, "Distance");
+		assertEquals(List.of("Best Sunset", "Best Sunset", "Best Pizza"), Host.titles(contests));
 	}
 
 	@Test
