@@ -276,9 +276,9 @@ public enum Grouper {
 			else if(upcomingDays > 0){
 				Calendar cal = Calendar.getInstance();
 				long occurableDate = todayStartMs + (long)upcomingDays*ONE_DAY_MS;
-				// Without upcomingStartsNow, any start after tomorrow's start counts and
-				// upcomingDays is not used as a limit.
-				return !upcomingStartsNow ? start > tomorrow :
+				// Without upcomingStartsNow, upcoming begins at tomorrow's start instead of now;
+				// either way it ends upcomingDays after today's start.
+				return !upcomingStartsNow ? start > tomorrow && start < occurableDate :
 					start > cal.getTimeInMillis() && start < occurableDate;
 			}
 			else if(upcomingDays == -1){
@@ -294,7 +294,7 @@ public enum Grouper {
 					cal.add(Calendar.DAY_OF_WEEK, 1);
 				}
 
-				return !upcomingStartsNow ? start > tomorrow :
+				return !upcomingStartsNow ? start > tomorrow && start < cal.getTimeInMillis() :
 					start > now && start < cal.getTimeInMillis();
 
 			}

@@ -22,8 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class NodesListTest {
@@ -78,8 +81,12 @@ public class NodesListTest {
 	}
 
 	@Test
-	public void sortsOfACategoryList() {
+	public void sortsOfACategoryList() throws Exception {
 		Host host = new Host();
+		// the event starts in 40 days, past the 30 days that count as upcoming
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
+		long day = 86400000L, now = System.currentTimeMillis();
+		Host.serveChanged("2025-06-01T18:00:00 to 2030-06-01T22:00:00", format.format(new Date(now + 40 * day)) + " to " + format.format(new Date(now + 41 * day)));
 		NodesList list = open(host, "barz://contents?id=200");
 		// the category's own sort (winner) has no case in NodesList: the database's order
 		assertEquals(List.of("Joe's Pizza", "Pizza Night"), Host.titles(list));
@@ -95,6 +102,9 @@ public class NodesListTest {
 		Host.idle(500);
 		assertEquals(List.of("Joe's Pizza", "Pizza Night"), Host.titles(list));
 		sortBy(list, "Passport");
+		assertEquals(List.of("Joe's Pizza"), Host.titles(list));
+		// by date, the event is not upcoming yet
+		sortBy(list, "Date");
 		assertEquals(List.of("Joe's Pizza"), Host.titles(list));
 	}
 
