@@ -475,7 +475,8 @@ public enum BestOfUtils {
 	}
 
 	/**
-	 * Remembers the last user logged in.
+	 * Remembers the last user logged in by the email; the password is not kept in the
+	 * preferences, and one kept there before is removed.
 	 * 
 	 * @param email
 	 * @param pass
@@ -484,7 +485,7 @@ public enum BestOfUtils {
 		SharedPreferences sp = PreferenceManager
 				.getDefaultSharedPreferences(BarzApp.INSTANCE);
 		sp.edit().putString("best_of_last_user", email)
-				.putString("best_of_last_pass", pass).commit();
+				.remove("best_of_last_pass").commit();
 	}
 
 	public static String getLastUser() {

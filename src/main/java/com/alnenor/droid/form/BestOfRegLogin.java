@@ -152,8 +152,8 @@ public class BestOfRegLogin extends Activity implements BarzForm.OnSubmit, BarzF
             return;
         }
         else {
-            // Prefills email and password on the form currently shown, before mRegister is
-            // flipped.
+            // Prefills the email on the form currently shown, before mRegister is flipped. The
+            // password is no longer remembered, so its entry is left empty.
             BarzForm f = mForms.get(mRegister ? 0 : 1);
             if (BarzSettings.INSTANCE.isOneUserPerDevice()) {
                 f.setText("email_address", BestOfUtils.getLastUser());

@@ -141,7 +141,7 @@ public class BestOfLogin {
 		res.role = "";
 		
 		if (!DataUtils.anyIsEmpty(email, pass)) {
-			// The credentials are stored before the request, regardless of whether the login
+			// The email is remembered before the request, regardless of whether the login
 			// succeeds.
 			BestOfUtils.setLastUser(email, pass);
 

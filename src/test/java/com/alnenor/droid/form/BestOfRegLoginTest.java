@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.database.DatabaseUtils;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
 
@@ -95,6 +96,9 @@ public class BestOfRegLoginTest {
 		Host.submit(form, "Log in", "voter@example.org", "pw");
 		assertTrue(Host.until(form::isFinishing));
 		assertEquals("Logged in.", ShadowToast.getTextOfLatestToast());
+		// the email is remembered, the password is not
+		assertEquals("voter@example.org", BestOfUtils.getLastUser());
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(form).getAll().containsValue("pw"));
 		assertEquals(1, DatabaseUtils.longForQuery(BestOfDB.INSTANCE.getDatabase(),
 				"SELECT COUNT(*) FROM localstatus WHERE nid = 300 AND category_id = 200 AND local_voting_status = 1", null));
 
