@@ -80,8 +80,7 @@ public class GetSinglePhoto extends Thread {
 
   public GetSinglePhoto(ImageView pImageView, String pUrl, Runnable onSuccess,
       Runnable onFail, boolean persistImg) {
-    // The persistImg argument is ignored here and persistence is always on.
-    this(pImageView, pUrl, onSuccess, onFail, true, null);
+    this(pImageView, pUrl, onSuccess, onFail, persistImg, null);
   }
 
   public GetSinglePhoto(ImageView pImageView, String pUrl, Runnable onSuccess,
