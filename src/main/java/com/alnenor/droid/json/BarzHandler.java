@@ -75,10 +75,10 @@ public class BarzHandler {
 		String tags="";
 		while (jp.nextToken() != JsonToken.END_OBJECT) {
 			String fieldName=jp.getCurrentName();
+			jp.nextToken();
 			if ("names".equals(fieldName)){
 				tags=jp.getText();
 			}
-			jp.nextToken();
 		}
 		return tags;
 	}
