@@ -96,11 +96,12 @@ public class RemoteImage extends ImageView implements BitmapManager.ImageResultL
 	}
 
 	/**
-	 * Static so the handler does not hold a view; the target view travels in result.caller.
+	 * Static so the handler does not hold a view; the target view travels in result.caller. A
+	 * destroyed view (url null) drops the results still on their way to it.
 	 */
 	private static StaticHandler handler = new StaticHandler() {
 		public void onResult(int what, HandlerResult result) {
-			if (result != null && result.caller != null) {
+			if (result != null && result.caller != null && ((RemoteImage) result.caller).mUrl != null) {
 				RemoteImage caller = (RemoteImage) result.caller;
 				caller.onResult(what, result.result);
 			}
@@ -143,7 +144,5 @@ public class RemoteImage extends ImageView implements BitmapManager.ImageResultL
     public void destroy() {
         mUrl = null;
         clearAnimation();
-		// Clears messages for every RemoteImage, since the handler is shared by all instances.
-		handler.removeCallbacksAndMessages(null);
     }
 }
