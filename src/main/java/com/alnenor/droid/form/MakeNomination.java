@@ -28,6 +28,7 @@ import com.alnenor.droid.data.BestOfUtils;
 import com.alnenor.droid.data.BestOfWorker;
 import com.alnenor.droid.data.DB;
 import com.alnenor.droid.data.MakeNominationResult;
+import com.alnenor.droid.data.Messages;
 import com.alnenor.droid.data.Nomineeable;
 import com.alnenor.droid.holder.MakeNominationHolder;
 import com.alnenor.droid.rest.BestOfRestFactory;
@@ -209,6 +210,11 @@ public class MakeNomination extends BaseDataActivity
 
 	@Override
 	public void onGenericResult(Object result, int what) {
+		// A nomination that the server did not take keeps the form, so it can be sent again.
+		if (what == Messages.MSG_GENERIC_FAILURE) {
+			DialogManager.hideDialogs(this);
+			Toast.makeText(this, R.string.nomination_not_sent, Toast.LENGTH_LONG).show();
+		}
 	}
 
 	@Override

@@ -11,6 +11,8 @@ import com.alnenor.droid.data.Messages;
 
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
+
 public class PostNomination extends RestMethod implements BarzJob {
 	
 	private static final String formatNominee = "{\"type\":\"nominee\",\"title\": \"%s\", \"field_address\":\"%s\", \"field_location\":{ \"und\":[ { \"lat\":\"%f\", \"lon\":\"%f\" } ]}}"; 
@@ -36,8 +38,10 @@ public class PostNomination extends RestMethod implements BarzJob {
 	/**
 	 * Node used to represent this Nominee is created before execution of this
 	 * method. So here, this nominee is JUST added to the Campaign data
+	 * 
+	 * @return whether the server took the nomination
 	 */
-	private void postNomination() {
+	private boolean postNomination() {
 		// The nominee title fills both the nomination title and the nominee reference.
 		String postString = String.format(formatNomination, jsonText(mNomineeable.getTitle()), jsonText(mNomineeable.getTitle()),
 				mNomineeable.getNid(), jsonText(mCampaign.getTitle()), mCampaign.getNid(),
@@ -46,7 +50,8 @@ public class PostNomination extends RestMethod implements BarzJob {
 		String userSessionCookie = BestOfLogin.BestOfSession.INSTANCE.getUserSessionCookie();
 		String createNodeUrl = BestOfUtils.getCreateNodeUrl();
 		
-		BestOfNetUtils.postAndGetHandledResult(false, null, createNodeUrl, postString, userSessionCookie);
+		BestOfNetUtils.MakeNominationServerResult mnsr = BestOfNetUtils.postAndGetHandledResult(false, null, createNodeUrl, postString, userSessionCookie);
+		return mnsr != null && mnsr.netResult.responseCode == HttpURLConnection.HTTP_OK;
 	}
 	
 	/**
@@ -94,16 +99,17 @@ public class PostNomination extends RestMethod implements BarzJob {
 		
 		// Internal nominees already exist as nodes. External places must be registered as nominees
 		// first, because the nomination refers to the nominee.
+		boolean posted;
 		if(mNomineeable.isInternal()) {
-			postNomination();
+			posted = postNomination();
 		} else {
 			createNominee();
-			postNomination();
+			posted = postNomination();
 		}
 		
-		// The messenger is always notified with (null, -1), whatever the server returned.
+		// The messenger hears success only when the server took the nomination.
 		if(mMessenger != null)
-			mMessenger.sendResult(null, Messages.MSG_GENERIC_SUCCESS);
+			mMessenger.sendResult(null, posted ? Messages.MSG_GENERIC_SUCCESS : Messages.MSG_GENERIC_FAILURE);
 	}
 
 	@Override public void setMessenger(HandlerMessenger messenger) {

@@ -1,6 +1,7 @@
 package com.alnenor.droid.form;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import standin.ContentServer;
 
 import java.util.List;
 
@@ -34,13 +36,19 @@ public class MakeNominationTest {
 		return form;
 	}
 
+	/** The nominee list that the form's choose button opens, once loaded. */
+	static SelectNominee choose(Host host, MakeNomination form) {
+		form.findViewById(R.id.choose_nominee).performClick();
+		SelectNominee select = (SelectNominee) host.follow();
+		assertTrue(Host.until(() -> Host.titles(select).size() > 2));
+		return select;
+	}
+
 	@Test
 	public void aNomineePickedInTheGuideIsPostedToTheServer() {
 		Host host = new Host();
 		MakeNomination form = form(host);
-		form.findViewById(R.id.choose_nominee).performClick();
-		SelectNominee select = (SelectNominee) host.follow();
-		assertTrue(Host.until(() -> Host.titles(select).size() > 2));
+		SelectNominee select = choose(host, form);
 		// the guide's nodes that are not nominated yet
 		assertEquals(List.of("Island History", "2-for-1 Pizza", "Home vs Away"), Host.titles(select).subList(0, 3));
 		shadowOf((ListView) select.findViewById(android.R.id.list)).performItemClick(1);
@@ -52,6 +60,19 @@ public class MakeNominationTest {
 		assertEquals(1, Host.server.nominations.size());
 		assertTrue(String.valueOf(Host.server.nominations.get(0)).contains("Island History (302)"));
 		assertTrue(String.valueOf(Host.server.nominations.get(0)).contains("Best Pizza (200)"));
+	}
+
+	@Test
+	public void aNominationThatDoesNotReachTheServerKeepsTheForm() {
+		Host host = new Host();
+		MakeNomination form = form(host);
+		SelectNominee select = choose(host, form);
+		shadowOf((ListView) select.findViewById(android.R.id.list)).performItemClick(1);
+		host.back();
+		ContentServer.stop();
+		form.findViewById(R.id.submit).performClick();
+		assertTrue(Host.until(() -> "Your nomination could not be sent. Please try again.".equals(ShadowToast.getTextOfLatestToast())));
+		assertFalse(form.isFinishing());
 	}
 
 	@Test
